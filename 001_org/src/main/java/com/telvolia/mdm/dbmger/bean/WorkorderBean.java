@@ -1,0 +1,234 @@
+package com.telvolia.mdm.dbmger.bean;
+
+import com.telvolia.mdm.dbmger.SessionFactoryUtil;
+import com.telvolia.mdm.dbmger.entity.Workorder;
+import com.telvolia.mdm.dbmger.intf.IWorkorderBean;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+import org.hibernate.Query;
+import org.hibernate.Session;
+import org.hibernate.SessionFactory;
+import org.hibernate.Transaction;
+
+/**
+ * Each method opens and closes its own session. Errors are printed and reported as false or null
+ * rather than thrown.
+ */
+public class WorkorderBean implements IWorkorderBean {
+
+	@Override
+	public boolean insertStatus(Workorder stat) {
+		SessionFactory sessionFactory = SessionFactoryUtil
+				.getInstance().getSessionFactory();
+				Session session = sessionFactory.openSession();
+				Transaction tx = session.beginTransaction();
+		
+		if (null == stat)
+		{
+			return false;
+		}
+		
+		try
+		{
+			
+			Date dt = new Date();
+			// The insert time in epoch milliseconds replaces any caller-set ts. getStatus and
+			// getStatusByName order on it.
+			stat.setTs(dt.getTime());			
+            
+			session.save(stat);
+			tx.commit();
+			session.close();
+			return true;
+		}
+		catch (Exception e)
+		{
+			
+			// The rollback leaves no partial insert, and the caller gets false.
+			e.printStackTrace();
+			if (tx != null) tx.rollback();
+			session.close();
+			return false;
+		}
+	}
+
+	@Override
+	public boolean deleteStatusByWid(long wid) {
+        boolean nRet = false;
+        
+
+        SessionFactory sessionFactory = SessionFactoryUtil
+                .getInstance().getSessionFactory();
+        Session session = sessionFactory.openSession();
+        Transaction tx = session.beginTransaction();
+                
+
+        int tmpValue;
+        try
+        {
+              // Child rows first, then the work order itself
+              String hql1 = "delete WorkorderStatus as dus where dus.workorder.wid=?";
+              Query query1 = session.createQuery(hql1);
+              query1.setParameter(0, wid);
+              tmpValue=query1.executeUpdate();
+              System.out.println("[WorkorderBean][WorkorderStatus]Result of query "+String.valueOf(tmpValue));
+              
+              
+              String hql2 = "delete WorkorderItem as dus where dus.workorder.wid=?";
+              Query query2 = session.createQuery(hql2);
+              query2.setParameter(0, wid);
+              tmpValue=query2.executeUpdate();
+              System.out.println("[WorkorderBean][WorkorderItem]Result of query "+String.valueOf(tmpValue));   
+              
+              
+              
+              // The work order row goes only after its status and item rows are gone.
+              String hql3 = "delete Workorder as dus where dus.wid=?";
+              Query query31 = session.createQuery(hql3);
+              query31.setParameter(0, wid);
+              tmpValue=query31.executeUpdate();
+              System.out.println("[WorkorderBean][Workorder]Result of query "+String.valueOf(tmpValue));
+              
+              // A single commit covers all three deletes. A failure in any of them rolls back the
+              // whole set.
+              tx.commit();
+                  nRet =true;
+        }
+        catch(Exception ex){
+            
+            System.out.println("[WorkorderBean] test delete exception"+ex.toString());
+                nRet=false;
+                 if (tx != null) tx.rollback();
+        }
+    
+        session.close();
+    
+        return nRet;
+        
+	}
+
+	@Override
+	public boolean deleteStatusAll() {
+        boolean nRet = false;
+        
+        
+        SessionFactory sessionFactory = SessionFactoryUtil
+                .getInstance().getSessionFactory();
+        Session session = sessionFactory.openSession();
+        Transaction tx = session.beginTransaction();
+        int tmpValue ;
+        try
+        {
+              // Only Workorder rows are deleted. WorkorderStatus and WorkorderItem rows are not
+              // touched here, unlike in deleteStatusByWid.
+              String hql = "delete Workorder as dus ";
+                Query query = session.createQuery(hql);
+                tmpValue=query.executeUpdate();
+                System.out.println("[WorkorderBean][deleteStatusAll]Result of query "+String.valueOf(tmpValue));
+                    tx.commit();
+                    nRet =true;
+        }
+        catch(Exception ex){
+            System.out.println("[WorkorderBean][deleteStatusAll] test delete exception"+ex.toString());
+                nRet=false;
+                 if (tx != null) tx.rollback();
+        }
+    
+        session.close();
+    
+        return nRet;
+	}
+
+	@Override
+	public boolean updateStatus(Workorder stat) {
+		boolean nRet=false;
+		if (stat==null) return nRet;
+		
+        SessionFactory sessionFactory = SessionFactoryUtil
+                .getInstance().getSessionFactory();
+        Session session = sessionFactory.openSession();
+        Transaction tx = session.beginTransaction();
+        
+        try
+        {
+                  // There is no existence check here, unlike UserBean.updateUser. Any exception
+                  // from update or commit is rolled back and returned as false.
+                  session.update(stat);
+                    tx.commit();
+                    nRet=true;
+        }
+        catch(Exception ex){
+            
+            System.out.println("[WorkorderBean] test update exception"+ex.toString());
+            nRet=false;
+             if (tx != null) tx.rollback();
+        }
+        session.close();
+        return nRet;
+	}
+
+	@Override
+	public Workorder[] getStatus() {
+        List<Workorder> list = new ArrayList<Workorder>();
+        Workorder[] dusArray =null;
+         
+        SessionFactory sessionFactory = SessionFactoryUtil
+                .getInstance().getSessionFactory();
+                Session session = sessionFactory.openSession();
+            
+        try
+        {
+            // Newest first by ts.
+            list=session.createQuery("select dus from Workorder dus order by dus.ts desc").list();
+            dusArray=(Workorder[]) list.toArray(new Workorder[0]);
+        }
+        catch(Exception ex)
+        {
+            // If the query throws, list is still empty, so the result is an empty array rather
+            // than null.
+            dusArray=(Workorder[]) list.toArray(new Workorder[0]);
+            System.out.println("[WorkorderAll] exception"+ex.toString());
+        }
+
+        session.close();    
+        return dusArray;
+		
+	}
+
+	@Override
+	public Workorder getStatusByName(String name) {
+	    
+
+		List<Workorder> list = new ArrayList<Workorder>();
+		Workorder dus = null;
+		// Only null is rejected. An empty name is still passed to the query.
+		if (null == name)
+		{
+            return dus;
+ 		}
+        SessionFactory sessionFactory = SessionFactoryUtil
+                .getInstance().getSessionFactory();
+                Session session = sessionFactory.openSession();
+         
+        try
+            {
+                // Because of the descending ts order, list.get(0) below is the most recently
+                // inserted work order with this name.
+                list=session.createQuery("select dus from Workorder dus where dus.name=? order by dus.ts desc").setParameter(0,name).list();
+                if (list.size()>0)
+                {
+                 dus = list.get(0);
+                }
+            }
+            catch(Exception ex){
+            
+            System.out.println("[Workorder][getWorkorderById] exception"+ex.toString());
+            }
+        session.close();
+     return dus;		
+	}
+
+}
