@@ -5,8 +5,7 @@ import net.sf.json.JSONObject;
 public class ResponseError {
 	public static String genResponseError(String errmsg) {
 		JSONObject repResult = new JSONObject();
-		// The status comes from fenveren's ResponseCode, not this package's.
-		repResult.put("status", org.eclipse.fenveren.ResponseCode.SERVER_ERROR.toString());
+		repResult.put("status", com.ibm.mqttv3.binding.ResponseCode.SERVER_ERROR.toString());
 		repResult.put("errmsg", errmsg);
 		
 		return repResult.toString();
@@ -18,7 +17,7 @@ public class ResponseError {
 	public static String genCommlogError(String endpoint, String errmsg) {
 		JSONObject repResult = new JSONObject();
 		repResult.put("ep", endpoint);
-		repResult.put("status", org.eclipse.fenveren.ResponseCode.SERVER_ERROR.toString());
+		repResult.put("status", com.ibm.mqttv3.binding.ResponseCode.SERVER_ERROR.toString());
 		repResult.put("errmsg", errmsg);
 		
 		return repResult.toString();

@@ -33,10 +33,10 @@ import org.eclipse.leshan.server.client.Client;
 import org.eclipse.leshan.server.client.ClientRegistry;
 import org.eclipse.leshan.server.client.ClientRegistryListener;
 import org.eclipse.leshan.server.client.ClientUpdate;
-import org.eclipse.leshan.standalone.servlet.constant.EventMsgType;
-import org.eclipse.leshan.standalone.utils.OtaCode;
-import org.eclipse.leshan.standalone.utils.WebsocketRegistry;
-import org.eclipse.leshan.standalone.utils.WorkorderContext;
+import org.eclipse.fenveren.standalone.servlet.constant.EventMsgType;
+import org.eclipse.fenveren.standalone.utils.OtaCode;
+import org.eclipse.fenveren.standalone.utils.WebsocketRegistry;
+import org.eclipse.fenveren.standalone.utils.WorkorderContext;
 import org.eclipse.leshan.util.Validate;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -190,6 +190,9 @@ public class ClientRegistryAdvImpl implements ClientRegistry, Startable, Stoppab
 		device.setDevName(client.getDevName());
 		device.setBoardName(client.getBoardName());
 		device.setOs(client.getOs());
+		device.setHardwarestatus(client.getHardwarestatus());
+		device.setSoftwarestatus(client.getSoftwarestatus());
+		device.setDeviceStatus(client.getDevicestatus());
 		return device;
 	}
 		
@@ -334,6 +337,11 @@ public class ClientRegistryAdvImpl implements ClientRegistry, Startable, Stoppab
         } else {
         	//add client to default group
         	group = groupBean.getDeviceGroupByName("default");
+        	if(group == null) {
+        		group = new DeviceGroup();
+        		group.setName("default");
+        		groupBean.insertDeviceGroup(group);
+        	}
         	ClientDevice deviceUpdate = client2Device(client);
         	Set<DeviceGroup> deviceGroups = deviceUpdate.getDeviceGroups();
         	deviceGroups.add(group);
@@ -382,8 +390,15 @@ public class ClientRegistryAdvImpl implements ClientRegistry, Startable, Stoppab
         Client client = device2Client(deviceCheck);
         Client clientUpdated = update.updateClient(client);
         
-        ClientDevice deviceUpdate = client2Device(clientUpdated);
-        devBean.insertClientDevice(deviceUpdate);
+        // only the fields an update carries change; the row keeps its id, groups and device fields
+        deviceCheck.setAddress(clientUpdated.getAddress());
+        deviceCheck.setPort(clientUpdated.getPort());
+        deviceCheck.setLifeTimeInSec(clientUpdated.getLifeTimeInSec());
+        deviceCheck.setSmsNumber(clientUpdated.getSmsNumber());
+        deviceCheck.setBindingMode(bindModeToInt(clientUpdated.getBindingMode()));
+        deviceCheck.setObjectLinks(new Gson().toJson(clientUpdated.getObjectLinks()));
+        deviceCheck.setLastUpdate(clientUpdated.getLastUpdate());
+        devBean.updateClientDevice(deviceCheck);
         for (ClientRegistryListener l : listeners) {
             l.updated(clientUpdated);
         }

@@ -22,7 +22,7 @@ import com.ibm.mqttv3.binding.ResponseCode;
 import java.util.Date;
 import java.util.List;
 
-import org.eclipse.leshan.standalone.utils.LockObject;
+import org.eclipse.fenveren.standalone.utils.LockObject;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 

@@ -111,7 +111,14 @@ public class UserBean implements IUserBean {
 		int tmpValue ;
 		try
 		{
-			// Rows referencing the user go first, the user itself last
+			// Rows referencing the user go first (device memberships of its groups, items and
+			// statuses of its workorders), the user itself last
+			session.createNativeQuery("delete from g_apphub.aimclient_device_group where gid in (select gid from g_apphub.aimdevice_group where uid=?)")
+					.setParameter(1, uid).executeUpdate();
+			session.createQuery("delete WorkorderItem as i where i.workorder.wid in (select w.wid from Workorder w where w.user.uid=?)")
+					.setParameter(0, uid).executeUpdate();
+			session.createQuery("delete WorkorderStatus as s where s.workorder.wid in (select w.wid from Workorder w where w.user.uid=?)")
+					.setParameter(0, uid).executeUpdate();
 			String hql = "delete DeviceGroup as dus where dus.user.uid=?";
 	        Query query = session.createQuery(hql);
 	        query.setParameter(0, uid);
@@ -140,7 +147,7 @@ public class UserBean implements IUserBean {
 		        query3.setParameter(0, uid);
 		        tmpValue=query3.executeUpdate();
 		        System.out.println("[deleteUserByUserName]Result of query "+String.valueOf(tmpValue));
-		   		// One commit covers all four deletes. If any of them throws, the rollback undoes
+		   		// One commit covers all the deletes. If any of them throws, the rollback undoes
 		   		// the ones that already ran.
 		   		tx.commit();
 					nRet =true;

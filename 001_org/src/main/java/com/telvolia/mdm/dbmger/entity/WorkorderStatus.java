@@ -49,9 +49,7 @@ public class WorkorderStatus implements Serializable {
     private String stime;
     private int status;
     /**
-     * ts and tsEnd are boxed but read through primitive getters. Call getTs and getTsEnd only
-     * after the values are set, or unboxing the null throws NullPointerException. getTsBegin
-     * returns null instead.
+     * ts, tsBegin and tsEnd are boxed, so an unset value reads as null.
      */
     private Long ts;
     private Long tsBegin;   // Begin timestamp
@@ -181,7 +179,7 @@ public class WorkorderStatus implements Serializable {
         this.address = address;
     }
 
-    public long getTs() {
+    public Long getTs() {
         return ts;
     }
 
@@ -197,7 +195,7 @@ public class WorkorderStatus implements Serializable {
         this.tsBegin = tsBegin;
     }
 
-    public long getTsEnd() {
+    public Long getTsEnd() {
         return tsEnd;
     }
 

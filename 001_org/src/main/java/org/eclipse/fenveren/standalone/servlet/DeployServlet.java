@@ -29,6 +29,7 @@ import org.eclipse.fenveren.standalone.servlet.json.UpgradeStatusSerializer;
 import org.eclipse.fenveren.standalone.utils.OtaCode;
 import org.eclipse.fenveren.standalone.utils.ParseOtaxml;
 import org.eclipse.fenveren.standalone.utils.ParseRequestBody;
+import org.eclipse.leshan.standalone.servlet.CommonServlet;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -623,7 +624,7 @@ public class DeployServlet extends CommonServlet {
 
 			JSONObject repResult = new JSONObject();
 			if (isDelete == true) {
-				repResult.put("status", org.eclipse.fenveren.ResponseCode.CHANGED);
+				repResult.put("status", com.ibm.mqttv3.binding.ResponseCode.CHANGED);
 				resp.setStatus(200);
 				resp.getWriter().println(repResult);
 			} else {

@@ -6,7 +6,7 @@ import java.io.IOException;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import org.eclipse.fenveren.standalone.servlet.JettyWebSocket;
+import org.eclipse.leshan.standalone.servlet.JettyWebSocket;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 

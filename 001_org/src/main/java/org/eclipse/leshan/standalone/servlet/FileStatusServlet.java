@@ -25,9 +25,9 @@ import net.sf.json.JSONObject;
 
 import org.apache.commons.lang.StringUtils;
 import org.eclipse.leshan.ResponseCode;
-import org.eclipse.leshan.standalone.servlet.json.DeployFileStatusSerializer;
-import org.eclipse.leshan.standalone.utils.OtaCode;
-import org.eclipse.leshan.standalone.utils.ParseRequestBody;
+import org.eclipse.fenveren.standalone.servlet.json.DeployFileStatusSerializer;
+import org.eclipse.fenveren.standalone.utils.OtaCode;
+import org.eclipse.fenveren.standalone.utils.ParseRequestBody;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 

@@ -27,8 +27,8 @@ import net.sf.json.JSONObject;
 
 import org.apache.commons.lang.StringUtils;
 import org.eclipse.leshan.ResponseCode;
-import org.eclipse.leshan.standalone.servlet.json.DeviceGroupSerializer;
-import org.eclipse.leshan.standalone.utils.ParseRequestBody;
+import org.eclipse.fenveren.standalone.servlet.json.DeviceGroupSerializer;
+import org.eclipse.fenveren.standalone.utils.ParseRequestBody;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 

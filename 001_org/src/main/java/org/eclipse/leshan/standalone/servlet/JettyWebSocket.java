@@ -4,7 +4,7 @@ import fenveren.server.mqtt.impl.AutoReportResource;
 
 import org.eclipse.jetty.websocket.api.Session;
 import org.eclipse.jetty.websocket.api.WebSocketAdapter;
-import org.eclipse.leshan.standalone.utils.WebsocketRegistry;
+import org.eclipse.fenveren.standalone.utils.WebsocketRegistry;
 
 public class JettyWebSocket extends WebSocketAdapter {
  

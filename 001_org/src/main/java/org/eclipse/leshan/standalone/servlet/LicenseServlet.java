@@ -15,8 +15,8 @@ import net.sf.json.JSONObject;
 
 import org.apache.commons.lang.StringUtils;
 import org.eclipse.leshan.ResponseCode;
-import org.eclipse.leshan.standalone.utils.ParseRequestBody;
-import org.eclipse.leshan.standalone.utils.VerifyWpLicense;
+import org.eclipse.fenveren.standalone.utils.ParseRequestBody;
+import org.eclipse.fenveren.standalone.utils.VerifyWpLicense;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 

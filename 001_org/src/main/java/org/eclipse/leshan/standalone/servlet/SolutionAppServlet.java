@@ -55,16 +55,16 @@ import org.eclipse.leshan.core.response.ValueResponse;
 import org.eclipse.leshan.server.LwM2mServer;
 import org.eclipse.leshan.server.client.Client;
 import org.eclipse.leshan.server.request.ResourceAccessException;
-import org.eclipse.leshan.standalone.servlet.constant.UserRole;
-import org.eclipse.leshan.standalone.servlet.json.ClientSerializer;
-import org.eclipse.leshan.standalone.servlet.json.LwM2mNodeDeserializer;
-import org.eclipse.leshan.standalone.servlet.json.LwM2mNodeSerializer;
-import org.eclipse.leshan.standalone.servlet.json.ResponseSerializer;
-import org.eclipse.leshan.standalone.servlet.json.SolutionAppSerializer;
-import org.eclipse.leshan.standalone.utils.OtaCode;
-import org.eclipse.leshan.standalone.utils.ParseRequestBody;
-import org.eclipse.leshan.standalone.utils.S3Client;
-import org.eclipse.leshan.standalone.utils.SolutionAppContext;
+import org.eclipse.fenveren.standalone.servlet.constant.UserRole;
+import org.eclipse.fenveren.standalone.servlet.json.ClientSerializer;
+import org.eclipse.fenveren.standalone.servlet.json.LwM2mNodeDeserializer;
+import org.eclipse.fenveren.standalone.servlet.json.LwM2mNodeSerializer;
+import org.eclipse.fenveren.standalone.servlet.json.ResponseSerializer;
+import org.eclipse.fenveren.standalone.servlet.json.SolutionAppSerializer;
+import org.eclipse.fenveren.standalone.utils.OtaCode;
+import org.eclipse.fenveren.standalone.utils.ParseRequestBody;
+import org.eclipse.fenveren.standalone.utils.S3Client;
+import org.eclipse.fenveren.standalone.utils.SolutionAppContext;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -413,7 +413,7 @@ public class SolutionAppServlet extends CommonServlet {
                 }
                 
                 try {
-                    File iconFile = new File(System.getProperty("java.io.tmpdir") + s3Key);
+                    File iconFile = new File(System.getProperty("java.io.tmpdir"), s3Key);
                     cfileItem.write(iconFile);
                     s3Client.uploadFilePut(iconFile, bucket, s3Key);
                     LOG.info("upload success");

@@ -24,9 +24,9 @@ import net.sf.json.JSONObject;
 
 import org.apache.commons.lang.StringUtils;
 import org.eclipse.leshan.ResponseCode;
-import org.eclipse.leshan.standalone.servlet.json.SolutionAppStatusSerializer;
-import org.eclipse.leshan.standalone.utils.OtaCode;
-import org.eclipse.leshan.standalone.utils.ParseRequestBody;
+import org.eclipse.fenveren.standalone.servlet.json.SolutionAppStatusSerializer;
+import org.eclipse.fenveren.standalone.utils.OtaCode;
+import org.eclipse.fenveren.standalone.utils.ParseRequestBody;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 

@@ -18,9 +18,9 @@ import net.sf.json.JSONObject;
 
 import org.apache.commons.lang.StringUtils;
 import org.eclipse.leshan.ResponseCode;
-import org.eclipse.leshan.standalone.servlet.constant.UserRole;
-import org.eclipse.leshan.standalone.servlet.json.UserSerializer;
-import org.eclipse.leshan.standalone.utils.ParseRequestBody;
+import org.eclipse.fenveren.standalone.servlet.constant.UserRole;
+import org.eclipse.fenveren.standalone.servlet.json.UserSerializer;
+import org.eclipse.fenveren.standalone.utils.ParseRequestBody;
 import org.eclipse.leshan.standalone.wpsso.SsoService;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;

@@ -23,8 +23,8 @@ import net.sf.json.JSONObject;
 
 import org.apache.commons.lang.StringUtils;
 import org.eclipse.leshan.ResponseCode;
-import org.eclipse.leshan.standalone.servlet.json.WorkorderItemSerializer;
-import org.eclipse.leshan.standalone.utils.ParseRequestBody;
+import org.eclipse.fenveren.standalone.servlet.json.WorkorderItemSerializer;
+import org.eclipse.fenveren.standalone.utils.ParseRequestBody;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -167,6 +167,8 @@ public class WorkorderItemServlet extends CommonServlet {
             workorderItem.setPkgname(pkgname);
             workorderItem.setTarget(target);
             workorderItem.setVersionname(versionname);
+            workorderItem.setVersioncode(versioncode);
+            workorderItem.setAddress(appinfoJson.optString("address"));
             workorderItem.setWorkorder(workorder);
             workorderItems.add(workorderItem);
         }

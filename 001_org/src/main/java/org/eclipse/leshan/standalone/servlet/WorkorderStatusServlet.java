@@ -27,9 +27,9 @@ import net.sf.json.JSONObject;
 
 import org.apache.commons.lang.StringUtils;
 import org.eclipse.leshan.ResponseCode;
-import org.eclipse.leshan.standalone.servlet.json.WorkorderStatusSerializer;
-import org.eclipse.leshan.standalone.utils.OtaCode;
-import org.eclipse.leshan.standalone.utils.ParseRequestBody;
+import org.eclipse.fenveren.standalone.servlet.json.WorkorderStatusSerializer;
+import org.eclipse.fenveren.standalone.utils.OtaCode;
+import org.eclipse.fenveren.standalone.utils.ParseRequestBody;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -723,6 +723,11 @@ public class WorkorderStatusServlet extends CommonServlet {
         }
         WorkorderStatus workorderStatus = new WorkorderStatus(taskname);
         workorderStatus.setDeviceId(deviceId);
+        // not-null columns this route has no values for
+        workorderStatus.setDevname("");
+        workorderStatus.setFilename("");
+        workorderStatus.setTarget("");
+        workorderStatus.setAddress("");
 
         IWorkorderBean workorderService = new WorkorderBean();
         Workorder workorder = workorderService.getStatusByName(wdname);
