@@ -115,7 +115,7 @@ public class WorkorderItemServlet extends CommonServlet {
     private void post_1_batchInsert(HttpServletRequest req, HttpServletResponse resp, ParseRequestBody parseRequestBody)
             throws ServletException, IOException {
         String target = parseRequestBody.getReqBodyValue("target");
-        // JSON array of strings, each a JSON object with filename, pkgname, versionname and versioncode
+        // JSON array of strings, each a JSON object with filename, pkgname, versionname, versioncode and an optional address
         String appsInfo = parseRequestBody.getReqBodyValue("appsInfo");
         String wordorderName = parseRequestBody.getReqBodyValue("wdname");
         String filename = "";
