@@ -221,6 +221,10 @@ public class DeploystatusResource extends MQTTResource {
                   DeviceDeployFileStatus deployFileStatus = new DeviceDeployFileStatus(endpoint,type,dpName);                                             
                   deployFileStatus.setDevname(devname);
                   deployFileStatus.setSavepath(version);
+                  // not-null columns the report has no values for; the target finds the row again
+                  deployFileStatus.setType("");
+                  deployFileStatus.setAddress("");
+                  deployFileStatus.setTarget(target);
                   Date dt = new Date();
                   deployFileStatus.setTsEnd(dt.getTime());
                   deployFileStatus.setStatus(updstatus);
@@ -268,7 +272,9 @@ public class DeploystatusResource extends MQTTResource {
                   }
                   String devname = device.getDevName();
                   
-                WorkorderStatus workorderStatus1 = new WorkorderStatus(dpName,null,type,version);                                             
+                WorkorderStatus workorderStatus1 = new WorkorderStatus(dpName,"",type,version);                                             
+                workorderStatus1.setDeviceId(endpoint);
+                workorderStatus1.setFilename("");
                 workorderStatus1.setDevname(devname);
                 workorderStatus1.setTarget(target);
                 Date dt = new Date();

@@ -1,7 +1,12 @@
 package org.eclipse.fenveren.standalone;
 
+import static org.junit.Assert.assertTrue;
+
+import fenveren.server.mqtt.FenverenServer;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.Socket;
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -9,11 +14,19 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.Callable;
 
+import org.eclipse.fenveren.standalone.utils.WorkorderContext;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.eclipse.jetty.servlet.ServletHolder;
+import org.eclipse.leshan.standalone.servlet.PluginsServlet;
 import org.json.JSONObject;
 
+import stubs.DeviceStandIn;
 import stubs.LicenseStub;
 import stubs.SsoStub;
 
@@ -21,6 +34,10 @@ import stubs.SsoStub;
 public final class StandIns {
     public static SsoStub sso;
     public static String s3Url;
+    /** The program's MQTT server, its endpoint ID (devices address it) and its workorder queue. */
+    public static FenverenServer server;
+    public static String endpointId;
+    public static ArrayBlockingQueue<List<WorkorderContext>> workorderQueue;
     private static String base;
 
     public static synchronized String base() throws Exception {
@@ -30,10 +47,39 @@ public final class StandIns {
             sso.start(8082);
             new LicenseStub().start(8081);
             startS3Proxy();
-            Server s = FenverenStandalone.start(0, "localhost", 1885, "side" + System.nanoTime(), "side");
+            endpointId = "side" + System.nanoTime();
+            Server s = FenverenStandalone.start(0, "localhost", 1885, endpointId, "side");
+            workorderQueue = FenverenServer.workorderQueue;
+            for (ServletHolder h : ((ServletContextHandler) s.getHandler()).getServletHandler().getServlets()) {
+                if (h.getServlet() instanceof PluginsServlet) {
+                    Field f = PluginsServlet.class.getDeclaredField("server");
+                    f.setAccessible(true);
+                    server = (FenverenServer) f.get(h.getServlet());
+                }
+            }
             base = "http://127.0.0.1:" + ((ServerConnector) s.getConnectors()[0]).getLocalPort();
         }
         return base;
+    }
+
+    /** Waits up to 10 s until done gives true (an exception counts as not yet). */
+    public static void await(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 100; i++) {
+            try {
+                if (done.call())
+                    return;
+            } catch (Exception e) {
+                // not yet
+            }
+            Thread.sleep(100);
+        }
+        assertTrue(done.call());
+    }
+
+    /** A device stand-in speaking to the program (not yet registered). */
+    public static DeviceStandIn device(String ep) throws Exception {
+        base();
+        return new DeviceStandIn("tcp://127.0.0.1:1885", endpointId, "side", ep);
     }
 
     /** S3Proxy from the jar `mvn test` copies beside the build, on stubs/s3proxy.conf with a free port and data dir. */

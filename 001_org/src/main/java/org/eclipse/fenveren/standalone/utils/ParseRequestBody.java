@@ -9,8 +9,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Request values: a GET reads the query string; other methods read the body as JSON once,
- * except multipart and text/plain bodies, which stay unread for the servlet.
+ * Request values: a GET reads the query string (its JSON content is the query parameters); other
+ * methods read the body as JSON once, except multipart and text/plain bodies, which stay unread.
  */
 public class ParseRequestBody {
 	private final HttpServletRequest req;
@@ -27,6 +27,11 @@ public class ParseRequestBody {
 			} catch (JSONException e) {
 				json = null;
 			}
+		} else if ("GET".equals(req.getMethod())) {
+			JSONObject query = new JSONObject();
+			for (String key : req.getParameterMap().keySet())
+				query.put(key, req.getParameter(key));
+			content = query.toString();
 		}
 	}
 
