@@ -19,6 +19,8 @@ import com.telvolia.mdm.dbmger.entity.WorkorderStatus;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 import fenveren.server.mqtt.impl.ClientRegistryAdvImpl;
@@ -30,6 +32,8 @@ import org.eclipse.leshan.core.node.Value;
 import org.eclipse.leshan.core.request.ContentFormat;
 import org.eclipse.leshan.core.request.WriteRequest;
 import org.eclipse.leshan.server.client.Client;
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -105,6 +109,21 @@ public class FenverenServerMqttTest {
 	}
 
 	@Test
+	public void aBurstOfRegistrationsIsAllAnswered() throws Exception {
+		MqttClient burst = new MqttClient("tcp://127.0.0.1:1885", "burst" + RUN, new MemoryPersistence());
+		burst.connect();
+		CountDownLatch answers = new CountDownLatch(30);
+		burst.subscribe("LWM/RESP/" + SRV + "/+/" + APP + "/#", 1, (topic, message) -> answers.countDown());
+		for (int i = 0; i < 30; i++) {
+			String ep = name();
+			endpoints.add(ep);
+			burst.publish("LWM/POST/" + ep + "/" + SRV + "/" + APP + "/b" + i + "/rd", ("ep=" + ep).getBytes(), 1, false);
+		}
+		assertTrue(answers.await(30, TimeUnit.SECONDS));
+		burst.disconnect();
+	}
+
+	@Test
 	public void registrationPastMaxAgentOnlineIsRefused() throws Exception {
 		List<String> fillers = new ArrayList<String>();
 		try {
@@ -140,9 +159,10 @@ public class FenverenServerMqttTest {
 
 	@Test
 	public void heartbeatsKeepDeviceOnlineAndMaintainEndsASilentOne() throws Exception {
-		String ep = name();
+		String ep = name(), silent = name();
 		DeviceStandIn d = device(ep);
 		d.command("register lt=2");
+		device(silent).command("register lt=2");
 		for (int i = 0; i < 4; i++) {
 			assertEquals("CHANGED", d.command("hb"));
 			Thread.sleep(1000);
@@ -151,6 +171,7 @@ public class FenverenServerMqttTest {
 		for (int i = 0; i < 20 && devBean.isOnlineClientDeviceByEp(ep); i++)
 			Thread.sleep(500);
 		assertFalse(devBean.isOnlineClientDeviceByEp(ep));
+		assertFalse(devBean.isOnlineClientDeviceByEp(silent));
 		assertTrue(events(ep).contains(EventMsgType.DEREGISTRATION.ordinal() + ":connect:deregister"));
 		d.command("hb");
 		assertTrue(devBean.isOnlineClientDeviceByEp(ep));

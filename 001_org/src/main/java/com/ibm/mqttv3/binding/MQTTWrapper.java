@@ -3,7 +3,7 @@ package com.ibm.mqttv3.binding;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 
-import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.MqttAsyncClient;
 import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
 import org.eclipse.paho.client.mqttv3.MqttException;
 import org.eclipse.paho.client.mqttv3.MqttMessage;
@@ -23,7 +23,7 @@ public class MQTTWrapper {
 	private final String endpointId;
 	private final Resource root = new MQTTResource("") {
 	};
-	private MqttClient client;
+	private MqttAsyncClient client;
 
 	public MQTTWrapper(InetSocketAddress broker, String serverEndpointId) {
 		this.serverURI = "tcp://" + broker.getHostString() + ":" + broker.getPort();
@@ -44,10 +44,11 @@ public class MQTTWrapper {
 
 	public boolean start() {
 		try {
-			client = new MqttClient(serverURI, endpointId, new MemoryPersistence());
+			client = new MqttAsyncClient(serverURI, endpointId, new MemoryPersistence());
 			MqttConnectOptions options = new MqttConnectOptions();
 			options.setCleanSession(true);
-			client.connect(options);
+			options.setMaxInflight(1000);
+			client.connect(options).waitForCompletion();
 			LOG.info("connected to {} as {}", serverURI, endpointId);
 			return true;
 		} catch (MqttException e) {
@@ -62,13 +63,17 @@ public class MQTTWrapper {
 
 	public void subscribe(String topic, int qos) {
 		try {
-			client.subscribe(topic, qos);
+			client.subscribe(topic, qos).waitForCompletion();
 		} catch (MqttException e) {
 			LOG.error("can't subscribe to " + topic, e);
 		}
 	}
 
-	/** Publishes to LWM/{method}/{this server}/{destination}/{applicationID}/{token}[/{path}]. */
+	/**
+	 * Publishes to LWM/{method}/{this server}/{destination}/{applicationID}/{token}[/{path}]
+	 * without waiting for the broker's acknowledgement, so answering from the message callback
+	 * cannot stall the connection.
+	 */
 	public void publish(String method, String destination, String applicationID, String token, String path, String payload) {
 		String topic = "LWM/" + method + "/" + endpointId + "/" + destination + "/" + applicationID + "/" + token
 				+ (path == null || path.isEmpty() ? "" : "/" + path);
@@ -83,7 +88,7 @@ public class MQTTWrapper {
 
 	public void stop() {
 		try {
-			client.disconnect();
+			client.disconnect().waitForCompletion();
 		} catch (MqttException e) {
 			LOG.error("disconnect failed", e);
 		}
@@ -94,7 +99,7 @@ public class MQTTWrapper {
 			return;
 		try {
 			if (client.isConnected())
-				client.disconnect();
+				client.disconnect().waitForCompletion();
 			client.close();
 		} catch (MqttException e) {
 			LOG.error("close failed", e);

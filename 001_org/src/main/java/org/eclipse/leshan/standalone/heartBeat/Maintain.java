@@ -13,7 +13,7 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Keeps each endpoint's last heartbeat time (ms, as text) and every few seconds ends an online
- * device whose last heartbeat is older than its registration lifetime.
+ * device whose last heartbeat, registration or update is older than its registration lifetime.
  */
 public class Maintain implements Runnable {
 	private static final Logger LOG = LoggerFactory.getLogger(Maintain.class);
@@ -52,8 +52,11 @@ public class Maintain implements Runnable {
 			try {
 				long now = System.currentTimeMillis();
 				for (ClientDevice device : new ClientDeviceBean().getClientDeviceByStatus(true)) {
-					String last = maintainMap.get(device.getEndpoint());
-					if (last != null && now - Long.parseLong(last) > device.getLifeTimeInSec() * 1000) {
+					// the last sign of life: the last heartbeat, or the registration or update if later
+					String hb = maintainMap.get(device.getEndpoint());
+					long last = Math.max(hb == null ? 0 : Long.parseLong(hb),
+							device.getLastUpdate() == null ? 0 : device.getLastUpdate().getTime());
+					if (last > 0 && now - last > device.getLifeTimeInSec() * 1000) {
 						LOG.info("no heartbeat from {} for {} s, ending it", device.getEndpoint(), device.getLifeTimeInSec());
 						((ClientRegistryAdvImpl) clientRegistry).deregisterClientByEp(device.getEndpoint());
 					}
