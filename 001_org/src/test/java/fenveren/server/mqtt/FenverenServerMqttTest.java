@@ -33,6 +33,7 @@ import org.eclipse.leshan.core.request.ContentFormat;
 import org.eclipse.leshan.core.request.WriteRequest;
 import org.eclipse.leshan.server.client.Client;
 import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.junit.After;
 import org.junit.AfterClass;
@@ -111,7 +112,9 @@ public class FenverenServerMqttTest {
 	@Test
 	public void aBurstOfRegistrationsIsAllAnswered() throws Exception {
 		MqttClient burst = new MqttClient("tcp://127.0.0.1:1885", "burst" + RUN, new MemoryPersistence());
-		burst.connect();
+		MqttConnectOptions options = new MqttConnectOptions();
+		options.setMaxInflight(100);
+		burst.connect(options);
 		CountDownLatch answers = new CountDownLatch(30);
 		burst.subscribe("LWM/RESP/" + SRV + "/+/" + APP + "/#", 1, (topic, message) -> answers.countDown());
 		for (int i = 0; i < 30; i++) {
