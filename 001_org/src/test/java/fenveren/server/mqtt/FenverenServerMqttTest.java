@@ -107,6 +107,7 @@ public class FenverenServerMqttTest {
 		assertEquals(1, rows(ep));
 		assertEquals(row.getCdid(), devBean.getClientDeviceByEp(ep).getCdid());
 		assertEquals("second", devBean.getClientDeviceByEp(ep).getDevName());
+		assertTrue(d.command("register b=X").startsWith("BAD_REQUEST"));
 	}
 
 	@Test
@@ -223,6 +224,10 @@ public class FenverenServerMqttTest {
 		assertEquals("CHANGED", d.command("dpstus name=inst1&tp=com.example.app&ver=1.0&updst=3&ecd=0"));
 		assertEquals("CHANGED", d.command("dpstus name=file1&tp=a.txt&ver=/tmp&target=/40003/0/27206&updst=3&ecd=0"));
 		assertEquals("CHANGED", d.command("dpstus name=wo1&tp=x&ver=1&target=/40003/0/27205&updst=5&ecd=7"));
+		assertEquals("CHANGED", d.command("dpstus name=inst2&tp=com.example.b&ver=1.0&target=/40004/0/27308&updst=0&ecd=0"));
+		assertEquals("CHANGED", d.command("dpstus name=inst2&tp=com.example.b&ver=1.0&target=/40004/0/27308&updst=2&ecd=0"));
+		assertEquals(List.of(2), java.util.Arrays.stream(installs.getStatus()).filter(s -> ep.equals(s.getDeviceId())
+				&& "inst2".equals(s.getTaskname())).map(DeviceInstallAppStatus::getStatus).collect(Collectors.toList()));
 		assertEquals(2, upgrades.getStatus(ep, "bsp1", "sysbsp", "2.0").getUpdstatus());
 		assertEquals(3, installs.getStatus(ep, "inst1", "com.example.app", "1.0").getStatus());
 		assertEquals(3, files.getStatus(ep, "file1", "/40003/0/27206", "a.txt").getStatus());

@@ -177,6 +177,7 @@ public class DeploystatusResource extends MQTTResource {
                 DeviceInstallAppStatus installStatus = new DeviceInstallAppStatus(endpoint,null,type,version); 
                 installStatus.setTaskname(dpName);                                                                         
                 installStatus.setDevname(devname);
+                installStatus.setTarget(target);
                 Date dt = new Date();
                 installStatus.setTsEnd(dt.getTime());
                 installStatus.setStatus(updstatus);                

@@ -64,8 +64,8 @@ public class RegisterResource extends MQTTResource {
 				LOG.warn("registration of {} refused", client.getEndpoint());
 				exchange.respond(ResponseCode.FORBIDDEN, "registration refused");
 			}
-		} catch (NumberFormatException e) {
-			exchange.respond(ResponseCode.BAD_REQUEST, "Lifetime parameter must be a valid number");
+		} catch (IllegalArgumentException e) {
+			exchange.respond(ResponseCode.BAD_REQUEST, "Lifetime must be a valid number and binding mode a known one");
 		}
 	}
 
@@ -79,8 +79,8 @@ public class RegisterResource extends MQTTResource {
 					p.get("lt") == null ? null : Long.valueOf(p.get("lt")), p.get("sms"),
 					p.get("b") == null ? null : BindingMode.valueOf(p.get("b")), content.length > 1 ? getLinks(content) : null);
 			exchange.respond(clientRegistry.updateClient(update) == null ? ResponseCode.NOT_FOUND : ResponseCode.CHANGED);
-		} catch (NumberFormatException e) {
-			exchange.respond(ResponseCode.BAD_REQUEST, "Lifetime parameter must be a valid number");
+		} catch (IllegalArgumentException e) {
+			exchange.respond(ResponseCode.BAD_REQUEST, "Lifetime must be a valid number and binding mode a known one");
 		}
 	}
 

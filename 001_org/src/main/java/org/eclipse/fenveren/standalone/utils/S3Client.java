@@ -35,11 +35,9 @@ public class S3Client {
         return instance;
     }
 
+    /** Lets go of the cached client, so the next getInstance uses the current settings; requests still using it go on. */
     public static synchronized void clearInstance() {
-        if (instance != null) {
-            instance.s3.shutdown();
-            instance = null;
-        }
+        instance = null;
     }
 
     public boolean isBucketExit(String bucket) {

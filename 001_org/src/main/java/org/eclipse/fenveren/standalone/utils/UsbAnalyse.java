@@ -28,7 +28,7 @@ public class UsbAnalyse {
 				while (((line = in.readLine()) != null)) {
 					// Once the vendor is found, tab-indented lines are its products, and the first
 					// non-tab line ends the search.
-					if (!flag && line.contains(pid)) {
+					if (!flag && line.startsWith("\t" + pid)) {
 						// Skips tab, id and two spaces; for example, "\t1234  Name" with pid
 						// "1234" gives "Name".
 						peripheral = line.substring(pid.length() + 3);
@@ -38,7 +38,7 @@ public class UsbAnalyse {
 					} else if (line.startsWith("#") || line.startsWith("\t")) {
 						continue;
 					} else {
-						if (flag && line.contains(vid)) {
+						if (flag && line.startsWith(vid)) {
 							manufacturer = line.substring(vid.length() + 2);
 							flag = false;
 						}

@@ -104,12 +104,12 @@ public class DeviceRoutesApiTest {
         File ids = new File("usb.ids");
         boolean own = !ids.exists();
         if (own)
-            Files.writeString(ids.toPath(), "# tiny usb.ids\n1d6b  Linux Foundation\n\t0001  1.1 root hub\n\t0002  2.0 root hub\n");
+            Files.writeString(ids.toPath(), "# tiny usb.ids\n03f0  HP, Inc\n\t002a  LaserJet P1102\n\t1102  PhotoSmart 240 series\n");
         try {
-            on.command("set /40003/0/101 [{\"usb\":\"1d6b:0002\",\"status\":true}]");
+            on.command("set /40003/0/101 [{\"usb\":\"03f0:1102\",\"status\":true}]");
             JSONObject usb = new JSONArray(text(call("GET", "/api/plugins/" + ON + "/40003/0/101?actions="
                     + URLEncoder.encode("{'get_usb_status':true}", StandardCharsets.UTF_8), null, null))).getJSONObject(0);
-            assertEquals("Linux Foundation/2.0 root hub/true", usb.getString("manufacturer") + "/" + usb.getString("peripheral") + "/" + usb.get("status"));
+            assertEquals("HP, Inc/PhotoSmart 240 series/true", usb.getString("manufacturer") + "/" + usb.getString("peripheral") + "/" + usb.get("status"));
         } finally {
             if (own)
                 ids.delete();

@@ -11,6 +11,13 @@ import com.telvolia.mdm.dbmger.bean.UserBean;
 import com.telvolia.mdm.dbmger.entity.SolutionApp;
 import com.telvolia.mdm.dbmger.entity.User;
 
+import java.net.http.HttpResponse;
+import java.util.Collections;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+
 import org.eclipse.fenveren.standalone.StandIns;
 import org.eclipse.fenveren.standalone.utils.S3Client;
 import org.hibernate.Session;
@@ -59,7 +66,12 @@ public class SolutionAppApiTest {
         SolutionApp app = new SolutionAppBean().getSolutionAppByName(name);
         assertEquals("pkg." + name, app.getAppname());
         assertTrue(inS3(app.getIconAddress()));
-        assertArrayEquals(ICON, call("GET", "/api/solutionapp/getIconByName/" + name, null, null).body());
+        // 16 requests at once, as a catalogue page loads its icons
+        ExecutorService pool = Executors.newFixedThreadPool(16);
+        for (Future<HttpResponse<byte[]>> icon : pool.invokeAll(Collections.nCopies(16,
+                (Callable<HttpResponse<byte[]>>) () -> call("GET", "/api/solutionapp/getIconByName/" + name, null, null))))
+            assertArrayEquals(ICON, icon.get().body());
+        pool.shutdown();
     }
 
     @Test
