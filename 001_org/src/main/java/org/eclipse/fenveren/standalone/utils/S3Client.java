@@ -7,6 +7,7 @@ import org.apache.commons.io.IOUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import com.amazonaws.ClientConfiguration;
 import com.amazonaws.SdkClientException;
 import com.amazonaws.auth.AWSStaticCredentialsProvider;
 import com.amazonaws.auth.BasicAWSCredentials;
@@ -25,6 +26,8 @@ public class S3Client {
         s3 = AmazonS3ClientBuilder.standard()
                 .withCredentials(new AWSStaticCredentialsProvider(new BasicAWSCredentials(accessKey, secretKey)))
                 .withEndpointConfiguration(new EndpointConfiguration(endpoint, "us-east-1"))
+                // no idle-connection reaper: it would hold every client that clearInstance lets go of
+                .withClientConfiguration(new ClientConfiguration().withReaper(false))
                 .withPathStyleAccessEnabled(true).build();
     }
 
