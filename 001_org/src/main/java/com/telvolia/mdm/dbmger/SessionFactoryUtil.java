@@ -183,7 +183,7 @@ public class SessionFactoryUtil
                   + "ALTER SCHEMA %s OWNER TO %s;"
                   + "GRANT ALL ON ALL TABLES IN SCHEMA %s TO %s;"
                   + "GRANT ALL ON ALL SEQUENCES IN SCHEMA %s TO %s;"
-                  + "CREATE SEQUENCE %s INCREMENT 1 MINVALUE 1 MAXVALUE 9223372036854775807 START 1 CACHE 1;"
+                  + "CREATE SEQUENCE IF NOT EXISTS %s INCREMENT 1 MINVALUE 1 MAXVALUE 9223372036854775807 START 1 CACHE 1;"
                   + "ALTER SEQUENCE %s OWNER to %s;", 
                   schemaName,schemaName,database,
                   schemaName,database,
@@ -207,7 +207,7 @@ public class SessionFactoryUtil
      */
     public static SessionFactoryUtil getInstance()
     {                    
-       if(m_UtilInstance == null)
+       if(m_UtilInstance == null || m_SessionFactory == null)
        {
            synchronized(SessionFactoryUtil.class)
            { 

@@ -61,6 +61,7 @@ public class ClientDeviceBean implements IClientDeviceBean {
             // failed cast, makes the answer false.
             long ret = (long) query.uniqueResult();
             if(ret > 0) nRet = true;
+            tx.commit();
         } catch (Exception ex) {
             nRet = false;
             System.out.println("[ClientDeviceBean] test delete exception" + ex.toString());
@@ -86,6 +87,7 @@ public class ClientDeviceBean implements IClientDeviceBean {
             // exists.
             long ret = (long) query.uniqueResult();
             if(ret > 0) nRet = true;
+            tx.commit();
         } catch (Exception ex) {
             nRet = false;
             System.out.println("[ClientDeviceBean][isExistClientDeviceByEp] exception" + ex.toString());
@@ -223,7 +225,10 @@ public class ClientDeviceBean implements IClientDeviceBean {
                 tx.commit();
                 nRet=true;
             }
-            else nRet = false;
+            else {
+                nRet = false;
+                tx.rollback();
+            }
         } catch (Exception ex) {
             nRet= false;
             System.out.println("[ClientDeviceBean] test delete exception" + ex.toString());
@@ -250,6 +255,7 @@ public class ClientDeviceBean implements IClientDeviceBean {
             String hql = "select d.deviceGroups from ClientDevice as d where d.endpoint=?";
             Query query = session.createQuery(hql).setParameter(0, endpoint);
             list = (List<DeviceGroup>) query.list();
+            tx.commit();
         } catch (Exception ex) {
             System.out.println("[getGnameByEndpoint] test delete exception" + ex.toString());
             if (tx != null) {
@@ -515,11 +521,11 @@ public class ClientDeviceBean implements IClientDeviceBean {
 
     @Override
     public ClientDevice[] getClientDeviceLikeName(String devname) {
-        // escape '_' so LIKE matches it literally
-        devname = devname.replaceAll("_", "\\\\_");
         List<ClientDevice> list = new ArrayList();
         ClientDevice[] devArray=null;
-        if(null==devname || ""==devname) return devArray;
+        if(null==devname || devname.equals("")) return devArray;
+        // escape '_' so LIKE matches it literally
+        devname = devname.replaceAll("_", "\\\\_");
         SessionFactory sessionFactory = SessionFactoryUtil.getInstance().getSessionFactory();
         Session session = sessionFactory.openSession();
         try {
@@ -541,10 +547,10 @@ public class ClientDeviceBean implements IClientDeviceBean {
         // replacement \\_, which writes one backslash before the underscore: "my_dev" becomes
         // "my\_dev" and the pattern "%my\_dev%". The query has no ESCAPE clause, so the backslash
         // only acts if it is the database's default LIKE escape.
-        devname = devname.replaceAll("_", "\\\\_");
         List<ClientDevice> list = new ArrayList();
         ClientDevice[] devArray=null;
-        if(null==devname || ""==devname) return devArray;
+        if(null==devname || devname.equals("")) return devArray;
+        devname = devname.replaceAll("_", "\\\\_");
         SessionFactory sessionFactory = SessionFactoryUtil.getInstance().getSessionFactory();
         Session session = sessionFactory.openSession();
         try {
@@ -582,12 +588,11 @@ public class ClientDeviceBean implements IClientDeviceBean {
         SessionFactory sessionFactory = SessionFactoryUtil.getInstance().getSessionFactory();
         Session session = sessionFactory.openSession();
         try{
-            // Null ordType or ordSeq throws here and lands in the catch. Lower-casing runs before
-            // the name checks, so the property name reaches the query in lower case; device_id is
-            // the only input mapped to a camel-case property.
-            ordType = ordType.toLowerCase();
+            // Null ordType or ordSeq throws here and lands in the catch. The property name keeps
+            // its case, since properties such as registrationDate are camel-case; device_id, in
+            // any case, is mapped to deviceId.
             ordSeq = ordSeq.toLowerCase();
-            if(ordType.equals("device_id")) ordType = "deviceId";
+            if(ordType.toLowerCase().equals("device_id")) ordType = "deviceId";
             // ordering is concatenated into the query, so only plain names and asc/desc are accepted
             if(!ordType.matches("\\w+") || !ordSeq.matches("asc|desc"))
                 throw new IllegalArgumentException("invalid order: " + ordType + " " + ordSeq);

@@ -333,8 +333,6 @@ public class DeviceDeployFileStatusBean implements IDeviceDeployFileStatusBean {
                 nRet = false;
             }
             tx.commit();
-
-            nRet = true;
         } catch (Exception ex) {
             System.out.println("[DeviceDeployFileStatus] test update exception" + ex
                     .toString());
@@ -370,8 +368,6 @@ public class DeviceDeployFileStatusBean implements IDeviceDeployFileStatusBean {
                 nRet = false;
             }
             tx.commit();
-
-            nRet = true;
         } catch (Exception ex) {
             System.out.println("[DeviceDeployFileStatus][updateBeginTs] test update exception" + ex
                     .toString());

@@ -477,6 +477,7 @@ public class DeviceExecStatusBean implements IDeviceExecStatusBean {
             list = session.createQuery("select dus from DeviceExecStatus dus "
                     + "where dus.taskname=? order by dus.ts desc")
                     .setParameter(0, taskname).list();
+            session.close();
             return list;
         } catch (Exception ex) {
             System.out.println("[DeviceExecStatus][getDeviceExecStatusById] exception" + ex.toString());
@@ -631,6 +632,7 @@ public class DeviceExecStatusBean implements IDeviceExecStatusBean {
             list = session.createQuery("select dus from DeviceExecStatus dus "
                     + "where dus.deviceId=? and dus.type=? order by dus.ts desc")
                     .setParameter(0, devid).setParameter(1, type).list();
+            session.close();
             return list;
         } catch (Exception ex) {
             System.out.println("[DeviceExecStatus][getStatusByDevid] exception" + ex.toString());
@@ -654,6 +656,7 @@ public class DeviceExecStatusBean implements IDeviceExecStatusBean {
         try {
             list = session.createQuery("select dus from DeviceExecStatus dus where dus.deviceId in (:devIDs) and dus.type=:type order by dus.ts desc")
                     .setParameterList("devIDs", devIDArray).setParameter("type", type).list();
+            session.close();
             return list;
         } catch (Exception ex) {
             System.out.println("[DeviceExecStatus][getStatusInDevIDArray] exception" + ex.toString());
@@ -817,6 +820,7 @@ public class DeviceExecStatusBean implements IDeviceExecStatusBean {
             list = session.createQuery("select dus from DeviceExecStatus dus where dus.deviceId in (select d.endpoint from ClientDevice as d JOIN d.deviceGroups g where g.name=:gname) and dus.type=:type order by dus.ts desc")
                     .setParameter("gname", groupname).setParameter("type", type)
                     .setFirstResult(offset).setMaxResults(limit).list();
+            session.close();
             return list;
         } catch (Exception ex) {
             System.out.println("[DeviceExecStatus][getStatusByPageInGroup] exception" + ex.toString());
@@ -843,6 +847,7 @@ public class DeviceExecStatusBean implements IDeviceExecStatusBean {
             list = session.createQuery("select dus from DeviceExecStatus dus where dus.deviceId in (select d.endpoint from ClientDevice as d JOIN d.deviceGroups g where g.name=:gname) and dus.status in (:statusList) and dus.type=:type order by dus.ts desc")
                     .setParameter("gname", groupname).setParameterList("statusList", statusList).setParameter("type", type)
                     .setFirstResult(offset).setMaxResults(limit).list();
+            session.close();
             return list;
         } catch (Exception ex) {
             System.out.println("[DeviceExecStatus][getStatusByPageInGroup] exception" + ex.toString());

@@ -81,6 +81,7 @@ public class DeviceGroupBean implements IDeviceGroupBean
             else
             {
                 nRet = false;
+                tx.rollback();
             }
         }        
         catch(Exception ex)
@@ -103,7 +104,7 @@ public class DeviceGroupBean implements IDeviceGroupBean
     {       
         List<DeviceGroup> list = new ArrayList<DeviceGroup>(); 
         // A null type returns null, not an empty list. A query error returns the empty list.
-        if(null != type && "" != type )
+        if(null != type && !type.equals("") )
         {
             SessionFactory sessionFactory = SessionFactoryUtil.getInstance().getSessionFactory();
             Session session = sessionFactory.openSession();                     

@@ -595,6 +595,7 @@ public class DeviceInstallAppStatusBean implements
 			session.close();
 			return null;
 		}
+		session.close();
 		return list;
 
 	}
@@ -804,6 +805,7 @@ public class DeviceInstallAppStatusBean implements
 			session.close();
 			return null;
 		}
+		session.close();
 		return list;
 
 	}
@@ -841,6 +843,7 @@ public class DeviceInstallAppStatusBean implements
 			session.close();
 			return null;
 		}
+		session.close();
 		return list;
 
 	}
@@ -878,6 +881,7 @@ public class DeviceInstallAppStatusBean implements
 			session.close();
 			return null;
 		}
+		session.close();
 		return list;
 
 	}
@@ -976,6 +980,7 @@ public class DeviceInstallAppStatusBean implements
 			session.close();
 			return null;
 		}
+		session.close();
 		return list;
 
 	}
@@ -1016,6 +1021,7 @@ public class DeviceInstallAppStatusBean implements
 			session.close();
 			return null;
 		}
+		session.close();
 		return list;
 
 	}
@@ -1056,6 +1062,7 @@ public class DeviceInstallAppStatusBean implements
 			session.close();
 			return null;
 		}
+		session.close();
 		return list;
 
 	}

@@ -44,7 +44,11 @@ public class DeviceUpgradeStatusBean implements IDeviceUpgradeStatusBean {
 		SessionFactory sessionFactory = SessionFactoryUtil.getInstance().getSessionFactory();
 		Session session = sessionFactory.openSession();
 		Transaction tx = session.beginTransaction();		
-		if(null == stat) return false;
+		if(null == stat) {
+			tx.rollback();
+			session.close();
+			return false;
+		}
 		try{				
 			Date dt = new Date();		
 			// ts is set here rather than by the caller, so ordering by ts follows insertion order.
@@ -410,6 +414,7 @@ public class DeviceUpgradeStatusBean implements IDeviceUpgradeStatusBean {
 			session.close();
 			return null;
 		}
+		session.close();
 		return list;
 	}		
 	
@@ -446,6 +451,7 @@ public class DeviceUpgradeStatusBean implements IDeviceUpgradeStatusBean {
 			session.close();
 			return null;
 		}        	
+    	session.close();
     	return list;
 	}	
 	
@@ -486,6 +492,7 @@ public class DeviceUpgradeStatusBean implements IDeviceUpgradeStatusBean {
 			session.close();
 			return null;
 		}        	
+    	session.close();
     	return list;
 	}	
 	
@@ -575,6 +582,7 @@ public class DeviceUpgradeStatusBean implements IDeviceUpgradeStatusBean {
 			session.close();
 			return null;
 		}
+		session.close();
 		return list;
 	}
 	
@@ -611,6 +619,7 @@ public class DeviceUpgradeStatusBean implements IDeviceUpgradeStatusBean {
 			session.close();
 			return null;
 		}        	
+    	session.close();
     	return list;
 	}	
 	
@@ -647,6 +656,7 @@ public class DeviceUpgradeStatusBean implements IDeviceUpgradeStatusBean {
 			session.close();
 			return null;
 		}        	
+    	session.close();
     	return list;
 	}	
 	
@@ -727,7 +737,7 @@ public class DeviceUpgradeStatusBean implements IDeviceUpgradeStatusBean {
 		SessionFactory sessionFactory = SessionFactoryUtil.getInstance().getSessionFactory();
 		Session session = sessionFactory.openSession();	
 		try{	
-			list = (List<DeviceUpgradeStatus>) session.createQuery("select dus from DeviceUpgradeStatus dus\u3000order by dus.ts desc")
+			list = (List<DeviceUpgradeStatus>) session.createQuery("select dus from DeviceUpgradeStatus dus order by dus.ts desc")
 						.list();
 			dusArray = list.toArray(new DeviceUpgradeStatus[0]);
 		}catch(Exception ex){
@@ -827,6 +837,7 @@ public class DeviceUpgradeStatusBean implements IDeviceUpgradeStatusBean {
 			session.close();
 			return null;
 		}
+		session.close();
 		return list;
 	}
 	

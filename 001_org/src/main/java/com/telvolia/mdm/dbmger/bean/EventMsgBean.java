@@ -31,8 +31,11 @@ public class EventMsgBean implements IEventMsgBean {
 		Transaction tx = session.beginTransaction();
 
 		// A null event is never saved and the method reports false.
-		if(null == eventMsg)
+		if(null == eventMsg) {
+			tx.rollback();
+			session.close();
 			return false;
+		}
 		try {
 			Date dt = new Date();
 			// The timestamp is always overwritten with the current time in milliseconds since the
@@ -254,6 +257,7 @@ public class EventMsgBean implements IEventMsgBean {
 			session.close();
 			return null;
 		}
+		session.close();
 		return list;
 	}
 	
@@ -273,6 +277,7 @@ public class EventMsgBean implements IEventMsgBean {
 			session.close();
 			return null;
 		}
+		session.close();
 		return list;
 	}
 	
@@ -295,6 +300,7 @@ public class EventMsgBean implements IEventMsgBean {
 			session.close();
 			return null;
 		}
+		session.close();
 		return list;
 	}
 	
@@ -339,6 +345,7 @@ public class EventMsgBean implements IEventMsgBean {
 			session.close();
 			return null;
 		}
+		session.close();
 		return list;
 	}
 	
@@ -383,6 +390,7 @@ public class EventMsgBean implements IEventMsgBean {
 			session.close();
 			return null;
 		}
+		session.close();
 		return list;
 	}
 	
@@ -426,6 +434,7 @@ public class EventMsgBean implements IEventMsgBean {
 			session.close();
 			return null;
 		}
+		session.close();
 		return list;
 	}
 	
@@ -468,6 +477,7 @@ public class EventMsgBean implements IEventMsgBean {
 			session.close();
 			return null;
 		}
+		session.close();
 		return list;
 	}
 	
@@ -514,6 +524,7 @@ public class EventMsgBean implements IEventMsgBean {
 			session.close();
 			return null;
 		}
+		session.close();
 		return list;
 	}
 	
@@ -567,6 +578,7 @@ public class EventMsgBean implements IEventMsgBean {
 			session.close();
 			return null;
 		}
+		session.close();
 		return list;
 	}
 	
@@ -592,6 +604,7 @@ public class EventMsgBean implements IEventMsgBean {
 			session.close();
 			return null;
 		}
+		session.close();
 		return list;
 	}
 
@@ -670,6 +683,7 @@ public class EventMsgBean implements IEventMsgBean {
 	        return null;
 	    }
 	    
+	    session.close();
 	    return list;
 	}
 
@@ -719,6 +733,7 @@ public class EventMsgBean implements IEventMsgBean {
 			session.close();
 			return null;
 		}
+		session.close();
 		return list;
 	}
 	
@@ -766,6 +781,7 @@ public class EventMsgBean implements IEventMsgBean {
 			session.close();
 			return null;
 		}
+		session.close();
 		return list;
 	}
 	
@@ -820,6 +836,7 @@ public class EventMsgBean implements IEventMsgBean {
 			session.close();
 			return null;
 		}
+		session.close();
 		return list;
 	}
 	
@@ -873,6 +890,7 @@ public class EventMsgBean implements IEventMsgBean {
 			session.close();
 			return null;
 		}
+		session.close();
 		return list;
 	}
 	
@@ -923,6 +941,7 @@ public class EventMsgBean implements IEventMsgBean {
 			session.close();
 			return null;
 		}
+		session.close();
 		return list;
 	}
 	
@@ -946,6 +965,7 @@ public class EventMsgBean implements IEventMsgBean {
 			session.close();
 			return null;
 		}
+		session.close();
 		return list;
 	}
 	
@@ -999,6 +1019,7 @@ public class EventMsgBean implements IEventMsgBean {
 			session.close();
 			return null;
 		}
+		session.close();
 		return list;
 	}
 
@@ -1023,6 +1044,7 @@ public class EventMsgBean implements IEventMsgBean {
 			session.close();
 			return null;
 		}
+		session.close();
 		return list;
 	}
 	
@@ -1101,6 +1123,7 @@ public class EventMsgBean implements IEventMsgBean {
 			session.close();
 			return null;
 		}
+		session.close();
 		return list;
 	}
 	
@@ -1148,6 +1171,7 @@ public class EventMsgBean implements IEventMsgBean {
 			session.close();
 			return null;
 		}
+		session.close();
 		return list;
 	}
 	
@@ -1200,6 +1224,7 @@ public class EventMsgBean implements IEventMsgBean {
 			session.close();
 			return null;
 		}
+		session.close();
 		return list;
 	}
 	
@@ -1250,6 +1275,7 @@ public class EventMsgBean implements IEventMsgBean {
 			session.close();
 			return null;
 		}
+		session.close();
 		return list;
 	}
 	

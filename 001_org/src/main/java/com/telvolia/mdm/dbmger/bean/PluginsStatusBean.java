@@ -373,6 +373,7 @@ public class PluginsStatusBean implements IPluginsStatusBean {
 			long ret = (Long)  query.uniqueResult();
 			if(ret > 0)
 				nRet = true;
+			tx.commit();
 		} catch (Exception ex) {
 			nRet = false;
 			System.out

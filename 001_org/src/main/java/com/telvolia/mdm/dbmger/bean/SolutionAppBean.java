@@ -68,6 +68,7 @@ public class SolutionAppBean implements ISolutionAppBean {
 				nRet = true;
 			} else {
 				nRet = false;
+				tx.rollback();
 			}
 		} catch (Exception ex) {
 			System.out.println("[SolutionAppBean][updateSolutionApp] test update exception"

@@ -374,6 +374,7 @@ public class SolutionAppStatusBean implements ISolutionAppStatusBean {
 			return null;
 		}
 
+		session.close();
 		return list;
 	}
 
@@ -486,6 +487,7 @@ public class SolutionAppStatusBean implements ISolutionAppStatusBean {
 			return null;
 		}
 
+		session.close();
 		return list;
 	}
 
@@ -516,6 +518,7 @@ public class SolutionAppStatusBean implements ISolutionAppStatusBean {
 			return null;
 		}
 
+		session.close();
 		return list;
 	}
 
@@ -650,6 +653,7 @@ public class SolutionAppStatusBean implements ISolutionAppStatusBean {
 			return null;
 		}
 
+		session.close();
 		return list;
 	}
 
@@ -692,6 +696,7 @@ public class SolutionAppStatusBean implements ISolutionAppStatusBean {
 			return null;
 		}
 
+		session.close();
 		return list;
 	}
 

@@ -29,6 +29,8 @@ public class UserBean implements IUserBean {
 		
 		if (null == user)
 		{
+			tx.rollback();
+			session.close();
 			return false;
 		}
 		
@@ -225,6 +227,7 @@ public class UserBean implements IUserBean {
               else
               {
             	  nRet=false;
+            	  tx.rollback();
               }
           
         

@@ -28,6 +28,8 @@ public class WorkorderBean implements IWorkorderBean {
 		
 		if (null == stat)
 		{
+			tx.rollback();
+			session.close();
 			return false;
 		}
 		
@@ -122,8 +124,9 @@ public class WorkorderBean implements IWorkorderBean {
         int tmpValue ;
         try
         {
-              // Only Workorder rows are deleted. WorkorderStatus and WorkorderItem rows are not
-              // touched here, unlike in deleteStatusByWid.
+              // As in deleteStatusByWid, the status and item rows of the work orders go first.
+              session.createQuery("delete WorkorderStatus as dus where dus.workorder is not null").executeUpdate();
+              session.createQuery("delete WorkorderItem as dus where dus.workorder is not null").executeUpdate();
               String hql = "delete Workorder as dus ";
                 Query query = session.createQuery(hql);
                 tmpValue=query.executeUpdate();

@@ -29,6 +29,8 @@ public class WorkorderItemBean implements IWorkorderItemBean {
         Session session = sessionFactory.openSession();
         Transaction tx = session.beginTransaction();
         if (null == stat) {
+            tx.rollback();
+            session.close();
             return false;
         }
         try {
@@ -51,6 +53,8 @@ public class WorkorderItemBean implements IWorkorderItemBean {
         Session session = sessionFactory.openSession();
         Transaction tx = session.beginTransaction();
         if (null == stats) {
+            tx.rollback();
+            session.close();
             return false;
         }
         try {
