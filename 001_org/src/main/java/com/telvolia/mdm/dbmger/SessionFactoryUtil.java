@@ -202,7 +202,7 @@ public class SessionFactoryUtil
     
     
     /**
-     * Every caller that finds no instance retries construction while the factory is still null, so
+     * Every caller that finds no instance, or one whose factory is null, constructs it again, so
      * a failed build is attempted again on a later call.
      */
     public static SessionFactoryUtil getInstance()
