@@ -659,8 +659,12 @@ public class FenverenServer implements LwM2mServer {
 		    	WorkorderStatusBean workorderStatusBean = new WorkorderStatusBean();
 		    	// The status is read after the write has already been sent. If no record exists,
 		    	// this entry is skipped entirely, so neither its outcome nor any progress polling
-		    	// is recorded.
-		    	WorkorderStatus workorderStatus = workorderStatusBean.getStatus(clientEndpoint,dpName, pkgName, version, target);
+		    	// is recorded. "/40003/0/27205" records are read by the shorter key, as below.
+		    	WorkorderStatus workorderStatus = null;
+		    	if (target.equals("/40003/0/27205"))
+		    		workorderStatus = workorderStatusBean.getStatus(clientEndpoint, dpName, target);
+		    	else
+		    		workorderStatus = workorderStatusBean.getStatus(clientEndpoint,dpName, pkgName, version, target);
 		    	if(workorderStatus==null){
 		         		LOG.error("workorderStatus is null endpoint="+clientEndpoint);
 		         		continue;
@@ -1014,18 +1018,20 @@ public class FenverenServer implements LwM2mServer {
 	         	// lookups above and below also use package, version and target.
 	         	deviceInstallApkStatusBean.updateBeginTs(clientEndpoint,dpName);
 	         	// These pkgName-only targets get no progress polling. An accepted write marks the
-	         	// record successful at once, with begin and end set to the same instant.
+	         	// record, if there is one, successful at once, with begin and end set to the same
+	         	// instant.
 	         	if ((target.equals("/40004/0/27305") || target.equals("/40004/0/27306")
 						 || target.equals("/40004/0/27309") || target.equals("/40004/0/27302")
 						 || target.equals("/40004/0/27303")))
 	         	{	    
-	         		
-	         		deviceInstallAppStatus.setStatus(OtaCode.OTA_UPDATE_STATUS_SUCCESS);
-	         		deviceInstallAppStatus.setErrorCode(OtaCode.NO_ERROR);
-	         		Date dt=new Date();
-	         		deviceInstallAppStatus.setTsEnd((Long)dt.getTime());	    
-	         		deviceInstallAppStatus.setTsBegin((Long)dt.getTime());
-	         		deviceInstallApkStatusBean.updateStatus(deviceInstallAppStatus);
+	         		if(deviceInstallAppStatus!=null){
+		         		deviceInstallAppStatus.setStatus(OtaCode.OTA_UPDATE_STATUS_SUCCESS);
+		         		deviceInstallAppStatus.setErrorCode(OtaCode.NO_ERROR);
+		         		Date dt=new Date();
+		         		deviceInstallAppStatus.setTsEnd((Long)dt.getTime());	    
+		         		deviceInstallAppStatus.setTsBegin((Long)dt.getTime());
+		         		deviceInstallApkStatusBean.updateStatus(deviceInstallAppStatus);
+	         		}
 	         	} else 
 	         		isSuc=true;
 	                 

@@ -193,6 +193,7 @@ public class FenverenServerMqttTest {
 		assertEquals("CHANGED", d.command("report res=hardware&id=cpu&val=92&type=1"));
 		assertEquals("CHANGED", d.command("report res=peripheral&id=usb&val=1d6b:0002&type=1"));
 		assertTrue(events(ep).containsAll(List.of("1:hardware:cpu", "1:peripheral:usb")));
+		assertTrue(d.command("report res=hardware&val=92&type=1").startsWith("BAD_REQUEST"));
 	}
 
 	@Test

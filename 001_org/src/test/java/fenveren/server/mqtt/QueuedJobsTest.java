@@ -18,6 +18,8 @@ import com.telvolia.mdm.dbmger.entity.DeviceUpgradeStatus;
 import com.telvolia.mdm.dbmger.entity.User;
 import com.telvolia.mdm.dbmger.entity.WorkorderStatus;
 
+import java.lang.reflect.Field;
+import java.util.concurrent.Semaphore;
 
 import org.eclipse.fenveren.standalone.StandIns;
 import org.eclipse.fenveren.standalone.utils.DeployContext;
@@ -86,6 +88,23 @@ public class QueuedJobsTest {
     }
 
     @Test
+    public void waitingFileWorkorderWithoutPackageAndVersionIsWrittenAndClosedByDpstus() throws Exception {
+        FenverenServer.workorderQueue = StandIns.workorderQueue;
+        WorkorderStatus order = new WorkorderStatus("wf" + ep, "http://127.0.0.1/f.txt", null, "f.txt", null);
+        order.setDeviceId(ep);
+        order.setDevname(ep);
+        order.setTarget("/40003/0/27205");
+        order.setStatus(3);
+        order.setErrorCode(32);
+        WorkorderStatusBean orders = new WorkorderStatusBean();
+        assertTrue(orders.insertStatus(order));
+        device.command("register dn=" + ep);
+        await(() -> orders.getStatus(ep, "wf" + ep, "/40003/0/27205").getTsBegin() != null);
+        assertEquals("CHANGED", device.command("dpstus name=wf" + ep + "&tp=f.txt&ver=1&target=/40003/0/27205&updst=2&ecd=0"));
+        assertEquals(2, orders.getStatus(ep, "wf" + ep, "/40003/0/27205").getStatus());
+    }
+
+    @Test
     public void dpstusOfUnknownFileAndWorkorderTasksInsertsRows() throws Exception {
         assertEquals("CHANGED", device.command("dpstus name=f" + ep + "&tp=c.txt&ver=/tmp&target=/40003/0/27206&updst=3&ecd=0"));
         assertEquals("CHANGED", device.command("dpstus name=w" + ep + "&tp=com.x&ver=1&target=/40004/0/27313&updst=2&ecd=0"));
@@ -109,6 +128,24 @@ public class QueuedJobsTest {
         assertTrue(server.getInstallApkQueue().offer(c));
         await(() -> installs.getStatus(ep, "i" + ep, "com.example.i", "1.0", "/40004/0/27305").getStatus() == 2);
         assertEquals("com.example.i", device.getValue("/40004/0/27305"));
+    }
+
+    @Test
+    public void installToPackageOnlyTargetWithoutRowReleasesItsPermit() throws Exception {
+        Field f = FenverenServer.class.getDeclaredField("installSemaphore");
+        f.setAccessible(true);
+        Semaphore permits = (Semaphore) f.get(server);
+        int free = permits.availablePermits();
+        InstallApkContext c = new InstallApkContext();
+        c.setEndpoint(ep);
+        c.setTaskName("n" + ep);
+        c.setTarget("/40004/0/27306");
+        c.setPkgName("com.example.n");
+        c.setVersionName("1.0");
+        c.setDownloadUrl("http://127.0.0.1/n.apk");
+        assertTrue(server.getInstallApkQueue().offer(c));
+        await(() -> device.getValue("/40004/0/27306") != null);
+        await(() -> permits.availablePermits() == free);
     }
 
     @Test

@@ -88,7 +88,7 @@ public class AutoReportResource extends MQTTResource {
 	        }
 			LOG.info("endpoint:"+endpoint + "; appname:" +appName+ "; id:" + funcId+"; content:"+content+"type:"+type);
 			// Both id= and res= must be sent. A missing one leaves its field null, and the equals
-			// call then throws into the last catch, which sends no reply.
+			// call then throws into the last catch, which answers BAD_REQUEST.
 			if(funcId.equals("overview")){
 				IClientDeviceBean clientDeviceBean = new ClientDeviceBean();
 				boolean isExist = clientDeviceBean.isExistClientDeviceByEp(endpoint);
@@ -169,8 +169,10 @@ public class AutoReportResource extends MQTTResource {
 				for(int i = 0; i < list.length; i++){
 					if(list[i].contains(":")){
 						// A token like "1234:abcd" passes "1234" and "abcd" to the lookup. A token
-						// ending in ":" splits into one element and throws on usb[1].
+						// ending in ":" splits into one element and is kept as sent.
 						String[] usb = list[i].split(":");
+						if(usb.length < 2)
+							continue;
 						UsbAnalyse usbAnalyse = new UsbAnalyse();
 						String usbname = usbAnalyse.usbAnalyse(usb[0], usb[1]);
 						// replace swaps every copy of the token, so a repeated pair is resolved at
@@ -242,6 +244,7 @@ public class AutoReportResource extends MQTTResource {
 	            exchange.respond(ResponseCode.BAD_REQUEST, "Lifetime parameter must be a valid number");
 	        } catch (Exception e1) {
 	            e1.printStackTrace();
+	            exchange.respond(ResponseCode.BAD_REQUEST, "Parameter error");
 	        }
 	}
 	

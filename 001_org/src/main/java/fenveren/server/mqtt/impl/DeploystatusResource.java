@@ -84,7 +84,7 @@ public class DeploystatusResource extends MQTTResource {
               target = param.substring(7);
           }
         }
-        if(type.equals(BSP_DEPLOY_NAME)){
+        if(BSP_DEPLOY_NAME.equals(type)){
           synchronized(LockObject.class){
               IDeviceUpgradeStatusBean upbean = new DeviceUpgradeStatusBean();
               DeviceUpgradeStatus deviceStatus = null;
@@ -104,6 +104,7 @@ public class DeploystatusResource extends MQTTResource {
                   ClientDevice device = clientDeviceBean.getClientDeviceByEp(endpoint);
                   if(device==null){
                     LOG.error("DeploystatusResource, not exist clientDevice, id="+endpoint);
+                    exchange.respond(ResponseCode.BAD_REQUEST, "Client does not exist");
                     return;
                   }
                   String devname = device.getDevName();
@@ -170,6 +171,7 @@ public class DeploystatusResource extends MQTTResource {
                   ClientDevice device = clientDeviceBean.getClientDeviceByEp(endpoint);
                   if(device==null){
                     LOG.error("DeploystatusResource, not exist clientDevice, id="+endpoint);
+                    exchange.respond(ResponseCode.BAD_REQUEST, "Client does not exist");
                     return;
                   }
                   String devname = device.getDevName();
@@ -216,6 +218,7 @@ public class DeploystatusResource extends MQTTResource {
                   ClientDevice device = clientDeviceBean.getClientDeviceByEp(endpoint);
                   if(device==null){
                     LOG.error("DeploystatusResource, not exist clientDevice, id="+endpoint);
+                    exchange.respond(ResponseCode.BAD_REQUEST, "Client does not exist");
                     return;
                   }
                   String devname = device.getDevName();
@@ -269,6 +272,7 @@ public class DeploystatusResource extends MQTTResource {
                   ClientDevice device = clientDeviceBean.getClientDeviceByEp(endpoint);
                   if(device==null){
                     LOG.error("workorderStatus, not exist clientDevice, id="+endpoint);
+                    exchange.respond(ResponseCode.BAD_REQUEST, "Client does not exist");
                     return;
                   }
                   String devname = device.getDevName();
