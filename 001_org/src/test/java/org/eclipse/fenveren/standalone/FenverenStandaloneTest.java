@@ -112,6 +112,7 @@ public class FenverenStandaloneTest {
         assertEquals(1, dash.getInt("online"));
         assertEquals(200, call("POST", "/group", "{groupname:x" + ID + ",username:" + USER + ",type:t" + ID + "}").code);
         assertEquals(2, get("/group/getGroupByType?type=t" + ID).arr().length());
+        assertEquals(500, call("PUT", "/group/byname", "{oldname:x" + ID + ",name:" + GROUP + ",desc:n}").code);
         assertEquals(200, call("PUT", "/group/byname", "{oldname:x" + ID + ",name:y" + ID + ",desc:n}").code);
         assertEquals("n", get("/group/byname?groupname=y" + ID).obj().getString("desc"));
         assertEquals(200, call("DELETE", "/group/y" + ID, null).code);
@@ -140,6 +141,7 @@ public class FenverenStandaloneTest {
         JSONArray items = get("/workorderitem/byname?wdname=" + wa).arr();
         assertEquals(3, items.length());
         assertEquals("http://h/b.apk", find(items, "filename", "b.apk").getString("address"));
+        assertEquals("1", new WorkorderItemBean().getStatus("p.b", "/40004/0/27313", wid).getVersioncode());
         assertEquals(200, call("DELETE", "/workorderitem/" + find(items, "filename", "a.apk").getLong("wiid"), null).code);
         assertEquals(2, get("/workorderitem/byname?wdname=" + wa).arr().length());
         // statuses: two inserted through the route, one begun 20 minutes ago that the listing times out

@@ -112,7 +112,7 @@ public class GroupServlet extends CommonServlet {
 	private void get_1_groupByTypeList(HttpServletRequest req, HttpServletResponse resp,ParseRequestBody parseRequestBody) throws ServletException, IOException {
 		
 		String typeString=parseRequestBody.getReqBodyValue("types");
-		String types = URLDecoder.decode(typeString, "UTF-8");
+		String types = typeString == null ? null : URLDecoder.decode(typeString, "UTF-8");
 		if (StringUtils.isBlank(types)) {
 			resp.setStatus(500);
 			resp.getWriter().format(ResponseError.genResponseError("Parameter error")).flush();
@@ -184,6 +184,8 @@ public class GroupServlet extends CommonServlet {
 				get_1_groupByTypeList(req,resp,parseRequestBody);
 			}else if (path[0].equals("allStatusAndGroup")){
 				get_1_allStatusAndGroup(req,resp,parseRequestBody);
+			} else {
+				resp.sendError(HttpServletResponse.SC_BAD_REQUEST, "Invalid path");
 			}
 
 			break;
@@ -274,6 +276,12 @@ public class GroupServlet extends CommonServlet {
 			resp.setStatus(500);
 			resp.getWriter().format(ResponseError
 					.genResponseError("The group you want to modify does not exist")).flush();	
+			return;
+		}
+        if(!newgname.equals(oldgname) && deviceGroupServer.getDeviceGroupByName(newgname) != null) {//group name is unique
+			resp.setStatus(500);
+			resp.getWriter().format(ResponseError
+					.genResponseError("The group name you want to use already exists")).flush();	
 			return;
 		}
         deviceGroup.setName(newgname);

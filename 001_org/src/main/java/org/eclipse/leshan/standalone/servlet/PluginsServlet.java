@@ -346,6 +346,11 @@ public class PluginsServlet extends CommonServlet {
             if(actions.equals("{'get_usb_status':true}"))//判断是否是usb检测请求
         	{
         		ValueResponse cResponse = (ValueResponse) server.send(client, request);
+        		// No answer, or an answer without a value, is reported as the generic read does.
+        		if (cResponse == null || cResponse.getContent() == null) {
+        			processDeviceResponse(resp, cResponse);
+        			return;
+        		}
         		
         		// The read result is taken apart as text. The content's toString is split on
         		// "value=" and then on ", type", so the part in between must be a JSON array. For

@@ -97,6 +97,8 @@ public class ServiceServlet extends CommonServlet {
 				func = path[0];
 				if (func.equals("status")){
 					get_1_servicestatus(req,resp);
+				} else {
+					resp.sendError(HttpServletResponse.SC_BAD_REQUEST, "Invalid path");
 				}
 				break;
 			default:

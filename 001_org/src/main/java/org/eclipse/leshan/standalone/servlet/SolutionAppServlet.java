@@ -291,6 +291,9 @@ public class SolutionAppServlet extends CommonServlet {
         case 1:
             if (path[0].equals("add")) {
                 post_1_insertSolutionApp(req, resp, parseRequestBody);
+            } else {
+                resp.sendError(HttpServletResponse.SC_BAD_REQUEST, "Invalid path");
+                return;
             }
             break;
         case 4:
@@ -751,7 +754,7 @@ public class SolutionAppServlet extends CommonServlet {
         String url = "";
         String name = parseRequestBody.getReqBodyValue("name");
         String oldName = parseRequestBody.getReqBodyValue("oldname");
-        parseRequestBody.getReqBodyValue("desc");
+        String desc = parseRequestBody.getReqBodyValue("desc");
         String pkgname = parseRequestBody.getReqBodyValue("pkgname");
         url = parseRequestBody.getReqBodyValue("url");
         
@@ -767,8 +770,17 @@ public class SolutionAppServlet extends CommonServlet {
             resp.getWriter().format(ResponseError.genResponseError("Parameter error")).flush();
             return;
         }
+        if ((!name.equals(oldName) && solutionAppService.isExistSolutionAppByName(name))
+                || (!pkgname.equals(solutionApp.getAppname()) && solutionAppService.isExistSolutionAppByAppname(pkgname))) {
+            resp.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+            resp.getWriter().format(ResponseError.genResponseError("solutionApp name or package name cannot be duplicated")).flush();
+            return;
+        }
         solutionApp.setName(name);
         solutionApp.setAppname(pkgname);
+        if (desc != null) {
+            solutionApp.setDescription(desc);
+        }
         solutionApp.setUrl(url);
         
         if (solutionAppService.updateSolutionApp(solutionApp)) {

@@ -56,7 +56,8 @@ public class UserServlet extends CommonServlet {
             throws ServletException, IOException {
         String currentpage = parseRequestBody.getReqBodyValue("currentpage");
         String limit = parseRequestBody.getReqBodyValue("limit");
-        if (currentpage == null || currentpage.equals("") || limit == null || limit.equals("")) {
+        if (currentpage == null || currentpage.equals("") || limit == null || limit.equals("")
+                || !StringUtils.isNumeric(currentpage) || !StringUtils.isNumeric(limit)) {
             resp.setStatus(400);
             resp.getWriter().format(ResponseError.genResponseError("Parameter error")).flush();
             return;
@@ -85,7 +86,8 @@ public class UserServlet extends CommonServlet {
         String keywords = parseRequestBody.getReqBodyValue("keywords");
         User[] users = null;
         long count = -1;
-        if (currentpage == null || currentpage.equals("") || limit == null || limit.equals("")) {
+        if (currentpage == null || currentpage.equals("") || limit == null || limit.equals("")
+                || !StringUtils.isNumeric(currentpage) || !StringUtils.isNumeric(limit)) {
             resp.setStatus(400);
             resp.getWriter().format(ResponseError.genResponseError("Parameter error")).flush();
             return;
@@ -157,6 +159,8 @@ public class UserServlet extends CommonServlet {
             // .../users/byPageAndKeywords
             else if (path[0].equals("byPageAndKeywords"))
                 get_1_usersByPageAndKeywords(req, resp, parseRequestBody);
+            else
+                resp.sendError(HttpServletResponse.SC_BAD_REQUEST, "Invalid path");
             break;
         default:
             resp.sendError(HttpServletResponse.SC_BAD_REQUEST, "Invalid path");
@@ -210,6 +214,8 @@ public class UserServlet extends CommonServlet {
             // .../users/resetPasswd
             if (path[0].equals("resetPasswd"))
                 put_1_resetPasswd(req, resp, parseRequestBody);
+            else
+                resp.sendError(HttpServletResponse.SC_BAD_REQUEST, "Invalid path");
             break;
         default:
             resp.sendError(HttpServletResponse.SC_BAD_REQUEST, "Invalid path");
@@ -303,7 +309,8 @@ public class UserServlet extends CommonServlet {
             // .../users/byname
             if (path[0].equals("byname"))
                 post_1_updateUserByName(req, resp, parseRequestBody);
-
+            else
+                resp.sendError(HttpServletResponse.SC_BAD_REQUEST, "Invalid path");
             break;
         default:
             resp.sendError(HttpServletResponse.SC_BAD_REQUEST, "Invalid path");
@@ -357,6 +364,8 @@ public class UserServlet extends CommonServlet {
         String[] path = StringUtils.split(req.getPathInfo(), '/');
         if (path != null && path.length == 1) {
             delete_1_UserByName(req, resp);
+        } else {
+            resp.sendError(HttpServletResponse.SC_BAD_REQUEST, "Invalid path");
         }
     }
 }

@@ -55,6 +55,8 @@ public class WorkorderItemServlet extends CommonServlet {
         case 1:
             if (path[0].equals("byname"))
                 get_1_getWorkorderItemsByWorkorderName(req, resp, parseRequestBody);
+            else
+                resp.sendError(HttpServletResponse.SC_BAD_REQUEST, "Invalid path");
             break;
         default:
             resp.sendError(HttpServletResponse.SC_BAD_REQUEST, "Invalid path");
@@ -99,6 +101,8 @@ public class WorkorderItemServlet extends CommonServlet {
                 post_1_batchdelete(req, resp, parseRequestBody);
             } else if (func.equals("batchinsert")) {
                 post_1_batchInsert(req, resp, parseRequestBody);
+            } else {
+                resp.sendError(HttpServletResponse.SC_BAD_REQUEST, "Invalid path");
             }
             break;
         default:

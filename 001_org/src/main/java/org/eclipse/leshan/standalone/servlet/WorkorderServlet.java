@@ -53,6 +53,8 @@ public class WorkorderServlet extends CommonServlet {
         case 1:
             if (path[0].equals("byname"))
                 get_1_getWorkorderByName(req, resp, parseRequestBody);
+            else
+                resp.sendError(HttpServletResponse.SC_BAD_REQUEST, "Invalid path");
             break;
         default:
             resp.sendError(HttpServletResponse.SC_BAD_REQUEST, "Invalid path");
@@ -153,6 +155,8 @@ public class WorkorderServlet extends CommonServlet {
         case 1:
             if (path[0].equals("byname"))
                 put_1_setWorkorderByname(req, resp, parseRequestBody);
+            else
+                resp.sendError(HttpServletResponse.SC_BAD_REQUEST, "Invalid path");
             break;
         default:
             resp.sendError(HttpServletResponse.SC_BAD_REQUEST, "Invalid path");

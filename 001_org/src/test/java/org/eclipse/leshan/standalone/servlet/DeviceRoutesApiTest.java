@@ -117,6 +117,20 @@ public class DeviceRoutesApiTest {
     }
 
     @Test
+    public void usbStatusWithoutValueAnswersAsARead() throws Exception {
+        String q = "?actions=" + URLEncoder.encode("{'get_usb_status':true}", StandardCharsets.UTF_8);
+        HttpResponse<byte[]> unset = call("GET", "/api/plugins/" + ON + "/40003/0/103" + q, null, null);
+        assertEquals(500, unset.statusCode());
+        assertTrue(text(unset).contains("does not support"));
+        on.command("answer none");
+        try {
+            assertTrue(text(call("GET", "/api/plugins/" + ON + "/40003/0/101" + q, null, null)).contains("Request timeout"));
+        } finally {
+            on.command("answer CHANGED");
+        }
+    }
+
+    @Test
     public void pluginsPutWritesResource() throws Exception {
         assertEquals("CHANGED", json(call("PUT", "/api/plugins/" + ON + "/3/0/1", null, "{\"id\":1,\"value\":\"v1\"}")).getString("status"));
         assertEquals("v1", on.getValue("/3/0/1"));

@@ -79,6 +79,10 @@ public class SolutionAppApiTest {
         assertEquals(200, add(name, "pkg." + name));
         assertEquals(500, add(name, "other." + name));
         assertEquals(500, add(name + "x", "pkg." + name));
+        assertEquals(200, add(name + "y", "pkg.y" + name));
+        for (String[] to : new String[][] {{name, "pkg.y" + name}, {name + "y", "pkg." + name}})
+            assertEquals(500, call("PUT", "/api/solutionapp/byname", null, new JSONObject().put("oldname", name + "y").put("name", to[0])
+                    .put("pkgname", to[1]).put("url", "u").toString()).statusCode());
     }
 
     @Test
@@ -92,9 +96,10 @@ public class SolutionAppApiTest {
     public void renameByName() throws Exception {
         add(name, "pkg." + name);
         assertEquals(200, call("PUT", "/api/solutionapp/byname", null,
-                "{\"oldname\":\"" + name + "\",\"name\":\"" + name + "r\",\"pkgname\":\"pkg2." + name + "\",\"url\":\"u\"}").statusCode());
+                "{\"oldname\":\"" + name + "\",\"name\":\"" + name + "r\",\"pkgname\":\"pkg2." + name + "\",\"url\":\"u\",\"desc\":\"d2\"}").statusCode());
         assertNull(new SolutionAppBean().getSolutionAppByName(name));
         assertEquals("pkg2." + name, new SolutionAppBean().getSolutionAppByName(name + "r").getAppname());
+        assertEquals("d2", new SolutionAppBean().getSolutionAppByName(name + "r").getDescription());
     }
 
     @Test
