@@ -231,6 +231,15 @@ public class FenverenStandaloneTest {
             s.setStatus(st);
             assertTrue(new SolutionAppStatusBean().insertStatus(s));
         }
+        // an exec stored just now but begun 20 minutes ago has timed out
+        DeviceExecStatus begun = new DeviceExecStatus();
+        begun.setDeviceId(DEV1);
+        begun.setTaskname("b" + task);
+        begun.setType("exec");
+        begun.setTsBegin(System.currentTimeMillis() - 20 * 60 * 1000);
+        assertTrue(new DeviceExecStatusBean().insertStatus(begun));
+        assertEquals(1, find(get("/execstatus/status").arr(), "taskname", "b" + task).getInt("status"));
+        assertEquals(200, call("DELETE", "/execstatus/" + begun.getaeid(), null).code);
         String q = "?taskname=" + task + "&groupname=" + GROUP + "&currentpage=1&limit=10&type=";
         String[][] kinds = { { "/appstatus", "app", "bypageingroup", "deleteByGroup" }, { "/execstatus", "exec", "bypageingroup", "deleteByGroup" },
                 { "/filestatus", "file", "bypageingroup", "deleteByGroup" }, { "/deploy", "sysbsp", "bypageingroup", "deleteByGroup" },

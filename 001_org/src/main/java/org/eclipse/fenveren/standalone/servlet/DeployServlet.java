@@ -620,6 +620,9 @@ public class DeployServlet extends CommonServlet {
 				IDeviceUpgradeStatusBean upbean = new DeviceUpgradeStatusBean();
 				long dusid = Long.valueOf(dusidString);
 				isDelete = upbean.deleteStatusByDusid(dusid);
+				if (!isDelete) {
+					break;
+				}
 			}
 
 			JSONObject repResult = new JSONObject();

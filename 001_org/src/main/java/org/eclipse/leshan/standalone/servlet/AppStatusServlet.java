@@ -337,9 +337,7 @@ public class AppStatusServlet extends  CommonServlet {
         Long timeStamp = dt.getTime();
         
         for (int i=0; i<deviceInstallAppStatuses.length; i++) {
-            // Here the age is measured from getTs instead of getTsBegin, and there is no null
-            // check on it before the subtraction.
-            if(deviceInstallAppStatuses[i].getStatus() == UPDATE_STATUS_INSTALL && timeStamp - deviceInstallAppStatuses[i].getTs() > INSTALL_TIMEOUT) {
+            if(deviceInstallAppStatuses[i].getStatus() == UPDATE_STATUS_INSTALL && deviceInstallAppStatuses[i].getTsBegin() != null && timeStamp - deviceInstallAppStatuses[i].getTsBegin() > INSTALL_TIMEOUT) {
                 deviceInstallAppStatuses[i].setStatus(UPDATE_STATUS_FAIL);
                 deviceInstallAppStatuses[i].setErrorCode(OtaCode.ERROR_DISCARD);
                 installbean.updateStatus(deviceInstallAppStatuses[i]);
@@ -573,9 +571,12 @@ public class AppStatusServlet extends  CommonServlet {
             for (String aisidString : aisidlist) {
                 IDeviceInstallAppStatusBean upbean = new DeviceInstallAppStatusBean();
                 long aisid = Long.valueOf(aisidString);
-                // isDelete is overwritten on every pass, so the reported result is that of the
-                // last aisid only. Deletions done before a later failure are not undone.
+                // The first failed delete ends the loop with isDelete false. Deletions done
+                // before it are not undone.
                 isDelete = upbean.deleteStatusByAisid(aisid);
+                if (!isDelete) {
+                    break;
+                }
             }
             
             JSONObject repResult = new JSONObject();

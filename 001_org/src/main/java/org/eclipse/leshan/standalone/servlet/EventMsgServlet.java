@@ -893,11 +893,14 @@ private final static Logger LOG = LoggerFactory.getLogger(EventMsgServlet.class)
 		try {
 			boolean isDelete = false;
 			List<String> eidlist = gson.fromJson(eids, new TypeToken<List<String>>(){}.getType());
-			// the reported result is that of the last deletion
+			// the first failed deletion ends the loop and is reported
 			for(String eidString : eidlist) {
 				IEventMsgBean embean = new EventMsgBean();
 				long eid = Long.valueOf(eidString);
 				isDelete = embean.deleteEventByEid(eid);
+				if(!isDelete) {
+					break;
+				}
 			}
 			JSONObject repResult = new JSONObject();
 	    	if(isDelete) {

@@ -72,11 +72,10 @@ public class ExecStatusServlet extends CommonServlet{
         Date dt = new Date();
         Long timeStamp = dt.getTime();
         for (int i = 0; i < deviceExecStatuses.length; i++) {
-            // This handler measures expiry from getTs(); the other list handlers use getTsBegin().
-            // A record still in the install state with no timestamp is never expired.
+            // A record still in the install state with no begin timestamp is never expired.
             if(deviceExecStatuses[i].getStatus() == UPDATE_STATUS_INSTALL && 
-                    deviceExecStatuses[i].getTs() != null &&
-                    timeStamp - (long)deviceExecStatuses[i].getTs() > INSTALL_TIMEOUT){
+                    deviceExecStatuses[i].getTsBegin() != null &&
+                    timeStamp - (long)deviceExecStatuses[i].getTsBegin() > INSTALL_TIMEOUT){
                 // An install that has stayed pending past INSTALL_TIMEOUT is turned into a failure
                 // with ERROR_DISCARD. The element is changed in place, so the JSON below already
                 // carries the new status.
@@ -426,9 +425,12 @@ public class ExecStatusServlet extends CommonServlet{
                 // A non-numeric id throws NumberFormatException. The generic catch turns it into a
                 // 400 with "Server error", and ids already deleted before it stay deleted.
                 long aisid = Long.valueOf(string);
-                // The flag is overwritten on each pass, so only the last id's result decides the
-                // response. An empty array leaves it false and gets a 400.
+                // The first failed delete ends the loop with the flag false, so the response is
+                // a 400. An empty array leaves it false too.
                 isDelete = upbean.deleteStatusByAeid(aisid);
+                if (!isDelete) {
+                    break;
+                }
             }
             JSONObject repResult = new JSONObject();
             if (isDelete == true) {

@@ -710,8 +710,8 @@ public class FileStatusServlet extends CommonServlet{
             // is answered with 400 "Parameter error".
             List<String> aisidlist = gson.fromJson(aeids, listOfStatusObject);
             
-            // isDelete is overwritten on each pass, so the reply reflects only the outcome for the
-            // last id in the list. An empty array leaves it false and produces the 400 branch.
+            // The first failed delete ends the loop with isDelete false, which produces the 400
+            // branch. An empty array leaves it false too.
             for (String aisidString : aisidlist) {
                     
                 IDeviceDeployFileStatusBean upbean = new DeviceDeployFileStatusBean();
@@ -722,6 +722,9 @@ public class FileStatusServlet extends CommonServlet{
                     long aisid = Long.valueOf(aisidString);
                 
                 isDelete = upbean.deleteStatusByDfid(aisid);
+                if (!isDelete) {
+                    break;
+                }
             
             }
                 

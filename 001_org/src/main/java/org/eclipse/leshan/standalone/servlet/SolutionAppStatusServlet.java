@@ -455,10 +455,12 @@ public class SolutionAppStatusServlet extends CommonServlet {
 			for (String sasidString : sasidlist) {
 					ISolutionAppStatusBean solutionAppStatusBean = new SolutionAppStatusBean();
 					long sasid = Long.valueOf(sasidString);
-					// isDelete is overwritten on every pass, so the reply depends only on the last
-					// id in the list. An empty list leaves it false, and the request is answered
-					// with 400.
+					// The first failed delete ends the loop with isDelete false, and the request
+					// is answered with 400. An empty list leaves it false too.
 					isDelete = solutionAppStatusBean.deleteStatusBySasid(sasid);
+					if (!isDelete) {
+						break;
+					}
 			}
 			JSONObject repResult = new JSONObject();
 			if (isDelete) {

@@ -71,7 +71,6 @@ public class WorkorderStatusServlet extends CommonServlet {
     private final Gson gson;
 
     IWorkorderStatusBean workorderStatusService = new WorkorderStatusBean();
-    JSONObject result = new JSONObject();
 
     public WorkorderStatusServlet() {
 
@@ -587,10 +586,12 @@ public class WorkorderStatusServlet extends CommonServlet {
                 for (String wsidString : wsidlist) {
                     IWorkorderStatusBean wdbean = new WorkorderStatusBean();
                     long wsid = Long.valueOf(wsidString);
-                    // Each iteration overwrites isDelete, so the response reflects only the last
-                    // id. Failures on earlier ids go unreported, and an empty array "[]" leaves it
-                    // false, which gives 400.
+                    // The first failed delete ends the loop with isDelete false, which gives 400.
+                    // An empty array "[]" leaves it false too.
                     isDelete = wdbean.deleteStatusByWsid(wsid);
+                    if (!isDelete) {
+                        break;
+                    }
                 }
                 JSONObject repResult = new JSONObject();
                 if (isDelete) {
@@ -740,6 +741,7 @@ public class WorkorderStatusServlet extends CommonServlet {
         workorderStatus.setWorkorder(workorder); // set forerignkey
         if (workorderStatusService.insertStatus(workorderStatus)) {
             // ok and resp the result
+            JSONObject result = new JSONObject();
             result.put("status", ResponseCode.CHANGED.toString());
             resp.setStatus(HttpServletResponse.SC_OK);
             resp.getWriter().println(result);
@@ -798,6 +800,7 @@ public class WorkorderStatusServlet extends CommonServlet {
             throws ServletException, IOException {
         if (workorderStatusService.deleteStatusAll()) {
             // ok and resp the result
+            JSONObject result = new JSONObject();
             result.put("status", ResponseCode.CHANGED.toString());
             resp.setStatus(HttpServletResponse.SC_OK);
             resp.getWriter().println(result);
@@ -811,6 +814,7 @@ public class WorkorderStatusServlet extends CommonServlet {
             throws ServletException, IOException {
         if (workorderStatusService.deleteStatusByWsid(wsid)) {
             // ok and resp the result
+            JSONObject result = new JSONObject();
             result.put("status", ResponseCode.CHANGED.toString());
             resp.setStatus(HttpServletResponse.SC_OK);
             resp.getWriter().println(result);
@@ -845,6 +849,7 @@ public class WorkorderStatusServlet extends CommonServlet {
         long wid = workorder.getWid();
         if (workorderStatusService.deleteStatusByWid(wid)) {
             // ok and resp the result
+            JSONObject result = new JSONObject();
             result.put("status", ResponseCode.CHANGED.toString());
             resp.setStatus(HttpServletResponse.SC_OK);
             resp.getWriter().println(result);
