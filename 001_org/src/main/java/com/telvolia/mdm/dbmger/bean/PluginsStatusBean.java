@@ -320,11 +320,11 @@ public class PluginsStatusBean implements IPluginsStatusBean {
 		return ret;
 	}
 	/**
-	 * Counts rows for one task with the given status code, regardless of type. Returns -1 for a
+	 * Counts rows for one task of the given type with the given status code. Returns -1 for a
 	 * blank task name or a failed query.
 	 */
 	@Override
-	public long getStatusCountByTaskname(String taskname, int status) {
+	public long getStatusCountByTaskname(String taskname, String type, int status) {
 		long ret = -1;
 
 		if( null == taskname || taskname.equals("") )
@@ -336,10 +336,11 @@ public class PluginsStatusBean implements IPluginsStatusBean {
 		Session session = sessionFactory.openSession();
 
 		try {
-			String hql = "select count(*) from PluginsStatus as d where d.taskname=? and d.status=?";
+			String hql = "select count(*) from PluginsStatus as d where d.taskname=? and d.type=? and d.status=?";
 			Query query = session.createQuery(hql);
 			query.setParameter(0, taskname);
-			query.setParameter(1, status);
+			query.setParameter(1, type);
+			query.setParameter(2, status);
 			ret = (Long) query.uniqueResult();
 
 		} catch (Exception ex) {
@@ -389,11 +390,11 @@ public class PluginsStatusBean implements IPluginsStatusBean {
 	}
 	
 	/**
-	 * Counts every row for the task, whatever its status or type. Returns -1 for a blank name or a
-	 * failed query.
+	 * Counts every row for the task of the given type, whatever its status. Returns -1 for a blank
+	 * name or a failed query.
 	 */
 	@Override
-	public long getStatusCountByTaskname(String taskname) {
+	public long getStatusCountByTaskname(String taskname, String type) {
 		long ret = -1;
 
 		if( null == taskname || taskname.equals("") )
@@ -405,9 +406,10 @@ public class PluginsStatusBean implements IPluginsStatusBean {
 		Session session = sessionFactory.openSession();
 
 		try {
-			String hql = "select count(*) from PluginsStatus as d where d.taskname=?";
+			String hql = "select count(*) from PluginsStatus as d where d.taskname=? and d.type=?";
 			Query query = session.createQuery(hql);
 			query.setParameter(0, taskname);
+			query.setParameter(1, type);
 			ret = (Long) query.uniqueResult();
 
 		} catch (Exception ex) {

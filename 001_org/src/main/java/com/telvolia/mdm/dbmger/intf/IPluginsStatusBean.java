@@ -29,12 +29,12 @@ public interface IPluginsStatusBean
     boolean deleteStatusByPsid(long dpsid);
     
     /**
-     * The parameter is named type while the method name says Taskname. The overload adds an int
-     * status.
+     * The first parameter is named type while the method name says Taskname; ttype is the task's
+     * type. The overload adds an int status.
      */
-    long getStatusCountByTaskname(String type);
+    long getStatusCountByTaskname(String type, String ttype);
     
-    long getStatusCountByTaskname(String type,int status);
+    long getStatusCountByTaskname(String type, String ttype, int status);
     
     /**
      * Existence check on the same device id and package name pair that getStatus uses.

@@ -143,8 +143,8 @@ public class PluginsServlet extends CommonServlet {
     }
 
     /**
-     * The overview needs a taskname; type may be null and is passed on as is. Existence is checked
-     * per taskname and type, but the counts below are taken by taskname alone.
+     * The overview needs a taskname; type may be null and is passed on as is. Existence and the
+     * counts below are taken per taskname and type.
      */
     private void get_1_getpluginsstatusoverview(HttpServletRequest req, HttpServletResponse resp,
 			ParseRequestBody body) throws ServletException, IOException {
@@ -170,10 +170,10 @@ public class PluginsServlet extends CommonServlet {
             return;
 		}
 		
-		long total = pluginsStatusBean.getStatusCountByTaskname(taskname);
-		long installing = pluginsStatusBean.getStatusCountByTaskname(taskname, UPDATE_STATUS_INSTALL);
-		long success = pluginsStatusBean.getStatusCountByTaskname(taskname, UPDATE_STATUS_SUCCESS);
-		long fail = pluginsStatusBean.getStatusCountByTaskname(taskname, UPDATE_STATUS_FAIL);
+		long total = pluginsStatusBean.getStatusCountByTaskname(taskname, type);
+		long installing = pluginsStatusBean.getStatusCountByTaskname(taskname, type, UPDATE_STATUS_INSTALL);
+		long success = pluginsStatusBean.getStatusCountByTaskname(taskname, type, UPDATE_STATUS_SUCCESS);
+		long fail = pluginsStatusBean.getStatusCountByTaskname(taskname, type, UPDATE_STATUS_FAIL);
 		
 		// A zero total, or any negative count, answers 500 instead of an overview. All four counts
 		// must be non-negative to be reported.
