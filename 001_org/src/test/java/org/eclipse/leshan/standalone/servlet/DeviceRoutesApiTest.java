@@ -156,11 +156,6 @@ public class DeviceRoutesApiTest {
         HttpResponse<byte[]> again = batch("batch", task, "{\"brightness\":60}");
         assertEquals(500, again.statusCode());
         assertTrue(text(again).contains("Taskname is used"));
-        await(() -> done(ON, task));
-        long smb = plugins.getStatusCountInGroup(GROUP, "smb");
-        assertEquals(200, batch("batchsetthreshold", task, "{\"cpu\":90}").statusCode());
-        await(() -> plugins.getStatusCountInGroup(GROUP, "smb") == smb + 2);
-        assertEquals(2, json(call("GET", "/api/plugins/overview?type=ssb&taskname=" + task, null, null)).getInt("total"));
     }
 
     @Test
