@@ -543,13 +543,13 @@ public class ClientDeviceBean implements IClientDeviceBean {
 
     @Override
     public ClientDevice[] getClientDeviceLikeNameInGroup(long gid, String devname) {
+        List<ClientDevice> list = new ArrayList();
+        ClientDevice[] devArray=null;
+        if(null==devname || devname.equals("")) return devArray;
         // Escapes '_' as in getClientDeviceLikeName. The Java literal "\\\\_" becomes the
         // replacement \\_, which writes one backslash before the underscore: "my_dev" becomes
         // "my\_dev" and the pattern "%my\_dev%". The query has no ESCAPE clause, so the backslash
         // only acts if it is the database's default LIKE escape.
-        List<ClientDevice> list = new ArrayList();
-        ClientDevice[] devArray=null;
-        if(null==devname || devname.equals("")) return devArray;
         devname = devname.replaceAll("_", "\\\\_");
         SessionFactory sessionFactory = SessionFactoryUtil.getInstance().getSessionFactory();
         Session session = sessionFactory.openSession();
