@@ -36,7 +36,7 @@ import org.junit.Test;
 
 import stubs.DeviceStandIn;
 
-/** Issue 5: workorders and the queued jobs of the started program, each written to a device stand-in. */
+/** Workorders and the queued jobs of the started program, each written to a device stand-in. */
 public class QueuedJobsTest {
     private static final String ID = Long.toString(System.nanoTime(), 36);
     private static FenverenServer server;

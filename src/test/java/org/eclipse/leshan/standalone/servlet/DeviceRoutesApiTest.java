@@ -33,7 +33,7 @@ import org.junit.Test;
 
 import stubs.DeviceStandIn;
 
-/** Issue 5: plugin and solution-app routes sending work to an online and an offline device stand-in of one group. */
+/** Plugin and solution-app routes sending work to an online and an offline device stand-in of one group. */
 public class DeviceRoutesApiTest {
     private static final String ID = Long.toString(System.nanoTime(), 36);
     private static final String ON = "won" + ID, OFF = "woff" + ID, GROUP = "wg" + ID, APP = "com.w" + ID, T = "/40007/0/27601";

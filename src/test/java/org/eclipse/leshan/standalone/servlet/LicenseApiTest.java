@@ -13,7 +13,7 @@ import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue 7: the licence check asks the refusing licence stand-in. */
+/** The licence check asks the refusing licence stand-in. */
 public class LicenseApiTest {
 
     @BeforeClass

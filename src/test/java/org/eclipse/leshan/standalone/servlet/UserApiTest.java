@@ -25,7 +25,7 @@ import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue 6: /api/users with the SSO stand-in. */
+/** /api/users with the SSO stand-in. */
 public class UserApiTest {
     private static String token;
     private final String name = "side" + System.nanoTime();
