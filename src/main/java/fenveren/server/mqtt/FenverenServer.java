@@ -1120,7 +1120,7 @@ public class FenverenServer implements LwM2mServer {
 		LOG.info("plugins() context=" + pluginsBatchScheduleContext.toString());
 		String target = pluginsBatchScheduleContext.getTarget();
         String clientEndpoint = pluginsBatchScheduleContext.getEndpoint();
-        String parseRequestBody = pluginsBatchScheduleContext.getParseRequestBody();
+        String value = pluginsBatchScheduleContext.getValue();
         String taskname = pluginsBatchScheduleContext.getTaskname();
         
         Client client = getClientRegistry().get(clientEndpoint);
@@ -1144,7 +1144,7 @@ public class FenverenServer implements LwM2mServer {
         	pluginsStatus.setTs((Long)bt.getTime());
         	pluginsStatusBean.updateStatus(pluginsStatus);
         	
-        	cResponse = send(client, new WriteRequest(target, new LwM2mResource(rscId, Value.newStringValue(parseRequestBody)), ContentFormat.TEXT, true));
+        	cResponse = send(client, new WriteRequest(target, new LwM2mResource(rscId, Value.newStringValue(value)), ContentFormat.TEXT, true));
         	
         	if (cResponse == null) {
         		pluginsStatus.setStatus(OtaCode.OTA_UPDATE_STATUS_FAIL);

@@ -23,7 +23,7 @@ public class DeviceDeployFileStatusBean implements IDeviceDeployFileStatusBean {
 
     /**
      * Status codes stored in the status column. The existence checks below count rows in the
-     * running state, and isInstallDevExitAndFail counts rows in the fail state, so changing these
+     * running state, and isInstallDevExistAndFail counts rows in the fail state, so changing these
      * numbers changes which stored rows those checks see.
      */
     private final int UPGRADE_IS_RUNNING = 0;
@@ -639,7 +639,7 @@ public class DeviceDeployFileStatusBean implements IDeviceDeployFileStatusBean {
     }
 
     @Override
-    public boolean isInstallDevExitAndFail(String devID, String taskname, String filename) {
+    public boolean isInstallDevExistAndFail(String devID, String taskname, String filename) {
         boolean nRet = false;
         if (null == devID || devID.equals("")) {
             return nRet;
@@ -659,10 +659,10 @@ public class DeviceDeployFileStatusBean implements IDeviceDeployFileStatusBean {
             if (ret > 0) {
                 nRet = true;
             }
-            System.out.println("[DeviceDeployFileStatusBean][isInstallDevExitAndFail] " + String.valueOf(ret));
+            System.out.println("[DeviceDeployFileStatusBean][isInstallDevExistAndFail] " + String.valueOf(ret));
 
         } catch (Exception ex) {
-            System.out.println("[DeviceDeployFileStatusBean][isInstallDevExitAndFail] exception" + ex
+            System.out.println("[DeviceDeployFileStatusBean][isInstallDevExistAndFail] exception" + ex
                     .toString());
         }
 

@@ -586,7 +586,7 @@ public class DeviceExecStatusBean implements IDeviceExecStatusBean {
      * ignored.
      */
     @Override
-    public boolean isInstallDevExitAndFail(final String devID, final String taskname) {
+    public boolean isInstallDevExistAndFail(final String devID, final String taskname) {
         boolean nRet = false;
 
         if ((null == devID) || (devID.equals(""))) {
@@ -608,9 +608,9 @@ public class DeviceExecStatusBean implements IDeviceExecStatusBean {
             if (ret > 0) {
                 nRet = true;
             }
-            System.out.println("[DeviceExecStatusBean][isInstallDevExitAndFail] " + String.valueOf(ret));
+            System.out.println("[DeviceExecStatusBean][isInstallDevExistAndFail] " + String.valueOf(ret));
         } catch (Exception ex) {
-            System.out.println("[DeviceExecStatusBean][isInstallDevExitAndFail] exception" + ex.toString());
+            System.out.println("[DeviceExecStatusBean][isInstallDevExistAndFail] exception" + ex.toString());
         }
         session.close();
         return nRet;

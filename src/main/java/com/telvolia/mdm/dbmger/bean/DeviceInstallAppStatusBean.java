@@ -706,7 +706,7 @@ public class DeviceInstallAppStatusBean implements
 	}
 
 	@Override
-	public boolean isInstallDevExitAndFail(String devID, String taskname) {
+	public boolean isInstallDevExistAndFail(String devID, String taskname) {
 
 		boolean nRet = false;
 		if (null == devID || devID.equals("") || null == taskname
@@ -730,11 +730,11 @@ public class DeviceInstallAppStatusBean implements
 				nRet = true;
 			}
 			System.out
-					.println("[DeviceInstallAppStatusBean][isInstallDevExitAndFail] "
+					.println("[DeviceInstallAppStatusBean][isInstallDevExistAndFail] "
 							+ String.valueOf(ret));
 		} catch (Exception ex) {
 			System.out
-					.println("[DeviceInstallAppStatusBean][isInstallDevExitAndFail] exception"
+					.println("[DeviceInstallAppStatusBean][isInstallDevExistAndFail] exception"
 							+ ex.toString());
 		}
 		session.close();
@@ -743,7 +743,7 @@ public class DeviceInstallAppStatusBean implements
 	}
 
 	@Override
-	public boolean isInstallDevExitAndFail(String devID, String taskname,
+	public boolean isInstallDevExistAndFail(String devID, String taskname,
 			String target) {
 		boolean nRet = false;
 		if (null == devID || devID.equals("") || null == taskname
@@ -766,11 +766,11 @@ public class DeviceInstallAppStatusBean implements
 				nRet = true;
 			}
 			System.out
-					.println("[DeviceInstallAppStatusBean][isInstallDevExitAndFail] "
+					.println("[DeviceInstallAppStatusBean][isInstallDevExistAndFail] "
 							+ String.valueOf(ret));
 		} catch (Exception ex) {
 			System.out
-					.println("[DeviceInstallAppStatusBean][isInstallDevExitAndFail] exception"
+					.println("[DeviceInstallAppStatusBean][isInstallDevExistAndFail] exception"
 							+ ex.toString());
 		}
 		session.close();

@@ -1049,7 +1049,7 @@ public class EventMsgBean implements IEventMsgBean {
 	}
 	
 	@Override
-	public long getEventCountByTypeAndAndPkgnameAndKeywords(int type, String pkgname, String keywords) {
+	public long getEventCountByTypeAndPkgnameAndKeywords(int type, String pkgname, String keywords) {
 		// Only pkgname is checked. A null or empty value returns -1.
 		if(null==pkgname || pkgname.equals(""))
 			return -1;
@@ -1067,7 +1067,7 @@ public class EventMsgBean implements IEventMsgBean {
 					.setParameter(2, pkgname);
 			resCnt = (long) query.uniqueResult();
 		} catch (Exception ex) {
-			System.out.println("[EventMsgBean][getEventCountByTypeAndAndPkgnameAndKeywords] exception" + ex.toString());
+			System.out.println("[EventMsgBean][getEventCountByTypeAndPkgnameAndKeywords] exception" + ex.toString());
 		}
 		session.close();
 		return resCnt;

@@ -17,7 +17,7 @@ public class SolutionAppStatusBean implements ISolutionAppStatusBean {
 
 	/**
 	 * These values are stored in the status column. isDevAndTypeExistAndRunning matches rows with
-	 * 0, and isInstallDevExitAndFail matches rows with 1.
+	 * 0, and isInstallDevExistAndFail matches rows with 1.
 	 */
 	private final int UPGRADE_IS_RUNNING = 0;
 	private final int UPGRADE_IS_FAIL = 1;
@@ -412,7 +412,7 @@ public class SolutionAppStatusBean implements ISolutionAppStatusBean {
 	}
 
 	@Override
-	public boolean isInstallDevExitAndFail(String devID, String taskname, String type, String funcId, String target) {
+	public boolean isInstallDevExistAndFail(String devID, String taskname, String type, String funcId, String target) {
 		boolean nRet = false;
 
 		if (null == devID)
@@ -445,10 +445,10 @@ public class SolutionAppStatusBean implements ISolutionAppStatusBean {
 			if (ret > 0)
 				nRet = true;
 
-			System.out.println("[SolutionAppStatusBean][isInstallDevExitAndFail] " + String.valueOf(ret));
+			System.out.println("[SolutionAppStatusBean][isInstallDevExistAndFail] " + String.valueOf(ret));
 
 		} catch (Exception ex) {
-			System.out.println("[SolutionAppStatusBean][isInstallDevExitAndFail] exception" + ex.toString());
+			System.out.println("[SolutionAppStatusBean][isInstallDevExistAndFail] exception" + ex.toString());
 		}
 
 		session.close();

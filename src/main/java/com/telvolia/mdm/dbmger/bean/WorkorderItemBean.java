@@ -223,7 +223,7 @@ public class WorkorderItemBean implements IWorkorderItemBean {
     }
 
     @Override
-    public boolean isFilenameExitInWd(String filename, String target, long wid) {
+    public boolean isFilenameExistInWd(String filename, String target, long wid) {
         boolean nRet = false;
         if (null == filename || filename.equals("") || null == target || target.equals("")) {
             return nRet;
@@ -241,16 +241,16 @@ public class WorkorderItemBean implements IWorkorderItemBean {
             if (ret > 0) {
                 nRet = true;
             }
-            System.out.println("[WorkorderItemBean][isFilenameExitAndFail] " + String.valueOf(ret));
+            System.out.println("[WorkorderItemBean][isFilenameExistAndFail] " + String.valueOf(ret));
         } catch (Exception ex) {
-            System.out.println("[WorkorderItemBean][isFilenameExitAndFail] exception" + ex.toString());
+            System.out.println("[WorkorderItemBean][isFilenameExistAndFail] exception" + ex.toString());
         }
         session.close();
         return nRet;
     }
 
     @Override
-    public boolean isTargetExitInWd(String target, long wid) {
+    public boolean isTargetExistInWd(String target, long wid) {
         boolean nRet = false;
         if (null == target || target.equals("")) {
             return nRet;
@@ -266,16 +266,16 @@ public class WorkorderItemBean implements IWorkorderItemBean {
             if (ret > 0) {
                 nRet = true;
             }
-            System.out.println("[WorkorderItemBean][isResourceExitAndFail] " + String.valueOf(ret));
+            System.out.println("[WorkorderItemBean][isResourceExistAndFail] " + String.valueOf(ret));
         } catch (Exception ex) {
-            System.out.println("[WorkorderItemBean][isResourceExitAndFail] exception" + ex.toString());
+            System.out.println("[WorkorderItemBean][isResourceExistAndFail] exception" + ex.toString());
         }
         session.close();
         return nRet;
     }
 
     @Override
-    public boolean isPkgnameExitInWd(String pkgname, String target, long wid) {
+    public boolean isPkgnameExistInWd(String pkgname, String target, long wid) {
         boolean nRet = false;
         if (null == pkgname || pkgname.equals("") || null == target || target.equals("")) {
             return nRet;
@@ -292,9 +292,9 @@ public class WorkorderItemBean implements IWorkorderItemBean {
             if (ret > 0) {
                 nRet = true;
             }
-            System.out.println("[WorkorderItemBean][isPkgnameExitAndFail] " + String.valueOf(ret));
+            System.out.println("[WorkorderItemBean][isPkgnameExistAndFail] " + String.valueOf(ret));
         } catch (Exception ex) {
-            System.out.println("[WorkorderItemBean][isPkgnameExitAndFail] exception" + ex.toString());
+            System.out.println("[WorkorderItemBean][isPkgnameExistAndFail] exception" + ex.toString());
         }
         session.close();
         return nRet;

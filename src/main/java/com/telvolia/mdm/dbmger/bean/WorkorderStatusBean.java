@@ -21,7 +21,7 @@ import org.hibernate.Transaction;
 public class WorkorderStatusBean implements IWorkorderStatusBean {
 
     /**
-     * These are the codes compared with the status column. getRuningStatus and isDeployDevExist
+     * These are the codes compared with the status column. getRunningStatus and isDeployDevExist
      * match on UPGRADE_IS_RUNNING.
      */
     private final int UPGRADE_IS_RUNNING = 0;
@@ -534,7 +534,7 @@ public class WorkorderStatusBean implements IWorkorderStatusBean {
     }
 
     @Override
-    public WorkorderStatus[] getRuningStatus() {
+    public WorkorderStatus[] getRunningStatus() {
         List<WorkorderStatus> list = new ArrayList<>();
         // Unlike getStatus(), this stays null when the query throws, so callers get null rather
         // than an empty array.
@@ -546,7 +546,7 @@ public class WorkorderStatusBean implements IWorkorderStatusBean {
             list = session.createQuery("select dus from WorkorderStatus dus where dus.status=?").setParameter(0, UPGRADE_IS_RUNNING).list();
             dusArray = list.toArray(new WorkorderStatus[0]);
         } catch (Exception ex) {
-            System.out.println("[WorkorderStatus][getRuningStatus] exception" + ex.toString());
+            System.out.println("[WorkorderStatus][getRunningStatus] exception" + ex.toString());
         }
         session.close();
 

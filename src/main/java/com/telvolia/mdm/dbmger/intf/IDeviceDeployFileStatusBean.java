@@ -61,7 +61,7 @@ public interface IDeviceDeployFileStatusBean
 
     boolean isDeployDevAndTargetExist(String devID, String versionNo);
     
-    boolean isInstallDevExitAndFail(String devId, String taskname, String deployType);
+    boolean isInstallDevExistAndFail(String devId, String taskname, String deployType);
     
     List<DeviceDeployFileStatus> getStatusByDevid(String devId, String taskname);
 

@@ -57,7 +57,7 @@ public interface IDeviceExecStatusBean
     /*check the device and related type job existence*/
     public boolean isInstallDevAndTypeExist(String devId, String deployType);
 
-    boolean isInstallDevExitAndFail(String devId, String taskname);
+    boolean isInstallDevExistAndFail(String devId, String taskname);
     
     List<DeviceExecStatus> getStatusByDevid(String devId, String taskname);
     /**

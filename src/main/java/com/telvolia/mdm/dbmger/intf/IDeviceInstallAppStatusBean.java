@@ -62,12 +62,12 @@ public interface IDeviceInstallAppStatusBean
     /*check the device and related type job existence*/
     public boolean isInstallDevAndTypeExist(String devId, String deployType);
 
-    boolean isInstallDevExitAndFail(String devId, String taskname);
+    boolean isInstallDevExistAndFail(String devId, String taskname);
     
     /**
      * Overload of the failure check narrowed by device type.
      */
-    boolean isInstallDevExitAndFail(String devId, String taskname,String deviceType);
+    boolean isInstallDevExistAndFail(String devId, String taskname,String deviceType);
     
     List<DeviceInstallAppStatus> getStatusByDevid(String devId, String taskname);
 

@@ -116,7 +116,7 @@ public interface IEventMsgBean
     
     List<EventMsg> getEventByTypeAndPkgnameAndKeywords(int type,String pkginfo,String keywords);
     
-    long getEventCountByTypeAndAndPkgnameAndKeywords(int type, String pkginfo, String keywords);
+    long getEventCountByTypeAndPkgnameAndKeywords(int type, String pkginfo, String keywords);
     
     public boolean deleteEventAllByPkgnameAndType(int type,String pkginfo);
     

@@ -47,7 +47,7 @@ public interface ISolutionAppStatusBean
     /**
      * Failure check keyed by device, task, type, package name and deploy name.
      */
-    boolean isInstallDevExitAndFail(String devId, String taskname,String deviceType,String packageName,String deployName);
+    boolean isInstallDevExistAndFail(String devId, String taskname,String deviceType,String packageName,String deployName);
     
     List<SolutionAppStatus> getStatusByDevid(String devId, String taskname);
     

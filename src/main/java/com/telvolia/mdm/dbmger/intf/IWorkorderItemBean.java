@@ -21,8 +21,8 @@ public interface IWorkorderItemBean {
 	/**
 	 * The wdName parameters on these three methods are longs, typed like wdId above.
 	 */
-	public boolean isFilenameExitInWd(String deviceId, String filename, long wdName);	
-	public boolean isTargetExitInWd(String apk, long wdName);
-	public boolean isPkgnameExitInWd(String deviceId, String pkgname, long wdName);
+	public boolean isFilenameExistInWd(String deviceId, String filename, long wdName);	
+	public boolean isTargetExistInWd(String apk, long wdName);
+	public boolean isPkgnameExistInWd(String deviceId, String pkgname, long wdName);
 	
 }

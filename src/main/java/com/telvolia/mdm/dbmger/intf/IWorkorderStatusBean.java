@@ -33,7 +33,7 @@ public interface IWorkorderStatusBean {
 	public List<WorkorderStatus> getStatusByStatusAndPageInWidAndDevId(long wid, String deviceId, int page, int perpage, List<Integer> extList);
 	public List<WorkorderStatus> getStatusByPageInWidAndGroup(long wid, String groupname, int page, int perpage);	
 	public List<WorkorderStatus> getStatusByStatusAndPageInWidAndGroup(long wid, String groupname, int page, int perpage, List<Integer> extList);
-	public WorkorderStatus[] getRuningStatus();
+	public WorkorderStatus[] getRunningStatus();
 	public boolean isDeployDevExist(String devname);
 	public boolean isTasknameExist(String taskname);
 	/**

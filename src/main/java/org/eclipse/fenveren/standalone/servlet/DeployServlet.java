@@ -40,9 +40,9 @@ public class DeployServlet extends CommonServlet {
 	final int ERROR_NO_ERROR = 0;
 	final int ERROR_TIMEOUT = 7;
 	
-	final int UPDATE_STAUTS_IDLE = 0;
-    final int UPDATE_STAUTS_FAIL = 1;
-    final int UPDATE_STAUTS_SUCESS = 2;
+	final int UPDATE_STATUS_IDLE = 0;
+    final int UPDATE_STATUS_FAIL = 1;
+    final int UPDATE_STATUS_SUCCESS = 2;
 	private static final long serialVersionUID = 1L;
 
 	private final Gson gson;
@@ -92,9 +92,9 @@ public class DeployServlet extends CommonServlet {
 		Date dt = new Date();
 		Long timeStamp = dt.getTime();
 		for(DeviceUpgradeStatus upgrade : lists){
-			if(upgrade.getUpdstatus() == UPDATE_STAUTS_IDLE && upgrade.getTsBegin() != (long)0 && (timeStamp - upgrade.getTsBegin()) > DEPLOY_TIMEOUT){
+			if(upgrade.getUpdstatus() == UPDATE_STATUS_IDLE && upgrade.getTsBegin() != (long)0 && (timeStamp - upgrade.getTsBegin()) > DEPLOY_TIMEOUT){
 				upgrade.setErrorCode(OtaCode.ERROR_DISCARD);
-				upgrade.setUpdstatus(UPDATE_STAUTS_FAIL);
+				upgrade.setUpdstatus(UPDATE_STATUS_FAIL);
 				upbean.updateStatus(upgrade);
 			}
 		}
@@ -142,9 +142,9 @@ public class DeployServlet extends CommonServlet {
 		Date dt = new Date();
 		Long timeStamp = dt.getTime();
 		for(DeviceUpgradeStatus status : deviceUpgradeStatuses){
-			if(status.getUpdstatus() == UPDATE_STAUTS_IDLE && status.getTsBegin() != (long)0 && (timeStamp - status.getTsBegin()) > DEPLOY_TIMEOUT){
+			if(status.getUpdstatus() == UPDATE_STATUS_IDLE && status.getTsBegin() != (long)0 && (timeStamp - status.getTsBegin()) > DEPLOY_TIMEOUT){
 				status.setErrorCode(OtaCode.ERROR_DISCARD);
-				status.setUpdstatus(UPDATE_STAUTS_FAIL);
+				status.setUpdstatus(UPDATE_STATUS_FAIL);
 				upbean.updateStatus(status);
 			}
 		}
@@ -196,9 +196,9 @@ public class DeployServlet extends CommonServlet {
 		Date dt = new Date();
 		Long timeStamp = dt.getTime();
 		for(DeviceUpgradeStatus status : deviceUpgradeStatuses){
-			if(status.getUpdstatus() == UPDATE_STAUTS_IDLE && status.getTsBegin() != (long)0 && (timeStamp - status.getTsBegin()) > DEPLOY_TIMEOUT){
+			if(status.getUpdstatus() == UPDATE_STATUS_IDLE && status.getTsBegin() != (long)0 && (timeStamp - status.getTsBegin()) > DEPLOY_TIMEOUT){
 				status.setErrorCode(OtaCode.ERROR_DISCARD);
-				status.setUpdstatus(UPDATE_STAUTS_FAIL);
+				status.setUpdstatus(UPDATE_STATUS_FAIL);
 				upbean.updateStatus(status);
 			}
 		}
@@ -259,9 +259,9 @@ public class DeployServlet extends CommonServlet {
 		Date dt = new Date();
 		Long timeStamp = dt.getTime();
 		for(DeviceUpgradeStatus upstatus : deviceUpgradeStatuses){
-			if(upstatus.getUpdstatus() == UPDATE_STAUTS_IDLE && upstatus.getTsBegin() != (long)0 && (timeStamp - upstatus.getTsBegin()) > DEPLOY_TIMEOUT){
+			if(upstatus.getUpdstatus() == UPDATE_STATUS_IDLE && upstatus.getTsBegin() != (long)0 && (timeStamp - upstatus.getTsBegin()) > DEPLOY_TIMEOUT){
 				upstatus.setErrorCode(OtaCode.ERROR_DISCARD);
-				upstatus.setUpdstatus(UPDATE_STAUTS_FAIL);
+				upstatus.setUpdstatus(UPDATE_STATUS_FAIL);
 				upbean.updateStatus(upstatus);
 			}
 		}
@@ -314,9 +314,9 @@ public class DeployServlet extends CommonServlet {
 		Date dt = new Date();
 		Long timeStamp = dt.getTime();
 		for(DeviceUpgradeStatus upstatus : deviceUpgradeStatuses){
-			if(upstatus.getUpdstatus() == UPDATE_STAUTS_IDLE && upstatus.getTsBegin() != (long)0 && (timeStamp - upstatus.getTsBegin()) > DEPLOY_TIMEOUT){
+			if(upstatus.getUpdstatus() == UPDATE_STATUS_IDLE && upstatus.getTsBegin() != (long)0 && (timeStamp - upstatus.getTsBegin()) > DEPLOY_TIMEOUT){
 				upstatus.setErrorCode(OtaCode.ERROR_DISCARD);
-				upstatus.setUpdstatus(UPDATE_STAUTS_FAIL);
+				upstatus.setUpdstatus(UPDATE_STATUS_FAIL);
 				upbean.updateStatus(upstatus);
 			}
 		}
@@ -367,9 +367,9 @@ public class DeployServlet extends CommonServlet {
 		Date dt = new Date();
 		Long timeStamp = dt.getTime();
 		for(DeviceUpgradeStatus upstatus : deviceUpgradeStatuses){
-			if(upstatus.getUpdstatus() == UPDATE_STAUTS_IDLE && upstatus.getTsBegin() != (long)0 && (timeStamp - upstatus.getTsBegin()) > DEPLOY_TIMEOUT){
+			if(upstatus.getUpdstatus() == UPDATE_STATUS_IDLE && upstatus.getTsBegin() != (long)0 && (timeStamp - upstatus.getTsBegin()) > DEPLOY_TIMEOUT){
 				upstatus.setErrorCode(OtaCode.ERROR_DISCARD);
-				upstatus.setUpdstatus(UPDATE_STAUTS_FAIL);
+				upstatus.setUpdstatus(UPDATE_STATUS_FAIL);
 				upbean.updateStatus(upstatus);
 			}
 		}
@@ -430,9 +430,9 @@ public class DeployServlet extends CommonServlet {
 		Date dt = new Date();
 		Long timeStamp = dt.getTime();
 		for(DeviceUpgradeStatus upstatus : deviceUpgradeStatuses){
-			if(upstatus.getUpdstatus() == UPDATE_STAUTS_IDLE && upstatus.getTsBegin() != (long)0 && (timeStamp - upstatus.getTsBegin()) > DEPLOY_TIMEOUT){
+			if(upstatus.getUpdstatus() == UPDATE_STATUS_IDLE && upstatus.getTsBegin() != (long)0 && (timeStamp - upstatus.getTsBegin()) > DEPLOY_TIMEOUT){
 				upstatus.setErrorCode(OtaCode.ERROR_DISCARD);
-				upstatus.setUpdstatus(UPDATE_STAUTS_FAIL);
+				upstatus.setUpdstatus(UPDATE_STATUS_FAIL);
 				upbean.updateStatus(upstatus);
 			}
 		}
@@ -475,9 +475,9 @@ public class DeployServlet extends CommonServlet {
 		JSONObject overviewData = new JSONObject();
 		IDeviceUpgradeStatusBean upbean = new DeviceUpgradeStatusBean();
 		long total = upbean.getStatusCountByDeployName(deployname);
-		long deploying = upbean.getStatusCountByDeployName(deployname, UPDATE_STAUTS_IDLE);
-		long success = upbean.getStatusCountByDeployName(deployname, UPDATE_STAUTS_SUCESS);
-		long fail = upbean.getStatusCountByDeployName(deployname, UPDATE_STAUTS_FAIL);
+		long deploying = upbean.getStatusCountByDeployName(deployname, UPDATE_STATUS_IDLE);
+		long success = upbean.getStatusCountByDeployName(deployname, UPDATE_STATUS_SUCCESS);
+		long fail = upbean.getStatusCountByDeployName(deployname, UPDATE_STATUS_FAIL);
 		if(total <= 0 || deploying < 0 || success < 0 || fail < 0){
 			resp.setStatus(500);
 			resp.getWriter().format(ResponseError.genResponseError("Deploy name is not found")).flush();

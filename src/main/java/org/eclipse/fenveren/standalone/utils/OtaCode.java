@@ -12,7 +12,7 @@ public class OtaCode {
 	public static int OTA_UPDATE_STATUS_WAITING = 3;
 	
 	public static int NO_ERROR = 0;
-	public static int ERROR_WIFI_NOT_AVALIBLE = 1;
+	public static int ERROR_WIFI_NOT_AVAILABLE = 1;
 	public static int ERROR_CANNOT_FIND_SERVER = 2;
 	public static int ERROR_PACKAGE_VERIFY_FAILED = 3;
 	public static int ERROR_WRITE_FILE_ERROR = 4;

@@ -13,10 +13,10 @@ public class PluginsBatchScheduleContext implements Serializable{
 
 	private String target;
 
-	private String parseRequestBody;
+	private String value;
 
 	public PluginsBatchScheduleContext(String value) {
-		this.parseRequestBody = value;
+		this.value = value;
 	}
 
 	public String getEndpoint() {
@@ -43,17 +43,17 @@ public class PluginsBatchScheduleContext implements Serializable{
 		this.target = target;
 	}
 
-	public String getParseRequestBody() {
-		return parseRequestBody;
+	public String getValue() {
+		return value;
 	}
 
-	public void setParseRequestBody(String parseRequestBody) {
-		this.parseRequestBody = parseRequestBody;
+	public void setValue(String value) {
+		this.value = value;
 	}
 
 	@Override
 	public String toString() {
-		return String.format("PluginsBatchScheduleContext [endpoint=%s, taskname=%s, target=%s, parseRequestBody=%s]", endpoint, taskname, target, parseRequestBody);
+		return String.format("PluginsBatchScheduleContext [endpoint=%s, taskname=%s, target=%s, value=%s]", endpoint, taskname, target, value);
 	}
 
 }

@@ -43,7 +43,7 @@ public class S3Client {
         instance = null;
     }
 
-    public boolean isBucketExit(String bucket) {
+    public boolean isBucketExist(String bucket) {
         return s3.doesBucketExistV2(bucket);
     }
 
@@ -57,7 +57,7 @@ public class S3Client {
         }
     }
 
-    public boolean isObjectExit(String bucket, String key) {
+    public boolean isObjectExist(String bucket, String key) {
         return s3.doesObjectExist(bucket, key);
     }
 

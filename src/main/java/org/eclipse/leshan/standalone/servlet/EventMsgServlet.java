@@ -173,7 +173,7 @@ private final static Logger LOG = LoggerFactory.getLogger(EventMsgServlet.class)
     	}
     	
     	String json = gson.toJson(eventMsgs);
-    	long count = eventMsgBean.getEventCountByTypeAndAndPkgnameAndKeywords(type, pkgname, keywords);
+    	long count = eventMsgBean.getEventCountByTypeAndPkgnameAndKeywords(type, pkgname, keywords);
     	JSONObject result = new JSONObject();
     	result.put("count", count);
     	result.put("data", json);

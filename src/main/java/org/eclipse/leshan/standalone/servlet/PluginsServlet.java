@@ -688,7 +688,7 @@ public class PluginsServlet extends CommonServlet {
 	        PluginsBatchScheduleContext pluginsBatchScheduleContext = new PluginsBatchScheduleContext(value);  
 	        pluginsBatchScheduleContext.setEndpoint(clientEndpoint);
 	        pluginsBatchScheduleContext.setTaskname(taskname);
-	        pluginsBatchScheduleContext.setParseRequestBody(value);
+	        pluginsBatchScheduleContext.setValue(value);
 	        pluginsBatchScheduleContext.setTarget(target);
 	        
 	        // Queuing only works on a FenverenServer. On any other server type the row stays in
@@ -844,7 +844,7 @@ public class PluginsServlet extends CommonServlet {
         			        PluginsBatchScheduleContext pluginsBatchScheduleContext = new PluginsBatchScheduleContext(value);  
         			        pluginsBatchScheduleContext.setEndpoint(clientEndpoint);
         			        pluginsBatchScheduleContext.setTaskname(taskname);
-        			        pluginsBatchScheduleContext.setParseRequestBody(value);
+        			        pluginsBatchScheduleContext.setValue(value);
         			        pluginsBatchScheduleContext.setTarget(target);
         			        
         			        if (server instanceof FenverenServer) {
@@ -1039,7 +1039,7 @@ public class PluginsServlet extends CommonServlet {
         			        PluginsBatchScheduleContext pluginsBatchScheduleContext = new PluginsBatchScheduleContext(value);  
         			        pluginsBatchScheduleContext.setEndpoint(clientEndpoint);
         			        pluginsBatchScheduleContext.setTaskname(taskname);
-        			        pluginsBatchScheduleContext.setParseRequestBody(value);
+        			        pluginsBatchScheduleContext.setValue(value);
         			        pluginsBatchScheduleContext.setTarget(target);
         			        
         			        if (server instanceof FenverenServer) {
@@ -1207,7 +1207,7 @@ public class PluginsServlet extends CommonServlet {
 					        PluginsBatchScheduleContext pluginsBatchScheduleContext = new PluginsBatchScheduleContext(value);  
 					        pluginsBatchScheduleContext.setEndpoint(clientEndpoint);
 					        pluginsBatchScheduleContext.setTaskname(taskname);
-					        pluginsBatchScheduleContext.setParseRequestBody(value);
+					        pluginsBatchScheduleContext.setValue(value);
 					        pluginsBatchScheduleContext.setTarget(target);
 					        
 					        if (server instanceof FenverenServer) {
@@ -1369,7 +1369,7 @@ public class PluginsServlet extends CommonServlet {
 					        PluginsBatchScheduleContext pluginsBatchScheduleContext = new PluginsBatchScheduleContext(value);  
 					        pluginsBatchScheduleContext.setEndpoint(clientEndpoint);
 					        pluginsBatchScheduleContext.setTaskname(taskname);
-					        pluginsBatchScheduleContext.setParseRequestBody(value);
+					        pluginsBatchScheduleContext.setValue(value);
 					        pluginsBatchScheduleContext.setTarget(target);
 					        
 					        if (server instanceof FenverenServer) {

@@ -230,7 +230,7 @@ public class SolutionAppServlet extends CommonServlet {
                     
                     S3Client.clearInstance();
                     S3Client s3Client = S3Client.getInstance(accesskey, secretkey, burl);
-                    if (s3Client.isObjectExit(bucket, iconAddress)) {
+                    if (s3Client.isObjectExist(bucket, iconAddress)) {
                         LOG.info("before get icon from s3");
                         byte[] appicon = s3Client.getFileFromBucket(bucket, iconAddress);
                         resp.setContentType("image/png");
@@ -410,7 +410,7 @@ public class SolutionAppServlet extends CommonServlet {
                 
                 S3Client.clearInstance();
                 s3Client = S3Client.getInstance(accesskey, secretkey, burl);
-                if(!s3Client.isBucketExit(bucket)) {
+                if(!s3Client.isBucketExist(bucket)) {
                     boolean isCreateBucket = s3Client.createBucket(bucket);
                     LOG.info("create bucket:" + bucket + "#result:" + isCreateBucket);
                 }
@@ -495,7 +495,7 @@ public class SolutionAppServlet extends CommonServlet {
         }
         
         // if a failed exec record already exists, delete it first
-        ret = solutionAppStatusBean.isInstallDevExitAndFail(clientEndpoint, taskname, type, funcId, target);
+        ret = solutionAppStatusBean.isInstallDevExistAndFail(clientEndpoint, taskname, type, funcId, target);
         if (ret) {
             SolutionAppStatus solutionAppStatus = solutionAppStatusBean.getStatus(clientEndpoint, taskname, target, type, funcId);
 
@@ -897,7 +897,7 @@ public class SolutionAppServlet extends CommonServlet {
                         StringUtil.isNotBlank(bucket)) {
                     S3Client.clearInstance();
                     S3Client s3Client = S3Client.getInstance(accesskey, secretkey, burl);
-                    if (s3Client.isObjectExit(bucket, iconAddress)) {
+                    if (s3Client.isObjectExist(bucket, iconAddress)) {
                         LOG.info("before get icon from s3");
                         s3Client.deleteObject(bucket, iconAddress);
                     }

@@ -162,7 +162,7 @@ public class WorkorderItemServlet extends CommonServlet {
                 resp.getWriter().format(ResponseError.genResponseError("Parameter error")).flush();
                 return;
             }
-            if (workorderItemService.isPkgnameExitInWd(pkgname, target, wid)) {
+            if (workorderItemService.isPkgnameExistInWd(pkgname, target, wid)) {
                 resp.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
                 resp.getWriter().format(ResponseError.genResponseError("App already exists")).flush();
                 return;
@@ -212,7 +212,7 @@ public class WorkorderItemServlet extends CommonServlet {
         long wid = workorder.getWid();
         // check parameter
         if (target.equals("/40003/0/27205")) {
-            if (workorderItemService.isFilenameExitInWd(filename, target, wid)) {
+            if (workorderItemService.isFilenameExistInWd(filename, target, wid)) {
                 resp.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
                 resp.getWriter().format(ResponseError.genResponseError("File already exists")).flush();
                 return;
@@ -234,10 +234,10 @@ public class WorkorderItemServlet extends CommonServlet {
         // update or insert
         WorkorderItem workorderItem = null;
         if (target.equals("/40003/0/27205") || target.equals("/40003/0/27204")) { // one item per target
-            if (workorderItemService.isTargetExitInWd(target, wid)) // update
+            if (workorderItemService.isTargetExistInWd(target, wid)) // update
                 workorderItem = workorderItemService.getStatus(target, wid);
         } else { // one item per package name
-            if (workorderItemService.isPkgnameExitInWd(pkgname, target, wid)) // update
+            if (workorderItemService.isPkgnameExistInWd(pkgname, target, wid)) // update
                 workorderItem = workorderItemService.getStatus(pkgname, target, wid);
         }
         if (workorderItem != null) {

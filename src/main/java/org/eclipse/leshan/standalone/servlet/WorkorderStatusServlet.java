@@ -52,13 +52,13 @@ public class WorkorderStatusServlet extends CommonServlet {
     public static final int WD_KIOSK_TIMEOUT = 3 * 60 * 1000;// 3 min in MILLI_SECOND
 
     // Workorder Status
-    final int UPDATE_STAUTS_IDLE = 0;
+    final int UPDATE_STATUS_IDLE = 0;
     /**
      * These status codes are compared with and written back to the stored WorkorderStatus status.
      * They must stay equal to the values the persistence layer uses.
      */
-    final int UPDATE_STAUTS_FAIL = 1;
-    final int UPDATE_STAUTS_SUCESS = 2;
+    final int UPDATE_STATUS_FAIL = 1;
+    final int UPDATE_STATUS_SUCCESS = 2;
 
     // Workorder Error Code
     final int ERROR_NO_ERROR = 0;
@@ -482,7 +482,7 @@ public class WorkorderStatusServlet extends CommonServlet {
         Long timeStamp = dt.getTime();
         for (WorkorderStatus wdstatus : workorderStatuses) {
             // Only idle statuses that have begun can time out
-            if (wdstatus.getStatus() == UPDATE_STAUTS_IDLE && wdstatus.getTsBegin() != null) {
+            if (wdstatus.getStatus() == UPDATE_STATUS_IDLE && wdstatus.getTsBegin() != null) {
                 boolean isTimeout = false;
                 // Each timeout applies only to rows whose target equals one of the three literal
                 // paths. Rows with any other target never time out here. Example: a row on the
@@ -514,7 +514,7 @@ public class WorkorderStatusServlet extends CommonServlet {
                     // A timeout is recorded with OtaCode.ERROR_DISCARD, not with the local
                     // ERROR_TIMEOUT constant.
                     wdstatus.setErrorCode(OtaCode.ERROR_DISCARD);
-                    wdstatus.setStatus(UPDATE_STAUTS_FAIL);
+                    wdstatus.setStatus(UPDATE_STATUS_FAIL);
                     // Persists the change, so this read path writes to the database once per
                     // timed-out row.
                     workorderStatusBean.updateStatus(wdstatus);

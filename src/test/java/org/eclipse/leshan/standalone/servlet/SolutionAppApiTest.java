@@ -26,7 +26,7 @@ import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue 8: solution-app catalogue with icons in S3Proxy, named by the administrators' blob fields. */
+/** Solution-app catalogue with icons in S3Proxy, named by the administrators' blob fields. */
 public class SolutionAppApiTest {
     private static final byte[] ICON = {(byte) 0x89, 'P', 'N', 'G', 1, 2, 3, 0, 4};
     private final String name = "app" + System.nanoTime();
@@ -57,7 +57,7 @@ public class SolutionAppApiTest {
 
     private static boolean inS3(String key) {
         S3Client.clearInstance();
-        return S3Client.getInstance("local-identity", "local-credential", StandIns.s3Url).isObjectExit("appicons", key);
+        return S3Client.getInstance("local-identity", "local-credential", StandIns.s3Url).isObjectExist("appicons", key);
     }
 
     @Test

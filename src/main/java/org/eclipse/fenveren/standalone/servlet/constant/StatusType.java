@@ -67,13 +67,13 @@ public class StatusType {
 	/**
 	 * Update status values
 	 */
-	final int UPDATE_STAUTS_IDLE = 0;
+	final int UPDATE_STATUS_IDLE = 0;
 	/**
 	 * These three are neither public nor static: only same-package code can read them, and only
 	 * through a StatusType instance.
 	 */
-	final int UPDATE_STAUTS_FAIL = 1;
-	final int UPDATE_STAUTS_SUCESS = 2;
+	final int UPDATE_STATUS_FAIL = 1;
+	final int UPDATE_STATUS_SUCCESS = 2;
 	/**
 	 * Static String for APP TARGET
 	 */
