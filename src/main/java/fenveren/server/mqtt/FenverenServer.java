@@ -67,6 +67,7 @@ import org.eclipse.leshan.server.impl.ObservationRegistryImpl;
 import org.eclipse.leshan.server.observation.ObservationRegistry;
 import org.eclipse.leshan.server.security.SecurityRegistry;
 import org.eclipse.leshan.standalone.heartBeat.Maintain;
+import org.eclipse.fenveren.standalone.servlet.constant.StatusType;
 import org.eclipse.fenveren.standalone.servlet.constant.UserRole;
 import org.eclipse.fenveren.standalone.utils.DeployContext;
 import org.eclipse.fenveren.standalone.utils.DeployFileContext;
@@ -101,8 +102,8 @@ public class FenverenServer implements LwM2mServer {
     private boolean isConnected = false;
     
     private ArrayBlockingQueue<DeployContext> deployQueue = null;
-    private ExecutorService executor = null;
-    private Semaphore semaphore = null; 	
+    private ExecutorService deployExecutor = null;
+    private Semaphore deploySemaphore = null; 	
     
     private ArrayBlockingQueue<PluginsBatchScheduleContext> pluginsbatchScheduleQueue = null;
     public ArrayBlockingQueue<PluginsBatchScheduleContext> getPluginsbatchScheduleQueue() {
@@ -183,8 +184,7 @@ public class FenverenServer implements LwM2mServer {
 	  */
 	 protected SolutionAppContext getSolutionAppContext() {
 	        try {
-	        	SolutionAppContext solutionAppContext = solutionAppQueue.take();
-	            return solutionAppContext;
+	            return solutionAppQueue.take();
 	        } catch (InterruptedException e) {
 	            e.printStackTrace();
 	            return null;            
@@ -193,18 +193,16 @@ public class FenverenServer implements LwM2mServer {
 	 
 	    protected DeployFileContext getDeployFileContext() {
 	        try {
-	        	DeployFileContext deployFileContext = deployFileQueue.take();
-	            return deployFileContext;
+	            return deployFileQueue.take();
 	        } catch (InterruptedException e) {
 	            e.printStackTrace();
 	            return null;            
 	        }
 	    }
 	 
-	 protected DeployContext getDpContext() {
+	 protected DeployContext getDeployContext() {
 	        try {
-	            DeployContext dpContext = deployQueue.take();
-	            return dpContext;
+	            return deployQueue.take();
 	        } catch (InterruptedException e) {
 	            e.printStackTrace();
 	            return null;            
@@ -213,8 +211,7 @@ public class FenverenServer implements LwM2mServer {
 	 
 	 protected InstallApkContext getInstallApkContext() {
 		 try {
-			 InstallApkContext installApkContext = installApkQueue.take();
-		     return installApkContext;
+		     return installApkQueue.take();
 		 } catch(InterruptedException e) {
 			 e.printStackTrace();
 			 return null;
@@ -223,8 +220,7 @@ public class FenverenServer implements LwM2mServer {
 	 
 	 protected PluginsBatchScheduleContext getPluginsBatchScheduleContext() {
 		 try {
-			 PluginsBatchScheduleContext pluginsBatchScheduleContext = pluginsbatchScheduleQueue.take();
-			 return pluginsBatchScheduleContext;
+			 return pluginsbatchScheduleQueue.take();
 		 } catch(InterruptedException e) {
 			 e.printStackTrace();
 			 return null;
@@ -233,8 +229,7 @@ public class FenverenServer implements LwM2mServer {
 	 
 	 protected List<WorkorderContext> getWorkorderContextList() {
 		 try {
-			 List<WorkorderContext> workorderContextList = workorderQueue.take();
-			 return workorderContextList;
+			 return workorderQueue.take();
 		 } catch(InterruptedException e) {
 			 e.printStackTrace();
 			 return null;
@@ -243,8 +238,7 @@ public class FenverenServer implements LwM2mServer {
 	 
 	 protected ExecContext getExecContext() {
 		 try {
-			 ExecContext execContext = execQueue.take();
-			 return execContext;
+			 return execQueue.take();
 		 } catch(InterruptedException e) {
 			 e.printStackTrace();
 			 return null;
@@ -361,15 +355,15 @@ public class FenverenServer implements LwM2mServer {
             @Override
             public void run() {                
                 while (true) {
-                    final DeployContext dpContext = getDpContext();
+                    final DeployContext dpContext = getDeployContext();
                     while(dpContext != null) {                              
                         boolean canWork = false;
-                        int permits = semaphore.availablePermits();
+                        int permits = deploySemaphore.availablePermits();
                         LOG.info("scheduleDeploy(), permits=" + permits);
                         if (permits > 0)
                             canWork = true;
                         if (canWork) {
-                            executor.execute(new Runnable(){
+                            deployExecutor.execute(new Runnable(){
                                 @Override
                                 public void run() {
                                     try {
@@ -579,8 +573,8 @@ public class FenverenServer implements LwM2mServer {
      * first entry is null.
      */
     private JSONObject getBlobInfo() {
-    	IUserBean userServer = new UserBean();
-    	List<User> users = userServer.getUserByRole(UserRole.ADMINISTRATOR.ordinal());
+    	IUserBean userBean = new UserBean();
+    	List<User> users = userBean.getUserByRole(UserRole.ADMINISTRATOR.ordinal());
     	if(users == null || users.isEmpty()) {
     		LOG.error("Admin user is empty");
     		return null;
@@ -605,8 +599,6 @@ public class FenverenServer implements LwM2mServer {
      */
     @SuppressWarnings("unused")
 	protected void doWorkorder(List<WorkorderContext> workorderContextList) {
-    	Date bdt=new Date();
-    	Long bTimeStamp=(Long)bdt.getTime();
     	Boolean isSuc=false;
     	try {
 			wdSemaphore.acquire();
@@ -645,7 +637,7 @@ public class FenverenServer implements LwM2mServer {
 	    		}
 		    	// For this target the version code is sent twice, under "versioncode" and under
 		    	// "tool".
-		    	if(target.equals("/70001/0/28300")) {
+		    	if(target.equals(StatusType.WEXE_WD_TARGET)) {
 		    		jsonObj.put("tool", versioncode);
 		    	}
 		    	
@@ -661,7 +653,7 @@ public class FenverenServer implements LwM2mServer {
 		    	// this entry is skipped entirely, so neither its outcome nor any progress polling
 		    	// is recorded. "/40003/0/27205" records are read by the shorter key, as below.
 		    	WorkorderStatus workorderStatus = null;
-		    	if (target.equals("/40003/0/27205"))
+		    	if (target.equals(StatusType.BOOTANIMATION_WD_TARGET))
 		    		workorderStatus = workorderStatusBean.getStatus(clientEndpoint, dpName, target);
 		    	else
 		    		workorderStatus = workorderStatusBean.getStatus(clientEndpoint,dpName, pkgName, version, target);
@@ -674,7 +666,7 @@ public class FenverenServer implements LwM2mServer {
 	            	isSuc = true;
 	            	// Records for this target are keyed without package name and version. Both
 	            	// updateBeginTs here and getStatus in the poll loop below use the shorter key.
-	            	if (target.equals("/40003/0/27205"))
+	            	if (target.equals(StatusType.BOOTANIMATION_WD_TARGET))
 	            		workorderStatusBean.updateBeginTs(clientEndpoint, dpName, target);
 	            	else
 	            		workorderStatusBean.updateBeginTs(clientEndpoint, dpName, pkgName, version, target);
@@ -691,25 +683,16 @@ public class FenverenServer implements LwM2mServer {
 							e.printStackTrace();
 						}
 		        		
-		        		final WorkorderContext workorderContext1=new WorkorderContext(downloadUrl);
-		        		workorderContext1.setEndpoint(clientEndpoint);
-		        		workorderContext1.setVersionCode(versioncode);
-		        		workorderContext1.setTaskName(dpName);
-		        		workorderContext1.setScheduleTime(stime);
-		        		workorderContext1.setTarget(target);
-		        		workorderContext1.setPkgName(pkgName);
-		        		workorderContext1.setVersionName(version);
-		        		
 	            		// The retry is requeued as a one-element list. offer() does not block: if
 	            		// the workorder queue is full, the retry is dropped and only logged, while
 	            		// dpCount has still been incremented and saved.
-	            		List<WorkorderContext> wdInstallContextList = new CopyOnWriteArrayList<WorkorderContext>();
-	            		wdInstallContextList.add(workorderContext);
-	            		boolean installRet = workorderQueue.offer(wdInstallContextList);
+	            		List<WorkorderContext> retryList = new CopyOnWriteArrayList<WorkorderContext>();
+	            		retryList.add(workorderContext);
+	            		boolean offered = workorderQueue.offer(retryList);
 	            		dpCount ++;
 	            		workorderStatus.setDpCount(dpCount);
 	            		workorderStatusBean.updateStatus(workorderStatus);
-	            		if(!installRet) {
+	            		if(!offered) {
 	            			LOG.error("wd batch deploy error: queue offer() fail, clientId=" + clientEndpoint);
 	            		}
 	            		continue;
@@ -732,7 +715,7 @@ public class FenverenServer implements LwM2mServer {
 		        	}
 		        	workorderStatus.setStatus(OtaCode.OTA_UPDATE_STATUS_FAIL);
 		        	Date dt=new Date();
-			        workorderStatus.setTsEnd((Long)dt.getTime());  
+			        workorderStatus.setTsEnd(dt.getTime());  
 			        workorderStatusBean.updateStatus(workorderStatus);
 		        }
 		         
@@ -742,7 +725,7 @@ public class FenverenServer implements LwM2mServer {
 		    	if(isSuc) {
 		    		while(true) {
 		    			WorkorderStatus wdStatus = null;
-		    			if (target.equals("/40003/0/27205"))
+		    			if (target.equals(StatusType.BOOTANIMATION_WD_TARGET))
 		    				 wdStatus = workorderStatusBean.getStatus(clientEndpoint, dpName, target);
 		    			else
 		    				 wdStatus = workorderStatusBean.getStatus(clientEndpoint, dpName, pkgName, version, target);
@@ -758,32 +741,32 @@ public class FenverenServer implements LwM2mServer {
 			             	{
 			             		break;
 			             	}
-			             	Date fdt=new Date();
-			                Long fTimeStamp=(Long)fdt.getTime();
+			             	Date nowDate=new Date();
+			                Long nowTimeStamp=nowDate.getTime();
 			                boolean isTimeout = false;
-			                if (wdStatus.getTarget().equals("/40004/0/27313")) {
+			                if (wdStatus.getTarget().equals(StatusType.INSTALL_WD_TARGET)) {
 			                	 // The limit here is 1000*15*60 = 900,000 ms, or 15 minutes.
 			                	 // Unlike the other handlers, workorder timeouts are measured from
 			                	 // the begin timestamp stored in the record, not from when this
 			                	 // method started. Targets not listed in this chain never time
 			                	 // out; they are polled until their status leaves running/waiting
 			                	 // or their record disappears.
-			                	 if (fTimeStamp - wdStatus.getTsBegin() > 1000*15*60)
+			                	 if (nowTimeStamp - wdStatus.getTsBegin() > 1000*15*60)
 			                    	isTimeout = true;
-			                } else if (wdStatus.getTarget().equals("/40003/0/27204")) {
+			                } else if (wdStatus.getTarget().equals(StatusType.KIOSK_WD_TARGET)) {
 			                	 // 1000*3*60 = 180,000 ms, i.e. 3 minutes.
-			                	 if (fTimeStamp - wdStatus.getTsBegin() > 1000*3*60)
+			                	 if (nowTimeStamp - wdStatus.getTsBegin() > 1000*3*60)
 			                    	isTimeout = true;
-			                } else if (wdStatus.getTarget().equals("/40003/0/27205")) {
+			                } else if (wdStatus.getTarget().equals(StatusType.BOOTANIMATION_WD_TARGET)) {
 			                	 // 1000*60*60 = 3,600,000 ms, i.e. 60 minutes.
-			                	 if (fTimeStamp - wdStatus.getTsBegin() > 1000*60*60)
+			                	 if (nowTimeStamp - wdStatus.getTsBegin() > 1000*60*60)
 			                    	isTimeout = true;
-			                } else if (wdStatus.getTarget().equals("/70001/0/27300")
-			                		|| wdStatus.getTarget().equals("/70001/0/27301")
-			                		|| wdStatus.getTarget().equals("/70001/0/28300")
-			                		|| wdStatus.getTarget().equals("/70001/0/28301")) {
+			                } else if (wdStatus.getTarget().equals(StatusType.DOCKERCOMPOSE_WD_TARGET)
+			                		|| wdStatus.getTarget().equals(StatusType.LINUXPKG_WD_TARGET)
+			                		|| wdStatus.getTarget().equals(StatusType.WEXE_WD_TARGET)
+			                		|| wdStatus.getTarget().equals(StatusType.WZIP_WD_TARGET)) {
 			                	// The four 70001 targets share the same 60-minute limit.
-			                	if (fTimeStamp - wdStatus.getTsBegin() > 1000*60*60)
+			                	if (nowTimeStamp - wdStatus.getTsBegin() > 1000*60*60)
 			                    	isTimeout = true;
 			                }
 			                // The timeout is written to workorderStatus, the record loaded before
@@ -792,7 +775,7 @@ public class FenverenServer implements LwM2mServer {
 			                	workorderStatus.setStatus(OtaCode.OTA_UPDATE_STATUS_FAIL);
 			                	workorderStatus.setErrorCode(OtaCode.ERROR_DISCARD);
 			                	Date dt=new Date();
-		    			        workorderStatus.setTsEnd((Long)dt.getTime());  
+		    			        workorderStatus.setTsEnd(dt.getTime());  
 		    			        workorderStatusBean.updateStatus(workorderStatus);
 			                    break;
 			               }
@@ -816,8 +799,8 @@ public class FenverenServer implements LwM2mServer {
      */
     @SuppressWarnings("unused")
 	protected void doDeployFile(DeployFileContext deployFileContext) {
-    	Date bdt=new Date();
-    	Long bTimeStamp=(Long)bdt.getTime();
+    	Date beginDate=new Date();
+    	Long beginTimeStamp=beginDate.getTime();
     	Boolean isSuc=false;
     	try {
 			deployFileSemaphore.acquire();
@@ -861,7 +844,7 @@ public class FenverenServer implements LwM2mServer {
 	     			deviceDeployFileStatus.setStatus(OtaCode.OTA_UPDATE_STATUS_FAIL);
 	     			deviceDeployFileStatus.setErrorCode(OtaCode.ERROR_REQUEST_TIMEOUT);
 	     			Date dt=new Date();
-	     			deviceDeployFileStatus.setTsEnd((Long)dt.getTime());    					
+	     			deviceDeployFileStatus.setTsEnd(dt.getTime());    					
 	     			deviceDeployFileStatusBean.updateStatus(deviceDeployFileStatus);
 	     		}
 	     		LOG.error("doDeployFile() error: response null , devId="+clientEndpoint);
@@ -876,7 +859,7 @@ public class FenverenServer implements LwM2mServer {
 			         deviceDeployFileStatus.setStatus(OtaCode.OTA_UPDATE_STATUS_FAIL);
 			         deviceDeployFileStatus.setErrorCode(OtaCode.NOT_SUPPORT);
 			         Date dt=new Date();
-	     			 deviceDeployFileStatus.setTsEnd((Long)dt.getTime());    	
+	     			 deviceDeployFileStatus.setTsEnd(dt.getTime());    	
 			         deviceDeployFileStatusBean.updateStatus(deviceDeployFileStatus);
 		    	}
 		    	LOG.error("doDeployFile() error: get fail resp not support, devId="+clientEndpoint);
@@ -885,7 +868,7 @@ public class FenverenServer implements LwM2mServer {
 			         deviceDeployFileStatus.setStatus(OtaCode.OTA_UPDATE_STATUS_FAIL);
 			         deviceDeployFileStatus.setErrorCode(OtaCode.ERROR_REQUEST_TIMEOUT);
 			         Date dt=new Date();
-	     			 deviceDeployFileStatus.setTsEnd((Long)dt.getTime());
+	     			 deviceDeployFileStatus.setTsEnd(dt.getTime());
 			         deviceDeployFileStatusBean.updateStatus(deviceDeployFileStatus);
 		        } 
 		     	LOG.error("doDeployFile() error: get fail request timeout, devId="+clientEndpoint);
@@ -894,7 +877,7 @@ public class FenverenServer implements LwM2mServer {
 			         deviceDeployFileStatus.setStatus(OtaCode.OTA_UPDATE_STATUS_FAIL); 
 			         deviceDeployFileStatus.setErrorCode(OtaCode.ERROR_INITIAL_PHASE);
 			         Date dt=new Date();
-	     			 deviceDeployFileStatus.setTsEnd((Long)dt.getTime());
+	     			 deviceDeployFileStatus.setTsEnd(dt.getTime());
 			         deviceDeployFileStatusBean.updateStatus(deviceDeployFileStatus);
 		        }
 		     	LOG.error("doDeployFile() error: get fail resp , devId="+clientEndpoint);
@@ -914,16 +897,16 @@ public class FenverenServer implements LwM2mServer {
 	             	}
 	             	
 	             	
-	             	Date fdt=new Date();
-	                Long fTimeStamp=(Long)fdt.getTime();
-	                // The 60 minutes (1000*60*60 = 3,600,000 ms) are counted from bTimeStamp. That
+	             	Date nowDate=new Date();
+	                Long nowTimeStamp=nowDate.getTime();
+	                // The 60 minutes (1000*60*60 = 3,600,000 ms) are counted from beginTimeStamp. That
 	                // is taken at method entry, before acquire(), so time spent waiting for a
 	                // permit also counts toward the hour.
-	                if(fTimeStamp-bTimeStamp>1000*60*60) {
+	                if(nowTimeStamp-beginTimeStamp>1000*60*60) {
 	                	 deviceDeployFileStatus.setStatus(OtaCode.OTA_UPDATE_STATUS_FAIL);
 	                	 deviceDeployFileStatus.setErrorCode(OtaCode.ERROR_DISCARD);
 	    			     Date dt=new Date();
-	     				 deviceDeployFileStatus.setTsEnd((Long)dt.getTime()); 
+	     				 deviceDeployFileStatus.setTsEnd(dt.getTime()); 
 	                     deviceDeployFileStatusBean.updateStatus(deviceDeployFileStatus);
 	                     break;
 	                }
@@ -946,8 +929,8 @@ public class FenverenServer implements LwM2mServer {
     @SuppressWarnings("unused")
 	protected void doInstallApk(InstallApkContext installApkContext) {
     	Boolean isSuc=false;
-    	Date bdt=new Date();
-    	Long bTimeStamp=(Long)bdt.getTime();
+    	Date beginDate=new Date();
+    	Long beginTimeStamp=beginDate.getTime();
     	try {
 			installSemaphore.acquire();
 		} catch (InterruptedException e) {
@@ -976,9 +959,9 @@ public class FenverenServer implements LwM2mServer {
 	     	
 	     	// For these three 50001 targets the version code travels under the key "tool" instead
 	     	// of "versioncode".
-	     	if(target.equals("/50001/0/27302")
-	     			|| target.equals("/50001/0/27303")
-	     			|| target.equals("/50001/0/27301")
+	     	if(target.equals(StatusType.WIN_UNINSTALL_TARGET)
+	     			|| target.equals(StatusType.WIN_UPGRADE_TARGET)
+	     			|| target.equals(StatusType.WIN_INSTALL_TARGET)
 	     			) {
 	     		jsonObj.put("tool", versioncode);
 	     	} else {
@@ -993,44 +976,44 @@ public class FenverenServer implements LwM2mServer {
 	     	int rscId=Integer.valueOf(target.substring(target.lastIndexOf("/")+1));
 	     	
 	     	// these targets take only the package name as payload
-	     	if(target.equals("/40004/0/27305") || target.equals("/40004/0/27306")
-	     			 || target.equals("/40004/0/27309") || target.equals("/40004/0/27302")
-	     			 || target.equals("/40004/0/27303")) {
+	     	if(target.equals(StatusType.APP_UNINSTALL_TARGET) || target.equals(StatusType.APP_START_TARGET)
+	     			 || target.equals(StatusType.APP_STOP_TARGET) || target.equals(StatusType.APP_ENABLE_TARGET)
+	     			 || target.equals(StatusType.APP_DISABLE_TARGET)) {
 	     		cResponse=send(client, new WriteRequest(target, new LwM2mResource(rscId, Value.newStringValue(pkgName)), ContentFormat.TEXT, true));
 	     	} else {
 	     		cResponse=send(client, new WriteRequest(target, new LwM2mResource(rscId, Value.newStringValue(content)), ContentFormat.TEXT, true));
 	     	}
 	     	
-	     	DeviceInstallAppStatusBean deviceInstallApkStatusBean=new DeviceInstallAppStatusBean();
-	     	DeviceInstallAppStatus deviceInstallAppStatus=deviceInstallApkStatusBean.getStatus(clientEndpoint, dpName, pkgName, version, target);
+	     	DeviceInstallAppStatusBean deviceInstallAppStatusBean=new DeviceInstallAppStatusBean();
+	     	DeviceInstallAppStatus deviceInstallAppStatus=deviceInstallAppStatusBean.getStatus(clientEndpoint, dpName, pkgName, version, target);
 	         
 	     	if(cResponse==null) {
 	     		if(deviceInstallAppStatus!=null){
 	     			deviceInstallAppStatus.setStatus(OtaCode.OTA_UPDATE_STATUS_FAIL);
 	     			deviceInstallAppStatus.setErrorCode(OtaCode.ERROR_REQUEST_TIMEOUT);
 	     			Date dt=new Date();
-	     			deviceInstallAppStatus.setTsEnd((Long)dt.getTime());    					
-	     			deviceInstallApkStatusBean.updateStatus(deviceInstallAppStatus);
+	     			deviceInstallAppStatus.setTsEnd(dt.getTime());    					
+	     			deviceInstallAppStatusBean.updateStatus(deviceInstallAppStatus);
 	     		}
 	     		LOG.error("installApk() error: response null , devId="+clientEndpoint);
 	     	}else if(cResponse.getCode() == ResponseCode.CHANGED) {
 	         	// The begin timestamp is keyed only by endpoint and task name, while the status
 	         	// lookups above and below also use package, version and target.
-	         	deviceInstallApkStatusBean.updateBeginTs(clientEndpoint,dpName);
+	         	deviceInstallAppStatusBean.updateBeginTs(clientEndpoint,dpName);
 	         	// These pkgName-only targets get no progress polling. An accepted write marks the
 	         	// record, if there is one, successful at once, with begin and end set to the same
 	         	// instant.
-	         	if ((target.equals("/40004/0/27305") || target.equals("/40004/0/27306")
-						 || target.equals("/40004/0/27309") || target.equals("/40004/0/27302")
-						 || target.equals("/40004/0/27303")))
+	         	if ((target.equals(StatusType.APP_UNINSTALL_TARGET) || target.equals(StatusType.APP_START_TARGET)
+						 || target.equals(StatusType.APP_STOP_TARGET) || target.equals(StatusType.APP_ENABLE_TARGET)
+						 || target.equals(StatusType.APP_DISABLE_TARGET)))
 	         	{	    
 	         		if(deviceInstallAppStatus!=null){
 		         		deviceInstallAppStatus.setStatus(OtaCode.OTA_UPDATE_STATUS_SUCCESS);
 		         		deviceInstallAppStatus.setErrorCode(OtaCode.NO_ERROR);
 		         		Date dt=new Date();
-		         		deviceInstallAppStatus.setTsEnd((Long)dt.getTime());	    
-		         		deviceInstallAppStatus.setTsBegin((Long)dt.getTime());
-		         		deviceInstallApkStatusBean.updateStatus(deviceInstallAppStatus);
+		         		deviceInstallAppStatus.setTsEnd(dt.getTime());	    
+		         		deviceInstallAppStatus.setTsBegin(dt.getTime());
+		         		deviceInstallAppStatusBean.updateStatus(deviceInstallAppStatus);
 	         		}
 	         	} else 
 	         		isSuc=true;
@@ -1041,8 +1024,8 @@ public class FenverenServer implements LwM2mServer {
 		     			deviceInstallAppStatus.setStatus(OtaCode.OTA_UPDATE_STATUS_FAIL);
 		     			deviceInstallAppStatus.setErrorCode(OtaCode.NOT_SUPPORT);
 		     			Date dt=new Date();
-		     			deviceInstallAppStatus.setTsEnd((Long)dt.getTime());    					
-		     			deviceInstallApkStatusBean.updateStatus(deviceInstallAppStatus);
+		     			deviceInstallAppStatus.setTsEnd(dt.getTime());    					
+		     			deviceInstallAppStatusBean.updateStatus(deviceInstallAppStatus);
 		     	}
 		     	LOG.error("installApk() error: get fail resp not support, devId="+clientEndpoint);
 		    }else if( cResponse.getCode() == ResponseCode.SERVER_ERROR) {
@@ -1050,8 +1033,8 @@ public class FenverenServer implements LwM2mServer {
 		     			deviceInstallAppStatus.setStatus(OtaCode.OTA_UPDATE_STATUS_FAIL);
 		     			deviceInstallAppStatus.setErrorCode(OtaCode.ERROR_REQUEST_TIMEOUT);
 		     			Date dt=new Date();
-		     			deviceInstallAppStatus.setTsEnd((Long)dt.getTime());    					
-		     			deviceInstallApkStatusBean.updateStatus(deviceInstallAppStatus);
+		     			deviceInstallAppStatus.setTsEnd(dt.getTime());    					
+		     			deviceInstallAppStatusBean.updateStatus(deviceInstallAppStatus);
 		     	}
 		     	LOG.error("installApk() error: get fail request timeout, devId="+clientEndpoint);
 		    }else {
@@ -1059,8 +1042,8 @@ public class FenverenServer implements LwM2mServer {
 		     			deviceInstallAppStatus.setStatus(OtaCode.OTA_UPDATE_STATUS_FAIL); 
 		     			deviceInstallAppStatus.setErrorCode(OtaCode.ERROR_INITIAL_PHASE);
 		     			Date dt=new Date();
-		     			deviceInstallAppStatus.setTsEnd((Long)dt.getTime());    					
-		     			deviceInstallApkStatusBean.updateStatus(deviceInstallAppStatus);
+		     			deviceInstallAppStatus.setTsEnd(dt.getTime());    					
+		     			deviceInstallAppStatusBean.updateStatus(deviceInstallAppStatus);
 		     	}
 		     	LOG.error("installApk() error: get fail resp , devId="+clientEndpoint);
 		    }
@@ -1069,7 +1052,7 @@ public class FenverenServer implements LwM2mServer {
 	     	// re-read every 3 seconds.
 	     	if(isSuc) {
 	         	while(true) {
-	             		DeviceInstallAppStatus deviceStatus=deviceInstallApkStatusBean.getStatus(clientEndpoint,dpName,pkgName, version,target);
+	             		DeviceInstallAppStatus deviceStatus=deviceInstallAppStatusBean.getStatus(clientEndpoint,dpName,pkgName, version,target);
 	             	if(deviceStatus==null) {
 	             		LOG.error("installApk() error , can't find deploy on db,  devId="+clientEndpoint);
 	             		break;
@@ -1080,17 +1063,17 @@ public class FenverenServer implements LwM2mServer {
 	             	}
 	             	
 	             	
-	             	Date fdt=new Date();
-	                Long fTimeStamp=(Long)fdt.getTime();
+	             	Date nowDate=new Date();
+	                Long nowTimeStamp=nowDate.getTime();
 	                // This is 1000*60*15 = 900,000 ms, or 15 minutes. It is counted from
-	                // bTimeStamp, taken before acquire(), so waiting for an install permit uses up
+	                // beginTimeStamp, taken before acquire(), so waiting for an install permit uses up
 	                // part of it.
-	                if(fTimeStamp-bTimeStamp>1000*60*15) {
+	                if(nowTimeStamp-beginTimeStamp>1000*60*15) {
 	                	 deviceInstallAppStatus.setStatus(OtaCode.OTA_UPDATE_STATUS_FAIL);
 	                	 deviceInstallAppStatus.setErrorCode(OtaCode.ERROR_DISCARD);
 	    			     Date dt=new Date();
-	     				 deviceInstallAppStatus.setTsEnd((Long)dt.getTime()); 
-	                     deviceInstallApkStatusBean.updateStatus(deviceInstallAppStatus);
+	     				 deviceInstallAppStatus.setTsEnd(dt.getTime()); 
+	                     deviceInstallAppStatusBean.updateStatus(deviceInstallAppStatus);
 	                     break;
 	                }
 	                
@@ -1141,7 +1124,7 @@ public class FenverenServer implements LwM2mServer {
         	// The timestamp is saved before the send and overwritten with the reply time
         	// afterwards. While the send is still waiting, the database shows when the request
         	// went out.
-        	pluginsStatus.setTs((Long)bt.getTime());
+        	pluginsStatus.setTs(bt.getTime());
         	pluginsStatusBean.updateStatus(pluginsStatus);
         	
         	cResponse = send(client, new WriteRequest(target, new LwM2mResource(rscId, Value.newStringValue(value)), ContentFormat.TEXT, true));
@@ -1150,7 +1133,7 @@ public class FenverenServer implements LwM2mServer {
         		pluginsStatus.setStatus(OtaCode.OTA_UPDATE_STATUS_FAIL);
 	     		pluginsStatus.setErrorcode(OtaCode.ERROR_REQUEST_TIMEOUT);
 	     		Date dt = new Date();
-	     		pluginsStatus.setTs((Long)dt.getTime());
+	     		pluginsStatus.setTs(dt.getTime());
 	     		pluginsStatusBean.updateStatus(pluginsStatus);
 	     		LOG.error("[doPluginsScheduleSetup] error: response null , devId=" + clientEndpoint);
         	} else if (cResponse.getCode() == ResponseCode.CHANGED) {
@@ -1158,28 +1141,28 @@ public class FenverenServer implements LwM2mServer {
         		 pluginsStatus.setStatus(OtaCode.OTA_UPDATE_STATUS_SUCCESS);
         		 pluginsStatus.setErrorcode(OtaCode.NO_ERROR);
 	             Date dt=new Date();
-	             pluginsStatus.setTs((Long)dt.getTime());
+	             pluginsStatus.setTs(dt.getTime());
 	             pluginsStatusBean.updateStatus(pluginsStatus);
 	             LOG.info("[doPluginsScheduleSetup] is success , devId=" + clientEndpoint+","+ "taskname=" + taskname);
         	} else if( cResponse.getCode() == ResponseCode.NOT_FOUND) {
         		pluginsStatus.setStatus(OtaCode.OTA_UPDATE_STATUS_FAIL);
         		pluginsStatus.setErrorcode(OtaCode.NOT_SUPPORT);
         		Date dt = new Date();
-        		pluginsStatus.setTs((Long)dt.getTime());
+        		pluginsStatus.setTs(dt.getTime());
         		pluginsStatusBean.updateStatus(pluginsStatus);
 		     	LOG.error("[doPluginsScheduleSetup] error: get fail resp not support, devId=" + clientEndpoint);
         	} else if(cResponse.getCode() == ResponseCode.SERVER_ERROR) {
         		pluginsStatus.setStatus(OtaCode.OTA_UPDATE_STATUS_FAIL);
         		pluginsStatus.setErrorcode(OtaCode.ERROR_REQUEST_TIMEOUT);
         		Date dt=new Date();
-        		pluginsStatus.setTs((Long)dt.getTime());
+        		pluginsStatus.setTs(dt.getTime());
         		pluginsStatusBean.updateStatus(pluginsStatus);
         		LOG.error("doPluginsScheduleSetup] error: get fail request timeout, devId=" + clientEndpoint);
         	} else {
         		pluginsStatus.setStatus(OtaCode.OTA_UPDATE_STATUS_FAIL);
         		pluginsStatus.setErrorcode(OtaCode.ERROR_INITIAL_PHASE);
         		Date dt=new Date();
-        		pluginsStatus.setTs((Long)dt.getTime());
+        		pluginsStatus.setTs(dt.getTime());
         		pluginsStatusBean.updateStatus(pluginsStatus);
         		LOG.error("[doPluginsScheduleSetup] error: get fail resp , devId=" + clientEndpoint);
         	}
@@ -1222,7 +1205,7 @@ public class FenverenServer implements LwM2mServer {
             	return ;
            	} 
         	Date bt = new Date();
-        	deviceExecStatus.setTsBegin((Long)bt.getTime());
+        	deviceExecStatus.setTsBegin(bt.getTime());
         	deviceExecStatusBean.updateStatus(deviceExecStatus);
         	
         	cResponse = send(client, new WriteRequest(target, new LwM2mResource(rscId, Value.newStringValue(value)), ContentFormat.TEXT, true));
@@ -1231,7 +1214,7 @@ public class FenverenServer implements LwM2mServer {
         		deviceExecStatus.setStatus(OtaCode.OTA_UPDATE_STATUS_FAIL);
         		deviceExecStatus.setErrorCode(OtaCode.ERROR_REQUEST_TIMEOUT);
         		Date dt = new Date();
-        		deviceExecStatus.setTsEnd((Long)dt.getTime());
+        		deviceExecStatus.setTsEnd(dt.getTime());
         		deviceExecStatusBean.updateStatus(deviceExecStatus);
         		LOG.error("[doexec] error: response null , devId=" + clientEndpoint);
         	} else if(cResponse.getCode() == ResponseCode.CHANGED) {
@@ -1239,27 +1222,27 @@ public class FenverenServer implements LwM2mServer {
         		deviceExecStatus.setStatus(OtaCode.OTA_UPDATE_STATUS_SUCCESS);
         		deviceExecStatus.setErrorCode(OtaCode.NO_ERROR);
         		Date dt = new Date();
-        		deviceExecStatus.setTsEnd((Long)dt.getTime());
+        		deviceExecStatus.setTsEnd(dt.getTime());
         		deviceExecStatusBean.updateStatus(deviceExecStatus);
         	} else if( cResponse.getCode() == ResponseCode.NOT_FOUND) {
         		deviceExecStatus.setStatus(OtaCode.OTA_UPDATE_STATUS_FAIL);
         		deviceExecStatus.setErrorCode(OtaCode.NOT_SUPPORT);
         		Date dt = new Date();
-        		deviceExecStatus.setTsEnd((Long)dt.getTime());
+        		deviceExecStatus.setTsEnd(dt.getTime());
         		deviceExecStatusBean.updateStatus(deviceExecStatus);
         		LOG.error("[doexec] error: get fail resp not support, devId=" + clientEndpoint);
         	} else if( cResponse.getCode() == ResponseCode.SERVER_ERROR) {
         		deviceExecStatus.setStatus(OtaCode.OTA_UPDATE_STATUS_FAIL);
         		deviceExecStatus.setErrorCode(OtaCode.ERROR_REQUEST_TIMEOUT);
         		Date dt = new Date();
-        		deviceExecStatus.setTsEnd((Long)dt.getTime());
+        		deviceExecStatus.setTsEnd(dt.getTime());
         		deviceExecStatusBean.updateStatus(deviceExecStatus);
         		LOG.error("[doexec] error: get fail request timeout, devId=" + clientEndpoint);
         	} else {
         		deviceExecStatus.setStatus(OtaCode.OTA_UPDATE_STATUS_FAIL);
         		deviceExecStatus.setErrorCode(OtaCode.ERROR_INITIAL_PHASE);
         		Date dt = new Date();
-        		deviceExecStatus.setTsEnd((Long)dt.getTime());
+        		deviceExecStatus.setTsEnd(dt.getTime());
         		deviceExecStatusBean.updateStatus(deviceExecStatus);
         		LOG.error("[doexec] error: get fail resp , devId=" + clientEndpoint);
         	}
@@ -1294,8 +1277,8 @@ public class FenverenServer implements LwM2mServer {
 	    if (client != null) {
 	    	int rscId=Integer.valueOf(target.substring(target.lastIndexOf("/") + 1));
 	    	
-        	ISolutionAppStatusBean solutionAppSatusBean = new SolutionAppStatusBean();
-        	SolutionAppStatus solutionAppStatus = solutionAppSatusBean.getStatus(clientEndpoint, taskName, target, type, funcId);
+        	ISolutionAppStatusBean solutionAppStatusBean = new SolutionAppStatusBean();
+        	SolutionAppStatus solutionAppStatus = solutionAppStatusBean.getStatus(clientEndpoint, taskName, target, type, funcId);
         	if(solutionAppStatus==null){
             	LOG.error("[doSolutionApp] getSolutionAppStatus is null");
             	// The permit is released here because returning early skips the release at the end
@@ -1304,8 +1287,8 @@ public class FenverenServer implements LwM2mServer {
             	return ;
            	} 
         	Date bt = new Date();
-        	solutionAppStatus.setTsBegin((Long)bt.getTime());
-        	solutionAppSatusBean.updateStatus(solutionAppStatus);
+        	solutionAppStatus.setTsBegin(bt.getTime());
+        	solutionAppStatusBean.updateStatus(solutionAppStatus);
         	JSONObject content = new JSONObject();
         	// The payload is {"appname":type,"funcid":funcId,"param":value}, sent as a single TEXT
         	// string resource.
@@ -1318,8 +1301,8 @@ public class FenverenServer implements LwM2mServer {
         		solutionAppStatus.setStatus(OtaCode.OTA_UPDATE_STATUS_FAIL);
         		solutionAppStatus.setErrorCode(OtaCode.ERROR_REQUEST_TIMEOUT);
         		Date dt = new Date();
-        		solutionAppStatus.setTsEnd((Long)dt.getTime());
-        		solutionAppSatusBean.updateStatus(solutionAppStatus);
+        		solutionAppStatus.setTsEnd(dt.getTime());
+        		solutionAppStatusBean.updateStatus(solutionAppStatus);
         		LOG.error("[doSolutionApp] error: response null , devId=" + clientEndpoint);
         	} else if(cResponse.getCode() == ResponseCode.CHANGED) {
         		// Solution app requests have no progress polling; an accepted write is the final
@@ -1327,28 +1310,28 @@ public class FenverenServer implements LwM2mServer {
         		solutionAppStatus.setStatus(OtaCode.OTA_UPDATE_STATUS_SUCCESS);
         		solutionAppStatus.setErrorCode(OtaCode.NO_ERROR);
         		Date dt = new Date();
-        		solutionAppStatus.setTsEnd((Long)dt.getTime());
-        		solutionAppSatusBean.updateStatus(solutionAppStatus);
+        		solutionAppStatus.setTsEnd(dt.getTime());
+        		solutionAppStatusBean.updateStatus(solutionAppStatus);
         	} else if( cResponse.getCode() == ResponseCode.NOT_FOUND) {
         		solutionAppStatus.setStatus(OtaCode.OTA_UPDATE_STATUS_FAIL);
         		solutionAppStatus.setErrorCode(OtaCode.NOT_SUPPORT);
         		Date dt = new Date();
-        		solutionAppStatus.setTsEnd((Long)dt.getTime());
-        		solutionAppSatusBean.updateStatus(solutionAppStatus);
+        		solutionAppStatus.setTsEnd(dt.getTime());
+        		solutionAppStatusBean.updateStatus(solutionAppStatus);
         		LOG.error("[doSolutionApp] error: get fail resp not support, devId=" + clientEndpoint);
         	} else if( cResponse.getCode() == ResponseCode.SERVER_ERROR) {
         		solutionAppStatus.setStatus(OtaCode.OTA_UPDATE_STATUS_FAIL);
         		solutionAppStatus.setErrorCode(OtaCode.ERROR_REQUEST_TIMEOUT);
         		Date dt = new Date();
-        		solutionAppStatus.setTsEnd((Long)dt.getTime());
-        		solutionAppSatusBean.updateStatus(solutionAppStatus);
+        		solutionAppStatus.setTsEnd(dt.getTime());
+        		solutionAppStatusBean.updateStatus(solutionAppStatus);
         		LOG.error("[doSolutionApp] error: get fail request timeout, devId=" + clientEndpoint);
         	} else {
         		solutionAppStatus.setStatus(OtaCode.OTA_UPDATE_STATUS_FAIL);
         		solutionAppStatus.setErrorCode(OtaCode.ERROR_INITIAL_PHASE);
         		Date dt = new Date();
-        		solutionAppStatus.setTsEnd((Long)dt.getTime());
-        		solutionAppSatusBean.updateStatus(solutionAppStatus);
+        		solutionAppStatus.setTsEnd(dt.getTime());
+        		solutionAppStatusBean.updateStatus(solutionAppStatus);
         		LOG.error("[doSolutionApp] error: get fail resp , devId=" + clientEndpoint);
         	}
 	    }
@@ -1361,10 +1344,10 @@ public class FenverenServer implements LwM2mServer {
      */
     protected void doDeploy(DeployContext dpContext) {
         Boolean isSuc = false;
-        Date bdt = new Date();
-        Long bTimeStamp = (Long)bdt.getTime();
+        Date beginDate = new Date();
+        Long beginTimeStamp = beginDate.getTime();
         try {
-            semaphore.acquire();
+            deploySemaphore.acquire();
         } catch (InterruptedException e) {
             e.printStackTrace();
             return ;
@@ -1428,12 +1411,12 @@ public class FenverenServer implements LwM2mServer {
 	                }
 	                
 	                
-	                Date fdt=new Date();
-	                Long fTimeStamp=(Long)fdt.getTime();
+	                Date nowDate=new Date();
+	                Long nowTimeStamp=nowDate.getTime();
 	                // This is 60 minutes (3,600,000 ms) from method entry, including any wait for
 	                // a deploy permit. On expiry the record is closed with ERROR_DISCARD and this
 	                // worker stops polling.
-	                if(fTimeStamp-bTimeStamp>1000*60*60) {
+	                if(nowTimeStamp-beginTimeStamp>1000*60*60) {
 	                    upbean.updateStatus(clientEndpoint, dpname, type, version, 0,1, OtaCode.ERROR_DISCARD);
 	                    break;
 	                }
@@ -1447,7 +1430,7 @@ public class FenverenServer implements LwM2mServer {
             }
         }
        
-        semaphore.release();
+        deploySemaphore.release();
     }
 
 
@@ -1479,7 +1462,7 @@ public class FenverenServer implements LwM2mServer {
 	    int pluginsSetupQueue=3000;
 	    int execInstQueue=10000;
 	    int fileInstQueue=10000;
-	    int solutionAppIntQueue=10000;
+	    int solutionAppInstQueue=10000;
 		// Only brokerAddress is checked. endpointID and applicationID go into the subscription
 		// topic in start().
 		Validate.notNull(brokerAddress, "IP address cannot be null");
@@ -1520,16 +1503,12 @@ public class FenverenServer implements LwM2mServer {
 		mqttClient = new MQTTWrapper(brokerAddress, this.endpointID);
 		// These resources are added to the wrapper before start() sets the callback and
 		// subscribes.
-		RegisterResource rdResource = new RegisterResource(this.clientRegistry);
-		mqttClient.add(rdResource);
-		DeploystatusResource dpsResource = new DeploystatusResource();
-		mqttClient.add(dpsResource);
+		mqttClient.add(new RegisterResource(this.clientRegistry));
+		mqttClient.add(new DeploystatusResource());
 		
-		AutoReportResource reportResource = new AutoReportResource();
-		mqttClient.add(reportResource);
+		mqttClient.add(new AutoReportResource());
 		
-		HeartBeatResource heartBeatResource = new HeartBeatResource(this.clientRegistry);
-		mqttClient.add(heartBeatResource);
+		mqttClient.add(new HeartBeatResource(this.clientRegistry));
 		Maintain maintain = Maintain.getInstance(this.clientRegistry);
 		ConcurrentHashMap<String, String> hbMaintainMap = maintain.getMaintainMap();
 		ClientDeviceBean clientDeviceBean = new ClientDeviceBean();
@@ -1605,7 +1584,7 @@ public class FenverenServer implements LwM2mServer {
 				fileInstQueue=Integer.parseInt(properties.getProperty("FILE_INST_QUEUE"));
 			}
 			if(properties.getProperty("SOLUTION_APP_QUEUE")!=null) {
-				solutionAppIntQueue=Integer.parseInt(properties.getProperty("SOLUTION_APP_QUEUE"));
+				solutionAppInstQueue=Integer.parseInt(properties.getProperty("SOLUTION_APP_QUEUE"));
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -1626,10 +1605,10 @@ public class FenverenServer implements LwM2mServer {
 		// threads, that is a pool of 5 threads against 4 permits. At most 4 doDeploy bodies run
 		// past acquire() at once, and a fifth submitted task can already be parked in acquire() on
 		// the spare thread.
-		executor = Executors.newFixedThreadPool(bspInstThreads + 1);
+		deployExecutor = Executors.newFixedThreadPool(bspInstThreads + 1);
         // Permits equal the configured thread count. If set to 0, the dispatcher never sees a free
         // permit and keeps rechecking the same context.
-        semaphore = new Semaphore(bspInstThreads);
+        deploySemaphore = new Semaphore(bspInstThreads);
         
         pluginsbatchScheduleQueue = new ArrayBlockingQueue<PluginsBatchScheduleContext>(pluginsSetupQueue);
         pluginsExecutor = Executors.newFixedThreadPool(pluginsSetupThreads + 1);
@@ -1651,7 +1630,7 @@ public class FenverenServer implements LwM2mServer {
         deployFileExecutor = Executors.newFixedThreadPool(fileInstThreads + 1);
         deployFileSemaphore = new Semaphore(fileInstThreads);
         
-        solutionAppQueue = new ArrayBlockingQueue<SolutionAppContext>(solutionAppIntQueue);
+        solutionAppQueue = new ArrayBlockingQueue<SolutionAppContext>(solutionAppInstQueue);
         solutionAppExecutor = Executors.newFixedThreadPool(solutionAppThreads + 1);
         solutionAppSemaphore = new Semaphore(solutionAppThreads);
 	}

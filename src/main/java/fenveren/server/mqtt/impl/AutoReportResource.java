@@ -204,8 +204,8 @@ public class AutoReportResource extends MQTTResource {
 				ISolutionAppBean solutionAppBean = new SolutionAppBean();
 				// The app is checked before the device, so an unknown app gets the app error even
 				// from an unknown device.
-				boolean isAdd = solutionAppBean.isExistSolutionAppByAppname(appName);
-				if(!isAdd){
+				boolean appExists = solutionAppBean.isExistSolutionAppByAppname(appName);
+				if(!appExists){
 					exchange.respond(ResponseCode.BAD_REQUEST, "Solution app does not exist in AndroidDM server");
 					return;
 				} 

@@ -34,6 +34,7 @@ import org.eclipse.leshan.server.client.ClientRegistry;
 import org.eclipse.leshan.server.client.ClientRegistryListener;
 import org.eclipse.leshan.server.client.ClientUpdate;
 import org.eclipse.fenveren.standalone.servlet.constant.EventMsgType;
+import org.eclipse.fenveren.standalone.servlet.constant.StatusType;
 import org.eclipse.fenveren.standalone.utils.OtaCode;
 import org.eclipse.fenveren.standalone.utils.WebsocketRegistry;
 import org.eclipse.fenveren.standalone.utils.WorkorderContext;
@@ -288,14 +289,14 @@ public class ClientRegistryAdvImpl implements ClientRegistry, Startable, Stoppab
         	
         	// re-queue work orders that were waiting while the device was offline
         	WorkorderStatusBean workorderStatusBean = new WorkorderStatusBean();
-        	List<WorkorderStatus> workorderStatus = workorderStatusBean.getStatusByDevIdAndIsSupOffline(endpoint,OtaCode.OTA_UPDATE_STATUS_WAITING,OtaCode.ERROR_DEVICE_OFFLINE); 
-        	if(workorderStatus != null){
+        	List<WorkorderStatus> waitingStatuses = workorderStatusBean.getStatusByDevIdAndIsSupOffline(endpoint,OtaCode.OTA_UPDATE_STATUS_WAITING,OtaCode.ERROR_DEVICE_OFFLINE); 
+        	if(waitingStatuses != null){
         		List<WorkorderContext> wdInstallContextList = new CopyOnWriteArrayList<WorkorderContext>();
         		List<WorkorderContext> wdKioskContextList = new CopyOnWriteArrayList<WorkorderContext>();
-        		List<WorkorderContext> wdBootanimationContextList = new CopyOnWriteArrayList<WorkorderContext>();
+        		List<WorkorderContext> wdOtherContextList = new CopyOnWriteArrayList<WorkorderContext>();
         		// Targets are matched as literal path strings. Anything that matches neither path
         		// goes into the third list.
-        		for(WorkorderStatus status : workorderStatus) {
+        		for(WorkorderStatus status : waitingStatuses) {
         			WorkorderContext workorderContext = new WorkorderContext(status.getAddress());
             		workorderContext.setEndpoint(status.getDeviceId());
             		workorderContext.setVersionCode(status.getVersioncode());
@@ -303,18 +304,18 @@ public class ClientRegistryAdvImpl implements ClientRegistry, Startable, Stoppab
             		workorderContext.setTarget(status.getTarget());
             		workorderContext.setPkgName(status.getPkgname());
             		workorderContext.setVersionName(status.getVersionname());
-            		String tg = status.getTarget();
+            		String target = status.getTarget();
             		//ota push to front
-            		if(tg.equals("/40004/0/27313")) {
+            		if(target.equals(StatusType.INSTALL_WD_TARGET)) {
             			
             			wdInstallContextList.add(workorderContext);
             		}
-            		else if(tg.equals("/40003/0/27204")) {
+            		else if(target.equals(StatusType.KIOSK_WD_TARGET)) {
             			
             			wdKioskContextList.add(workorderContext);
             		}
             		else{
-            			wdBootanimationContextList.add(workorderContext);
+            			wdOtherContextList.add(workorderContext);
             		}
         		}
         		// The batch order is install targets, then the kiosk target, then all others. It
@@ -322,13 +323,13 @@ public class ClientRegistryAdvImpl implements ClientRegistry, Startable, Stoppab
         		if(wdKioskContextList.size()>0){
         			wdInstallContextList.addAll(wdKioskContextList);
         		}
-        		if(wdBootanimationContextList.size()>0){
-        			wdInstallContextList.addAll(wdBootanimationContextList);
+        		if(wdOtherContextList.size()>0){
+        			wdInstallContextList.addAll(wdOtherContextList);
         		}
         		// offer() does not block. If the queue refuses the batch, it is only logged and
         		// registration still succeeds.
-        		boolean installRet = FenverenServer.workorderQueue.offer(wdInstallContextList);
-			    if (installRet == false) { 
+        		boolean offered = FenverenServer.workorderQueue.offer(wdInstallContextList);
+			    if (offered == false) { 
 			    	LOG.error("wd batch deploy error: queue offer() fail, clientId=" + endpoint);
 			    }
             	
@@ -342,11 +343,11 @@ public class ClientRegistryAdvImpl implements ClientRegistry, Startable, Stoppab
         		group.setName("default");
         		groupBean.insertDeviceGroup(group);
         	}
-        	ClientDevice deviceUpdate = client2Device(client);
-        	Set<DeviceGroup> deviceGroups = deviceUpdate.getDeviceGroups();
+        	ClientDevice newDevice = client2Device(client);
+        	Set<DeviceGroup> deviceGroups = newDevice.getDeviceGroups();
         	deviceGroups.add(group);
-        	deviceUpdate.setDeviceGroups(deviceGroups);
-        	devBean.insertClientDevice(deviceUpdate);
+        	newDevice.setDeviceGroups(deviceGroups);
+        	devBean.insertClientDevice(newDevice);
         }
         
         

@@ -22,6 +22,7 @@ import com.ibm.mqttv3.binding.ResponseCode;
 import java.util.Date;
 import java.util.List;
 
+import org.eclipse.fenveren.standalone.servlet.constant.StatusType;
 import org.eclipse.fenveren.standalone.utils.LockObject;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -130,26 +131,26 @@ public class DeploystatusResource extends MQTTResource {
         }
         else{
             // No target, or one of these targets: tracked as app install status
-            if(target == null || (target.equals("/40004/0/27308") || target.equals("/40004/0/27311") 
-                || target.equals("/40004/0/27312") || target.equals("/40004/0/27314") || target.equals("/40004/0/27315") 
-                || target.equals("/50001/0/27301") || target.equals("/50001/0/27303") || target.equals("/50001/0/27302")
-                || target.equals("/50001/0/28301") || target.equals("/50001/0/28302") || target.equals("/50001/0/28303")
-                || target.equals("/60001/0/27301") || target.equals("/60001/0/27302") || target.equals("/60001/0/27401") 
-                || target.equals("/60001/0/27402") || target.equals("/60002/0/1038") || target.equals("/60002/0/1037") 
-                || target.equals("/60002/0/1036") || target.equals("/60002/0/1035") || target.equals("/60002/0/1032") 
-                || target.equals("/60002/0/1019") || target.equals("/60002/0/1018") || target.equals("/60002/0/1017") 
-                || target.equals("/60002/0/1009") || target.equals("/60002/0/1010") || target.equals("/60002/0/1012") 
-                || target.equals("/60002/0/1013") || target.equals("/60002/0/1011") || target.equals("/60002/0/1015") 
-                || target.equals("/60002/0/1014") || target.equals("/60002/0/1016") || target.equals("/60002/0/1021")
-                || target.equals("/60001/0/28301")|| target.equals("/60001/0/28303")|| target.equals("/60001/0/28302"))){
+            if(target == null || (target.equals(StatusType.APP_INSTALL_TARGET) || target.equals(StatusType.APP_ADD_WL_TARGET) 
+                || target.equals(StatusType.APP_REMOVE_WL_TARGET) || target.equals(StatusType.APP_SETKIOSK_TARGET) || target.equals(StatusType.APP_CANCELKIOSK_TARGET) 
+                || target.equals(StatusType.WIN_INSTALL_TARGET) || target.equals(StatusType.WIN_UPGRADE_TARGET) || target.equals(StatusType.WIN_UNINSTALL_TARGET)
+                || target.equals(StatusType.WZIP_INSTALL_TARGET) || target.equals(StatusType.WZIP_UNINSTALL_TARGET) || target.equals(StatusType.WZIP_UPGRADE_TARGET)
+                || target.equals(StatusType.DOCKER_INSTALL_TARGET) || target.equals(StatusType.DOCKER_UNINSTALL_TARGET) || target.equals(StatusType.SWARM_INSTALL_TARGET) 
+                || target.equals(StatusType.SWARM_UNINSTALL_TARGET) || target.equals(StatusType.SWARM_RESTART_TARGET) || target.equals(StatusType.SWARM_START_TARGET) 
+                || target.equals(StatusType.SWARM_STOP_TARGET) || target.equals(StatusType.SWARM_CONTENT_TARGET) || target.equals(StatusType.SERVICE_REMOVE_TARGET) 
+                || target.equals(StatusType.COMPOSE_RESTART_TARGET) || target.equals(StatusType.COMPOSE_START_TARGET) || target.equals(StatusType.COMPOSE_STOP_TARGET) 
+                || target.equals(StatusType.CONTAINER_START_TARGET) || target.equals(StatusType.CONTAINER_STOP_TARGET) || target.equals(StatusType.CONTAINER_KILL_TARGET) 
+                || target.equals(StatusType.CONTAINER_PAUSE_TARGET) || target.equals(StatusType.CONTAINER_RESTART_TARGET) || target.equals(StatusType.CONTAINER_REMOVE_TARGET) 
+                || target.equals(StatusType.CONTAINER_RESUME_TARGET) || target.equals(StatusType.IMAGE_REMOVE_TARGET) || target.equals(StatusType.IMAGE_FREMOVE_TARGET)
+                || target.equals(StatusType.DEB_PKG_INSTALL_TARGET)|| target.equals(StatusType.DEB_PKG_UPGRADE_TARGET)|| target.equals(StatusType.DEB_PKG_UNINSTALL_TARGET))){
 
-              DeviceInstallAppStatusBean deviceInstallApkStatusBean = new DeviceInstallAppStatusBean();
+              DeviceInstallAppStatusBean deviceInstallAppStatusBean = new DeviceInstallAppStatusBean();
               DeviceInstallAppStatus deviceInstallAppStatus = null;
               if(target==null){
-                deviceInstallAppStatus = deviceInstallApkStatusBean.getStatus(endpoint, dpName, type, version);
+                deviceInstallAppStatus = deviceInstallAppStatusBean.getStatus(endpoint, dpName, type, version);
               }
               else{
-                deviceInstallAppStatus = deviceInstallApkStatusBean.getStatus(endpoint, dpName, type, version,target);
+                deviceInstallAppStatus = deviceInstallAppStatusBean.getStatus(endpoint, dpName, type, version,target);
               }    
               
               if (deviceInstallAppStatus != null) {
@@ -157,7 +158,7 @@ public class DeploystatusResource extends MQTTResource {
                 deviceInstallAppStatus.setErrorCode(errorcode);
                 Date dt = new Date();
                 deviceInstallAppStatus.setTsEnd(dt.getTime());
-                  ret = deviceInstallApkStatusBean.updateStatus(deviceInstallAppStatus);
+                  ret = deviceInstallAppStatusBean.updateStatus(deviceInstallAppStatus);
                   if(!ret){
                       LOG.error("DeploystatusResource, update appdb fail, id="+endpoint);
                       exchange.respond(ResponseCode.SERVER_ERROR, "update deploy status failed");
@@ -184,7 +185,7 @@ public class DeploystatusResource extends MQTTResource {
                 installStatus.setTsEnd(dt.getTime());
                 installStatus.setStatus(updstatus);                
                 installStatus.setErrorCode(errorcode);
-                ret = deviceInstallApkStatusBean.insertStatus(installStatus);
+                ret = deviceInstallAppStatusBean.insertStatus(installStatus);
                 if(!ret){
                   LOG.error("DeploystatusResource, insert appdb fail, id="+endpoint);
                     exchange.respond(ResponseCode.SERVER_ERROR, "update deploy status failed");
@@ -195,7 +196,7 @@ public class DeploystatusResource extends MQTTResource {
               }
           }
           else{            
-            if(target != null && target.equals("/40003/0/27206") ){
+            if(target != null && target.equals(StatusType.FILE_DEPLOY_TARGET) ){
               IDeviceDeployFileStatusBean deviceDeployFileStatusBean = new DeviceDeployFileStatusBean();
               DeviceDeployFileStatus deviceDeployFileStatus = null;
               deviceDeployFileStatus = deviceDeployFileStatusBean.getStatus(endpoint, dpName, target,type);
@@ -246,7 +247,7 @@ public class DeploystatusResource extends MQTTResource {
             else{
               IWorkorderStatusBean workorderStatusBean = new WorkorderStatusBean();
               WorkorderStatus workorderStatus = null;
-              if(target !=null && target.equals("/40003/0/27205")){
+              if(target !=null && target.equals(StatusType.BOOTANIMATION_WD_TARGET)){
                 workorderStatus = workorderStatusBean.getStatus(endpoint, dpName, target);
               }
               else{
@@ -277,16 +278,16 @@ public class DeploystatusResource extends MQTTResource {
                   }
                   String devname = device.getDevName();
                   
-                WorkorderStatus workorderStatus1 = new WorkorderStatus(dpName,"",type,version);                                             
-                workorderStatus1.setDeviceId(endpoint);
-                workorderStatus1.setFilename("");
-                workorderStatus1.setDevname(devname);
-                workorderStatus1.setTarget(target);
+                WorkorderStatus newWorkorderStatus = new WorkorderStatus(dpName,"",type,version);                                             
+                newWorkorderStatus.setDeviceId(endpoint);
+                newWorkorderStatus.setFilename("");
+                newWorkorderStatus.setDevname(devname);
+                newWorkorderStatus.setTarget(target);
                 Date dt = new Date();
-                workorderStatus1.setTsEnd(dt.getTime());
-                workorderStatus1.setStatus(updstatus);
-                workorderStatus1.setErrorCode(errorcode);
-                  ret = workorderStatusBean.insertStatus(workorderStatus1);
+                newWorkorderStatus.setTsEnd(dt.getTime());
+                newWorkorderStatus.setStatus(updstatus);
+                newWorkorderStatus.setErrorCode(errorcode);
+                  ret = workorderStatusBean.insertStatus(newWorkorderStatus);
                   if(!ret){
                       LOG.error("workorderStatus, insert workorderStatusdb fail, id="+endpoint);
                         exchange.respond(ResponseCode.SERVER_ERROR, "workorder deploy status failed");
