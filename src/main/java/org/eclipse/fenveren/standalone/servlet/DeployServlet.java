@@ -92,7 +92,7 @@ public class DeployServlet extends CommonServlet {
 		Date dt = new Date();
 		Long timeStamp = dt.getTime();
 		for(DeviceUpgradeStatus upgrade : lists){
-			if(upgrade.getUpdstatus() == UPDATE_STATUS_IDLE && upgrade.getTsBegin() != (long)0 && (timeStamp - upgrade.getTsBegin()) > DEPLOY_TIMEOUT){
+			if(upgrade.getUpdstatus() == UPDATE_STATUS_IDLE && upgrade.getTsBegin() != 0 && (timeStamp - upgrade.getTsBegin()) > DEPLOY_TIMEOUT){
 				upgrade.setErrorCode(OtaCode.ERROR_DISCARD);
 				upgrade.setUpdstatus(UPDATE_STATUS_FAIL);
 				upbean.updateStatus(upgrade);
@@ -142,7 +142,7 @@ public class DeployServlet extends CommonServlet {
 		Date dt = new Date();
 		Long timeStamp = dt.getTime();
 		for(DeviceUpgradeStatus status : deviceUpgradeStatuses){
-			if(status.getUpdstatus() == UPDATE_STATUS_IDLE && status.getTsBegin() != (long)0 && (timeStamp - status.getTsBegin()) > DEPLOY_TIMEOUT){
+			if(status.getUpdstatus() == UPDATE_STATUS_IDLE && status.getTsBegin() != 0 && (timeStamp - status.getTsBegin()) > DEPLOY_TIMEOUT){
 				status.setErrorCode(OtaCode.ERROR_DISCARD);
 				status.setUpdstatus(UPDATE_STATUS_FAIL);
 				upbean.updateStatus(status);
@@ -196,7 +196,7 @@ public class DeployServlet extends CommonServlet {
 		Date dt = new Date();
 		Long timeStamp = dt.getTime();
 		for(DeviceUpgradeStatus status : deviceUpgradeStatuses){
-			if(status.getUpdstatus() == UPDATE_STATUS_IDLE && status.getTsBegin() != (long)0 && (timeStamp - status.getTsBegin()) > DEPLOY_TIMEOUT){
+			if(status.getUpdstatus() == UPDATE_STATUS_IDLE && status.getTsBegin() != 0 && (timeStamp - status.getTsBegin()) > DEPLOY_TIMEOUT){
 				status.setErrorCode(OtaCode.ERROR_DISCARD);
 				status.setUpdstatus(UPDATE_STATUS_FAIL);
 				upbean.updateStatus(status);
@@ -259,7 +259,7 @@ public class DeployServlet extends CommonServlet {
 		Date dt = new Date();
 		Long timeStamp = dt.getTime();
 		for(DeviceUpgradeStatus upstatus : deviceUpgradeStatuses){
-			if(upstatus.getUpdstatus() == UPDATE_STATUS_IDLE && upstatus.getTsBegin() != (long)0 && (timeStamp - upstatus.getTsBegin()) > DEPLOY_TIMEOUT){
+			if(upstatus.getUpdstatus() == UPDATE_STATUS_IDLE && upstatus.getTsBegin() != 0 && (timeStamp - upstatus.getTsBegin()) > DEPLOY_TIMEOUT){
 				upstatus.setErrorCode(OtaCode.ERROR_DISCARD);
 				upstatus.setUpdstatus(UPDATE_STATUS_FAIL);
 				upbean.updateStatus(upstatus);
@@ -314,7 +314,7 @@ public class DeployServlet extends CommonServlet {
 		Date dt = new Date();
 		Long timeStamp = dt.getTime();
 		for(DeviceUpgradeStatus upstatus : deviceUpgradeStatuses){
-			if(upstatus.getUpdstatus() == UPDATE_STATUS_IDLE && upstatus.getTsBegin() != (long)0 && (timeStamp - upstatus.getTsBegin()) > DEPLOY_TIMEOUT){
+			if(upstatus.getUpdstatus() == UPDATE_STATUS_IDLE && upstatus.getTsBegin() != 0 && (timeStamp - upstatus.getTsBegin()) > DEPLOY_TIMEOUT){
 				upstatus.setErrorCode(OtaCode.ERROR_DISCARD);
 				upstatus.setUpdstatus(UPDATE_STATUS_FAIL);
 				upbean.updateStatus(upstatus);
@@ -367,7 +367,7 @@ public class DeployServlet extends CommonServlet {
 		Date dt = new Date();
 		Long timeStamp = dt.getTime();
 		for(DeviceUpgradeStatus upstatus : deviceUpgradeStatuses){
-			if(upstatus.getUpdstatus() == UPDATE_STATUS_IDLE && upstatus.getTsBegin() != (long)0 && (timeStamp - upstatus.getTsBegin()) > DEPLOY_TIMEOUT){
+			if(upstatus.getUpdstatus() == UPDATE_STATUS_IDLE && upstatus.getTsBegin() != 0 && (timeStamp - upstatus.getTsBegin()) > DEPLOY_TIMEOUT){
 				upstatus.setErrorCode(OtaCode.ERROR_DISCARD);
 				upstatus.setUpdstatus(UPDATE_STATUS_FAIL);
 				upbean.updateStatus(upstatus);
@@ -430,7 +430,7 @@ public class DeployServlet extends CommonServlet {
 		Date dt = new Date();
 		Long timeStamp = dt.getTime();
 		for(DeviceUpgradeStatus upstatus : deviceUpgradeStatuses){
-			if(upstatus.getUpdstatus() == UPDATE_STATUS_IDLE && upstatus.getTsBegin() != (long)0 && (timeStamp - upstatus.getTsBegin()) > DEPLOY_TIMEOUT){
+			if(upstatus.getUpdstatus() == UPDATE_STATUS_IDLE && upstatus.getTsBegin() != 0 && (timeStamp - upstatus.getTsBegin()) > DEPLOY_TIMEOUT){
 				upstatus.setErrorCode(OtaCode.ERROR_DISCARD);
 				upstatus.setUpdstatus(UPDATE_STATUS_FAIL);
 				upbean.updateStatus(upstatus);
@@ -514,11 +514,11 @@ public class DeployServlet extends CommonServlet {
 	private void get_1_getpacks(HttpServletRequest req, HttpServletResponse resp, ParseRequestBody body) throws ServletException, IOException {
 		String type = body.getReqBodyValue("type");
 		String boardname = body.getReqBodyValue("boardname");
-		String bdefaultPackageUri = body.getReqBodyValue("bsprooturl");
+		String bspRootUrl = body.getReqBodyValue("bsprooturl");
 		
 		if (type == null || type.equals("") ||
 		    boardname == null || boardname.equals("") ||
-		    bdefaultPackageUri == null || bdefaultPackageUri.equals("")) {
+		    bspRootUrl == null || bspRootUrl.equals("")) {
 			resp.setStatus(400);
             resp.getWriter().format(ResponseError.genResponseError("Parameter error")).flush();
             return;
@@ -531,7 +531,7 @@ public class DeployServlet extends CommonServlet {
 		}
 	
 		StringBuilder sb = new StringBuilder();
-		sb.append(bdefaultPackageUri);
+		sb.append(bspRootUrl);
 		sb.append("/");
 		sb.append(boardname.toLowerCase());
 		sb.append("/");

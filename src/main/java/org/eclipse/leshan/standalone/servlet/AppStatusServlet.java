@@ -569,11 +569,11 @@ public class AppStatusServlet extends  CommonServlet {
             // catch below turns that into 400 "Server error", after any earlier ids were already
             // deleted.
             for (String aisidString : aisidlist) {
-                IDeviceInstallAppStatusBean upbean = new DeviceInstallAppStatusBean();
+                IDeviceInstallAppStatusBean installbean = new DeviceInstallAppStatusBean();
                 long aisid = Long.valueOf(aisidString);
                 // The first failed delete ends the loop with isDelete false. Deletions done
                 // before it are not undone.
-                isDelete = upbean.deleteStatusByAisid(aisid);
+                isDelete = installbean.deleteStatusByAisid(aisid);
                 if (!isDelete) {
                     break;
                 }
@@ -610,9 +610,9 @@ public class AppStatusServlet extends  CommonServlet {
             resp.getWriter().format(ResponseError.genResponseError("Parameter error")).flush();
             return;
         }
-        IDeviceInstallAppStatusBean upbean = new DeviceInstallAppStatusBean();
+        IDeviceInstallAppStatusBean installbean = new DeviceInstallAppStatusBean();
         JSONObject repResult = new JSONObject();
-        Boolean isDelete = upbean.deleteStatusByDevId(devid,type);
+        Boolean isDelete = installbean.deleteStatusByDevId(devid,type);
         if(isDelete) {
             repResult.put("status", com.ibm.mqttv3.binding.ResponseCode.CHANGED.toString());
             resp.setStatus(200);
@@ -650,9 +650,9 @@ public class AppStatusServlet extends  CommonServlet {
             devIdArray.add(clientDevice.getEndpoint());
         }
         
-        IDeviceInstallAppStatusBean upbean = new DeviceInstallAppStatusBean();
+        IDeviceInstallAppStatusBean installbean = new DeviceInstallAppStatusBean();
         JSONObject repResult = new JSONObject();
-        Boolean isDelete = upbean.deleteStatusByDevIdArray(devIdArray,type);
+        Boolean isDelete = installbean.deleteStatusByDevIdArray(devIdArray,type);
         if(isDelete) {
             repResult.put("status", com.ibm.mqttv3.binding.ResponseCode.CHANGED.toString());
             resp.setStatus(200);
@@ -700,9 +700,9 @@ public class AppStatusServlet extends  CommonServlet {
      * Removes every record, with no filter.
      */
     private void delete_0_allappupgradest(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
-        IDeviceInstallAppStatusBean upbean = new DeviceInstallAppStatusBean();
+        IDeviceInstallAppStatusBean installbean = new DeviceInstallAppStatusBean();
         JSONObject repResult = new JSONObject();
-        Boolean isDelete = upbean.deleteStatusAll();
+        Boolean isDelete = installbean.deleteStatusAll();
         if(isDelete) {
             repResult.put("status", com.ibm.mqttv3.binding.ResponseCode.CHANGED.toString());
             resp.setStatus(200);
@@ -714,13 +714,12 @@ public class AppStatusServlet extends  CommonServlet {
     }
     
     /**
-     * dusid is used directly as the aisid of the record to delete.
+     * aisid is the id of the app-install status record to delete.
      */
-    private void delete_1_upgradestbyid(HttpServletRequest req, HttpServletResponse resp, long dusid) throws ServletException, IOException {
-        long aisid = dusid;
-        IDeviceInstallAppStatusBean upbean = new DeviceInstallAppStatusBean();
+    private void delete_1_upgradestbyid(HttpServletRequest req, HttpServletResponse resp, long aisid) throws ServletException, IOException {
+        IDeviceInstallAppStatusBean installbean = new DeviceInstallAppStatusBean();
         JSONObject repResult = new JSONObject();
-        Boolean isDelete = upbean.deleteStatusByAisid(aisid);
+        Boolean isDelete = installbean.deleteStatusByAisid(aisid);
         if(isDelete) {
             repResult.put("status", com.ibm.mqttv3.binding.ResponseCode.CHANGED.toString());
             resp.setStatus(200);
@@ -735,9 +734,9 @@ public class AppStatusServlet extends  CommonServlet {
      * Removes all records whose type equals the second path segment.
      */
     private void delete_2_allappupgradestbytype(HttpServletRequest req, HttpServletResponse resp, String type) throws ServletException, IOException {
-        IDeviceInstallAppStatusBean upbean = new DeviceInstallAppStatusBean();
+        IDeviceInstallAppStatusBean installbean = new DeviceInstallAppStatusBean();
         JSONObject repResult = new JSONObject();
-        Boolean isDelete = upbean.deleteStatusAllByType(type);
+        Boolean isDelete = installbean.deleteStatusAllByType(type);
         if(isDelete) {
             repResult.put("status", com.ibm.mqttv3.binding.ResponseCode.CHANGED.toString());
             resp.setStatus(200);
@@ -772,8 +771,8 @@ public class AppStatusServlet extends  CommonServlet {
             case 1: {
                 // A non-numeric segment makes Long.valueOf throw NumberFormatException before any
                 // deletion.
-                long dusid = Long.valueOf(path[0]);
-                delete_1_upgradestbyid(req, resp, dusid);
+                long aisid = Long.valueOf(path[0]);
+                delete_1_upgradestbyid(req, resp, aisid);
             }
                 break;
             case 2:

@@ -42,14 +42,14 @@ private final static Logger LOG = LoggerFactory.getLogger(EventMsgServlet.class)
             throws ServletException, IOException {
         String[] path = StringUtils.split(req.getPathInfo(), '/');
         ParseRequestBody parseRequestBody = new ParseRequestBody(req);
-        int lenth = 0;
+        int length = 0;
         if (path == null) {
-            lenth = 0;
+            length = 0;
         }else {
-            lenth = path.length;
+            length = path.length;
         }
 
-        switch (lenth){
+        switch (length){
 	        case 0: // no path: all event msgs
 	        {
 	        	get_0_getAllEventMsgs(req, resp, parseRequestBody);
@@ -86,7 +86,7 @@ private final static Logger LOG = LoggerFactory.getLogger(EventMsgServlet.class)
 		    	}else if(path[0].equals("byPageAndTypeListAndPkgnameInGroup")) {
 		    		get_1_eventMsgByPageAndTypeListAndPkgnameInGroup(req, resp, parseRequestBody);
 		    	}else if(path[0].equals("byPageAndTypeAngPkgname")) {
-		    		get_1_eventMsgByPageAndTypeAngPkgname(req, resp, parseRequestBody);
+		    		get_1_eventMsgByPageAndTypeAndPkgname(req, resp, parseRequestBody);
 		    	}else if(path[0].equals("byPageAndTypeAndPkgnameAndKeywords")) {
 		    		get_1_eventMsgByPageAndTypeAndPkgnameAndKeywords(req, resp, parseRequestBody);
 		    	}else {
@@ -115,7 +115,7 @@ private final static Logger LOG = LoggerFactory.getLogger(EventMsgServlet.class)
         resp.sendError(HttpServletResponse.SC_BAD_REQUEST, "Invalid path");
     }
 	
-	private void get_1_eventMsgByPageAndTypeAngPkgname(HttpServletRequest req, HttpServletResponse resp, ParseRequestBody body) throws ServletException, IOException {
+	private void get_1_eventMsgByPageAndTypeAndPkgname(HttpServletRequest req, HttpServletResponse resp, ParseRequestBody body) throws ServletException, IOException {
 		String currentpage = body.getReqBodyValue("currentpage");
 		String limit = body.getReqBodyValue("limit");
 		String stype = body.getReqBodyValue("type");
@@ -733,13 +733,13 @@ private final static Logger LOG = LoggerFactory.getLogger(EventMsgServlet.class)
         String[] path = StringUtils.split(req.getPathInfo(), '/');
         ParseRequestBody parseRequestBody = new ParseRequestBody(req);
         String func = null;
-        int lenth = 0;
+        int length = 0;
         if(path == null) {
-            lenth = 0;
+            length = 0;
         }else {
-            lenth = path.length;
+            length = path.length;
         }
-        switch (lenth){
+        switch (length){
 	        case 1:
 	        {
 	        	
@@ -929,13 +929,13 @@ private final static Logger LOG = LoggerFactory.getLogger(EventMsgServlet.class)
             throws ServletException, IOException {
         String[] path = StringUtils.split(req.getPathInfo(), '/');
         String func = null;
-        int lenth = 0;
+        int length = 0;
         if(path == null) {
-            lenth = 0;
+            length = 0;
         }else {
-            lenth = path.length;
+            length = path.length;
         }
-        switch (lenth){
+        switch (length){
 	        case 0:
 	        {
 	            delete_0_AllEventMsg(req, resp);

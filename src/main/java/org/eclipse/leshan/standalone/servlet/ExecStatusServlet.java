@@ -38,7 +38,7 @@ public class ExecStatusServlet extends CommonServlet{
      * minutes. A record begun at 1000000 is expired at 1180001 (difference 180001), but not at
      * exactly 1180000, because the test is strict.
      */
-    public static final int INSTALL_TIMEOUT = 180000*1;
+    public static final int INSTALL_TIMEOUT = 180000;
 
     /**
      * These codes are what the sweeps test and what the overview counts by, so they must match the
@@ -75,7 +75,7 @@ public class ExecStatusServlet extends CommonServlet{
             // A record still in the install state with no begin timestamp is never expired.
             if(deviceExecStatuses[i].getStatus() == UPDATE_STATUS_INSTALL && 
                     deviceExecStatuses[i].getTsBegin() != null &&
-                    timeStamp - (long)deviceExecStatuses[i].getTsBegin() > INSTALL_TIMEOUT){
+                    timeStamp - deviceExecStatuses[i].getTsBegin() > INSTALL_TIMEOUT){
                 // An install that has stayed pending past INSTALL_TIMEOUT is turned into a failure
                 // with ERROR_DISCARD. The element is changed in place, so the JSON below already
                 // carries the new status.
@@ -115,7 +115,7 @@ public class ExecStatusServlet extends CommonServlet{
         for (DeviceExecStatus status : deviceExecStatuses) {
             if(status.getStatus() == UPDATE_STATUS_INSTALL &&
                     status.getTsBegin() != null && 
-                    timeStamp - (long)status.getTsBegin() > INSTALL_TIMEOUT){
+                    timeStamp - status.getTsBegin() > INSTALL_TIMEOUT){
                 
                 status.setStatus(UPDATE_STATUS_FAIL);
                 status.setErrorCode(OtaCode.ERROR_DISCARD);
@@ -168,7 +168,7 @@ public class ExecStatusServlet extends CommonServlet{
         for (DeviceExecStatus status : deviceExecStatuses) {
             if(status.getStatus() == UPDATE_STATUS_INSTALL && 
                     status.getTsBegin() != null &&
-                    timeStamp - (long)status.getTsBegin() > INSTALL_TIMEOUT){
+                    timeStamp - status.getTsBegin() > INSTALL_TIMEOUT){
                 status.setStatus(UPDATE_STATUS_FAIL);
                 status.setErrorCode(OtaCode.ERROR_DISCARD);
                 execbean.updateStatus(status);
@@ -211,7 +211,7 @@ public class ExecStatusServlet extends CommonServlet{
         for (DeviceExecStatus execStatus : deviceExecStatuses) {
             if(execStatus.getStatus() == UPDATE_STATUS_INSTALL &&
                     execStatus.getTsBegin() != null &&
-                    timeStamp - (long)execStatus.getTsBegin() > INSTALL_TIMEOUT){
+                    timeStamp - execStatus.getTsBegin() > INSTALL_TIMEOUT){
                 execStatus.setStatus(UPDATE_STATUS_FAIL);
                 execStatus.setErrorCode(OtaCode.ERROR_DISCARD);
                 execbean.updateStatus(execStatus);
@@ -266,7 +266,7 @@ public class ExecStatusServlet extends CommonServlet{
         for (DeviceExecStatus execStatus : deviceExecStatuses) {
             if(execStatus.getStatus() == UPDATE_STATUS_INSTALL &&
                     execStatus.getTsBegin() != null &&
-                    timeStamp - (long)execStatus.getTsBegin() > INSTALL_TIMEOUT){
+                    timeStamp - execStatus.getTsBegin() > INSTALL_TIMEOUT){
                 execStatus.setStatus(UPDATE_STATUS_FAIL);
                 execStatus.setErrorCode(OtaCode.ERROR_DISCARD);
                 execbean.updateStatus(execStatus);
@@ -306,7 +306,7 @@ public class ExecStatusServlet extends CommonServlet{
         for (int i = 0; i < deviceExecStatuses.length; i++) {
             if(deviceExecStatuses[i].getStatus() == UPDATE_STATUS_INSTALL &&
                     deviceExecStatuses[i].getTsBegin() != null &&
-                    timeStamp - (long)deviceExecStatuses[i].getTsBegin() > INSTALL_TIMEOUT){
+                    timeStamp - deviceExecStatuses[i].getTsBegin() > INSTALL_TIMEOUT){
                 deviceExecStatuses[i].setStatus(UPDATE_STATUS_FAIL);
                 deviceExecStatuses[i].setErrorCode(OtaCode.ERROR_DISCARD);
                 execbean.updateStatus(deviceExecStatuses[i]);
@@ -418,16 +418,16 @@ public class ExecStatusServlet extends CommonServlet{
             boolean isDelete = false;
             // aeids is a JSON array of id strings, such as ["12","15"]. A JSON null yields a null
             // list, whose loop throws into the generic catch below.
-            List<String> aisidlist = gson.fromJson(aeids, new TypeToken<List<String>>(){}.getType());
+            List<String> aeidList = gson.fromJson(aeids, new TypeToken<List<String>>(){}.getType());
 
-            for (String string : aisidlist) {
-                IDeviceExecStatusBean upbean = new DeviceExecStatusBean();
+            for (String aeidString : aeidList) {
+                IDeviceExecStatusBean execbean = new DeviceExecStatusBean();
                 // A non-numeric id throws NumberFormatException. The generic catch turns it into a
                 // 400 with "Server error", and ids already deleted before it stay deleted.
-                long aisid = Long.valueOf(string);
+                long aeid = Long.valueOf(aeidString);
                 // The first failed delete ends the loop with the flag false, so the response is
                 // a 400. An empty array leaves it false too.
-                isDelete = upbean.deleteStatusByAeid(aisid);
+                isDelete = execbean.deleteStatusByAeid(aeid);
                 if (!isDelete) {
                     break;
                 }
@@ -462,9 +462,9 @@ public class ExecStatusServlet extends CommonServlet{
             return;
         }
         
-        IDeviceExecStatusBean upbean = new DeviceExecStatusBean();
+        IDeviceExecStatusBean execbean = new DeviceExecStatusBean();
         JSONObject repResult = new JSONObject();
-        Boolean isDelete = upbean.deleteStatusByDevId(devid, type);
+        Boolean isDelete = execbean.deleteStatusByDevId(devid, type);
         if (isDelete == true) {
             repResult.put("status", com.ibm.mqttv3.binding.ResponseCode.CHANGED.toString());
             resp.setStatus(HttpServletResponse.SC_OK);
@@ -498,10 +498,10 @@ public class ExecStatusServlet extends CommonServlet{
             devIdArray.add(clientDevice.getEndpoint());
         }
         
-        IDeviceExecStatusBean upbean = new DeviceExecStatusBean();
+        IDeviceExecStatusBean execbean = new DeviceExecStatusBean();
         JSONObject repResult = new JSONObject();
         // One call removes the history of every endpoint in the group for the given type.
-        Boolean isDelete = upbean.deleteStatusByDevIdArray(devIdArray, type);
+        Boolean isDelete = execbean.deleteStatusByDevIdArray(devIdArray, type);
         if (isDelete == true) {
             repResult.put("status", com.ibm.mqttv3.binding.ResponseCode.CHANGED.toString());
             resp.setStatus(HttpServletResponse.SC_OK);
@@ -544,9 +544,9 @@ public class ExecStatusServlet extends CommonServlet{
     
     //delete status by type
     private void delete_2_execStatusByType(HttpServletRequest req, HttpServletResponse resp, String type) throws ServletException, IOException {
-        IDeviceExecStatusBean upbean = new DeviceExecStatusBean();
+        IDeviceExecStatusBean execbean = new DeviceExecStatusBean();
         JSONObject repResult = new JSONObject();
-        Boolean isDelete = upbean.deleteStatusAllByType(type);
+        Boolean isDelete = execbean.deleteStatusAllByType(type);
         if (isDelete == true) {
             repResult.put("status", com.ibm.mqttv3.binding.ResponseCode.CHANGED.toString());
             resp.setStatus(HttpServletResponse.SC_OK);
@@ -558,11 +558,10 @@ public class ExecStatusServlet extends CommonServlet{
     }
     
     //delete status by aeid
-    private void delete_1_upgradestbyid(HttpServletRequest req, HttpServletResponse resp, long dusid) throws ServletException, IOException {
-        long aisid = dusid;
-        IDeviceExecStatusBean upbean = new DeviceExecStatusBean();
+    private void delete_1_upgradestbyid(HttpServletRequest req, HttpServletResponse resp, long aeid) throws ServletException, IOException {
+        IDeviceExecStatusBean execbean = new DeviceExecStatusBean();
         JSONObject repResult = new JSONObject();
-        Boolean isDelete = upbean.deleteStatusByAeid(aisid);
+        Boolean isDelete = execbean.deleteStatusByAeid(aeid);
         if (isDelete == true) {
             repResult.put("status", com.ibm.mqttv3.binding.ResponseCode.CHANGED.toString());
             resp.setStatus(HttpServletResponse.SC_OK);
@@ -587,8 +586,8 @@ public class ExecStatusServlet extends CommonServlet{
         case 1:
             // DELETE /{id} removes one record by its numeric id, so /12 deletes id 12. A
             // non-numeric segment throws NumberFormatException, which is not caught here.
-            long dusid = Long.valueOf(path[0]);
-            delete_1_upgradestbyid(req, resp, dusid);
+            long aeid = Long.valueOf(path[0]);
+            delete_1_upgradestbyid(req, resp, aeid);
             break;
         case 2:
             func = path[0];

@@ -704,24 +704,24 @@ public class FileStatusServlet extends CommonServlet{
         try {
             
             boolean isDelete = false;
-            final Type listOfStatusObject = new TypeToken<List<String>>() {
+            final Type idListType = new TypeToken<List<String>>() {
             }.getType();
             // aeids must be a JSON array of strings. Malformed JSON throws JsonSyntaxException and
             // is answered with 400 "Parameter error".
-            List<String> aisidlist = gson.fromJson(aeids, listOfStatusObject);
+            List<String> dfidList = gson.fromJson(aeids, idListType);
             
             // The first failed delete ends the loop with isDelete false, which produces the 400
             // branch. An empty array leaves it false too.
-            for (String aisidString : aisidlist) {
+            for (String dfidString : dfidList) {
                     
-                IDeviceDeployFileStatusBean upbean = new DeviceDeployFileStatusBean();
+                IDeviceDeployFileStatusBean deploybean = new DeviceDeployFileStatusBean();
 
                     // Each id arrives as a JSON string and is parsed here. A non-numeric id throws
                     // NumberFormatException, which the generic catch below turns into a 400
                     // "Server error".
-                    long aisid = Long.valueOf(aisidString);
+                    long dfid = Long.valueOf(dfidString);
                 
-                isDelete = upbean.deleteStatusByDfid(aisid);
+                isDelete = deploybean.deleteStatusByDfid(dfid);
                 if (!isDelete) {
                     break;
                 }
@@ -777,11 +777,11 @@ public class FileStatusServlet extends CommonServlet{
         
         }
     
-        IDeviceDeployFileStatusBean upbean = new DeviceDeployFileStatusBean();
+        IDeviceDeployFileStatusBean deploybean = new DeviceDeployFileStatusBean();
             
         JSONObject repResult = new JSONObject();
             
-        Boolean isDelete = upbean.deleteStatusByDevId(devid, type);
+        Boolean isDelete = deploybean.deleteStatusByDevId(devid, type);
             
         if (isDelete) {
         
@@ -841,12 +841,12 @@ public class FileStatusServlet extends CommonServlet{
         
         }
     
-        IDeviceDeployFileStatusBean upbean = new DeviceDeployFileStatusBean();
+        IDeviceDeployFileStatusBean deploybean = new DeviceDeployFileStatusBean();
             
         JSONObject repResult = new JSONObject();
             
         // Deletes records of this type for every endpoint in the group in one call.
-        Boolean isDelete = upbean.deleteStatusByDevIdArray(devIdArray, type);
+        Boolean isDelete = deploybean.deleteStatusByDevIdArray(devIdArray, type);
             
         if (isDelete) {
         
@@ -910,11 +910,11 @@ public class FileStatusServlet extends CommonServlet{
         
         // Deletes every record of the given type. The type comes from the path, not the request
         // body.
-        IDeviceDeployFileStatusBean upbean = new DeviceDeployFileStatusBean();
+        IDeviceDeployFileStatusBean deploybean = new DeviceDeployFileStatusBean();
             
         JSONObject repResult = new JSONObject();
             
-        Boolean isDelete = upbean.deleteStatusAllByType(type);
+        Boolean isDelete = deploybean.deleteStatusAllByType(type);
             
         if (isDelete) {
         
@@ -936,15 +936,14 @@ public class FileStatusServlet extends CommonServlet{
     /**
      * Deletes a single record by its id. A false result from the store is answered with 500.
      */
-    private void delete_1_deploystbyid(final HttpServletRequest req, final HttpServletResponse resp, long dusid) throws ServletException, IOException {
+    private void delete_1_deploystbyid(final HttpServletRequest req, final HttpServletResponse resp, long dfid) throws ServletException, IOException {
         
-        long aisid = dusid;
             
-        IDeviceDeployFileStatusBean upbean = new DeviceDeployFileStatusBean();
+        IDeviceDeployFileStatusBean deploybean = new DeviceDeployFileStatusBean();
             
         JSONObject repResult = new JSONObject();
             
-        Boolean isDelete = upbean.deleteStatusByDfid(aisid);
+        Boolean isDelete = deploybean.deleteStatusByDfid(dfid);
             
         if (isDelete) {
         
@@ -978,8 +977,8 @@ public class FileStatusServlet extends CommonServlet{
         case 1:
             // A single segment must be a numeric record id. Any other value throws
             // NumberFormatException out of doDelete.
-            long dusid = Long.valueOf(path[0]);
-            delete_1_deploystbyid(req, resp, dusid);
+            long dfid = Long.valueOf(path[0]);
+            delete_1_deploystbyid(req, resp, dfid);
 
             break;
         case 2:

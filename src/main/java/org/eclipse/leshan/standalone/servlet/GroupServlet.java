@@ -48,13 +48,13 @@ public class GroupServlet extends CommonServlet {
 	private void get_1_allGroups(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
 
 		
-		IDeviceGroupBean deviceGroupServer=new DeviceGroupBean();
-		IClientDeviceBean deviceServer=new ClientDeviceBean();
-		DeviceGroup[] deviceGroups=deviceGroupServer.getDeviceGroupAll();
+		IDeviceGroupBean deviceGroupBean=new DeviceGroupBean();
+		IClientDeviceBean clientDeviceBean=new ClientDeviceBean();
+		DeviceGroup[] deviceGroups=deviceGroupBean.getDeviceGroupAll();
 		for(int i=0;i<deviceGroups.length;i++){
 			long gid=deviceGroups[i].getGid();
-			long onlineCount=deviceServer.getOnlineClientDeviceCountInGroup(gid);
-			long totalCount=deviceServer.getClientDeviceCountInGroup(gid);
+			long onlineCount=clientDeviceBean.getOnlineClientDeviceCountInGroup(gid);
+			long totalCount=clientDeviceBean.getClientDeviceCountInGroup(gid);
 			deviceGroups[i].setOnline(onlineCount);
 			deviceGroups[i].setTotal(totalCount);
 		}
@@ -66,8 +66,8 @@ public class GroupServlet extends CommonServlet {
 	private void get_1_groupByName(HttpServletRequest req, HttpServletResponse resp,ParseRequestBody parseRequestBody) throws ServletException, IOException {
 
 		String gname=parseRequestBody.getReqBodyValue("groupname");
-		IDeviceGroupBean deviceGroupServer=new DeviceGroupBean();
-		DeviceGroup deviceGroup=deviceGroupServer.getDeviceGroupFieldsByName(gname);
+		IDeviceGroupBean deviceGroupBean=new DeviceGroupBean();
+		DeviceGroup deviceGroup=deviceGroupBean.getDeviceGroupFieldsByName(gname);
 		if(deviceGroup == null) {
 			resp.setStatus(500);
 			resp.getWriter().format(ResponseError.genResponseError("Parameter error")).flush();
@@ -97,8 +97,8 @@ public class GroupServlet extends CommonServlet {
 	private void get_1_groupByType(HttpServletRequest req, HttpServletResponse resp,ParseRequestBody parseRequestBody) throws ServletException, IOException {
 		
 		String type=parseRequestBody.getReqBodyValue("type");
-		IDeviceGroupBean deviceGroupServer=new DeviceGroupBean();
-		List<DeviceGroup> deviceGroups=deviceGroupServer.getDeviceGroupByType(type);
+		IDeviceGroupBean deviceGroupBean=new DeviceGroupBean();
+		List<DeviceGroup> deviceGroups=deviceGroupBean.getDeviceGroupByType(type);
 		if(deviceGroups == null) {
 			resp.setStatus(500);
 			resp.getWriter().format(ResponseError.genResponseError("Parameter error")).flush();
@@ -119,8 +119,8 @@ public class GroupServlet extends CommonServlet {
 			return;
 		}
 		List<String> typeList = gson.fromJson(types, new TypeToken<List<String>>() {}.getType());
-		IDeviceGroupBean deviceGroupServer=new DeviceGroupBean();
-		List<DeviceGroup> deviceGroups=deviceGroupServer.getDeviceGroupByTypeList(typeList);
+		IDeviceGroupBean deviceGroupBean=new DeviceGroupBean();
+		List<DeviceGroup> deviceGroups=deviceGroupBean.getDeviceGroupByTypeList(typeList);
 		if(deviceGroups == null) {
 			resp.setStatus(500);
 			resp.getWriter().format(ResponseError.genResponseError("Parameter error")).flush();
@@ -134,23 +134,23 @@ public class GroupServlet extends CommonServlet {
 	
 	private void get_1_allStatusAndGroup(HttpServletRequest req, HttpServletResponse resp,ParseRequestBody parseRequestBody) throws ServletException, IOException {
 		
-		IDeviceGroupBean deviceGroupServer=new DeviceGroupBean();
+		IDeviceGroupBean deviceGroupBean=new DeviceGroupBean();
 		IClientDeviceBean clientDeviceBean=new ClientDeviceBean();
-		DeviceGroup[] deviceGroup=deviceGroupServer.getDeviceGroupAll();
+		DeviceGroup[] deviceGroups=deviceGroupBean.getDeviceGroupAll();
 		List list=new ArrayList();
-		if (deviceGroup==null){
+		if (deviceGroups==null){
 			resp.setStatus(500);
 			resp.getWriter().format(ResponseError.genResponseError("Parameter error")).flush();
 			return;
 		}else {
-			for(int i=0;i<deviceGroup.length;i++){
+			for(int i=0;i<deviceGroups.length;i++){
 				JSONObject result=new JSONObject();
-				Long totalcount=clientDeviceBean.getClientDeviceAllCountByGroup(deviceGroup[i].getName());
-				Long onlinecount=clientDeviceBean.getClientDeviceAliveAllCountByGroup(deviceGroup[i].getName());
-				Long warningcount=clientDeviceBean.getDeviceStatusCountByGroup(deviceGroup[i].getName(),2L);
-				Long errorcount=clientDeviceBean.getDeviceStatusCountByGroup(deviceGroup[i].getName(),1L);
-				result.put("gname", deviceGroup[i].getName());
-				result.put("type", deviceGroup[i].getType());
+				Long totalcount=clientDeviceBean.getClientDeviceAllCountByGroup(deviceGroups[i].getName());
+				Long onlinecount=clientDeviceBean.getClientDeviceAliveAllCountByGroup(deviceGroups[i].getName());
+				Long warningcount=clientDeviceBean.getDeviceStatusCountByGroup(deviceGroups[i].getName(),2L);
+				Long errorcount=clientDeviceBean.getDeviceStatusCountByGroup(deviceGroups[i].getName(),1L);
+				result.put("gname", deviceGroups[i].getName());
+				result.put("type", deviceGroups[i].getType());
 				result.put("total", totalcount);
 				result.put("online", onlinecount);
 				result.put("warning", warningcount);
@@ -211,23 +211,23 @@ public class GroupServlet extends CommonServlet {
 			return;
 		}
 		IDeviceGroupBean groupBean=new DeviceGroupBean();
-		DeviceGroup Group=groupBean.getDeviceGroupByName(gname);
-		if(Group != null) {//group name is unique
+		DeviceGroup existingGroup=groupBean.getDeviceGroupByName(gname);
+		if(existingGroup != null) {//group name is unique
 			resp.setStatus(500);
 			resp.getWriter().format(ResponseError
 					.genResponseError("The group you want to add already exists")).flush();	
 			return;
 		}
-		IUserBean userServer=new UserBean();
-		User u=userServer.getUserByUserName(username);
+		IUserBean userBean=new UserBean();
+		User u=userBean.getUserByUserName(username);
 		if(u != null){
 			DeviceGroup deviceGroup = new DeviceGroup();
 			deviceGroup.setName(gname);
 			deviceGroup.setUser(u);
 			deviceGroup.setDescription(description);
 			deviceGroup.setType(type);
-			IDeviceGroupBean deviceGroupServer=new DeviceGroupBean();
-			Boolean isinsert=deviceGroupServer.insertDeviceGroup(deviceGroup);
+			IDeviceGroupBean deviceGroupBean=new DeviceGroupBean();
+			Boolean isinsert=deviceGroupBean.insertDeviceGroup(deviceGroup);
 			if (isinsert){
 				repResult.put("status", ResponseCode.CHANGED);
 				resp.setStatus(200);
@@ -270,15 +270,15 @@ public class GroupServlet extends CommonServlet {
 		}
 
 		JSONObject repResult=new JSONObject();
-		IDeviceGroupBean deviceGroupServer=new DeviceGroupBean();
-        DeviceGroup deviceGroup=deviceGroupServer.getDeviceGroupByName(oldgname);
+		IDeviceGroupBean deviceGroupBean=new DeviceGroupBean();
+        DeviceGroup deviceGroup=deviceGroupBean.getDeviceGroupByName(oldgname);
         if(deviceGroup == null){//not exist
 			resp.setStatus(500);
 			resp.getWriter().format(ResponseError
 					.genResponseError("The group you want to modify does not exist")).flush();	
 			return;
 		}
-        if(!newgname.equals(oldgname) && deviceGroupServer.getDeviceGroupByName(newgname) != null) {//group name is unique
+        if(!newgname.equals(oldgname) && deviceGroupBean.getDeviceGroupByName(newgname) != null) {//group name is unique
 			resp.setStatus(500);
 			resp.getWriter().format(ResponseError
 					.genResponseError("The group name you want to use already exists")).flush();	
@@ -286,7 +286,7 @@ public class GroupServlet extends CommonServlet {
 		}
         deviceGroup.setName(newgname);
         deviceGroup.setDescription(description);
-        Boolean isupdate=deviceGroupServer.updateDeviceGroup(deviceGroup);
+        Boolean isupdate=deviceGroupBean.updateDeviceGroup(deviceGroup);
         if(isupdate){
         	repResult.put("status", ResponseCode.CHANGED.toString());
         	resp.setStatus(200);
@@ -310,9 +310,9 @@ public class GroupServlet extends CommonServlet {
 		}
 		
 		String gname=path[0];
-		DeviceGroupBean deviceGroupServer=new DeviceGroupBean();
-		ClientDeviceBean clientDeviceServer=new ClientDeviceBean();
-		List<ClientDevice> clientDevices=clientDeviceServer.getClientDeviceAllByGroup(gname);
+		DeviceGroupBean deviceGroupBean=new DeviceGroupBean();
+		ClientDeviceBean clientDeviceBean=new ClientDeviceBean();
+		List<ClientDevice> clientDevices=clientDeviceBean.getClientDeviceAllByGroup(gname);
 		if(clientDevices.size() > 0){
 			resp.setStatus(500);
 			resp.getWriter().format(ResponseError
@@ -321,7 +321,7 @@ public class GroupServlet extends CommonServlet {
 		}
 
 		JSONObject repResult=new JSONObject();
-		Boolean isDelete=deviceGroupServer.deleteDeviceGroupByName(gname);
+		Boolean isDelete=deviceGroupBean.deleteDeviceGroupByName(gname);
 		if(isDelete){
 			repResult.put("status", ResponseCode.CHANGED.toString());
 			resp.setStatus(200);
