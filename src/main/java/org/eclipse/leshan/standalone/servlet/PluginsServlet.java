@@ -44,6 +44,7 @@ import org.eclipse.leshan.core.response.ValueResponse;
 import org.eclipse.leshan.server.LwM2mServer;
 import org.eclipse.leshan.server.client.Client;
 import org.eclipse.leshan.server.request.ResourceAccessException;
+import org.eclipse.fenveren.standalone.servlet.constant.StatusType;
 import org.eclipse.fenveren.standalone.servlet.json.ClientSerializer;
 import org.eclipse.fenveren.standalone.servlet.json.LwM2mNodeDeserializer;
 import org.eclipse.fenveren.standalone.servlet.json.LwM2mNodeSerializer;
@@ -162,9 +163,9 @@ public class PluginsServlet extends CommonServlet {
 		JSONObject overviewData = new JSONObject();
 		IPluginsStatusBean pluginsStatusBean = new PluginsStatusBean();
 		
-		boolean ret1 = false;
-		ret1 = pluginsStatusBean.isExistByTaskname(taskname, type);
-		if (ret1 == false) {
+		boolean taskExists = false;
+		taskExists = pluginsStatusBean.isExistByTaskname(taskname, type);
+		if (taskExists == false) {
             resp.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
             resp.getWriter().format(ResponseError.genResponseError("Taskname is not exist")).flush();
             return;
@@ -345,7 +346,7 @@ public class PluginsServlet extends CommonServlet {
             // spelling of the same action takes the generic read path below.
             if(actions.equals("{'get_usb_status':true}"))//判断是否是usb检测请求
         	{
-        		ValueResponse cResponse = (ValueResponse) server.send(client, request);
+        		ValueResponse cResponse = server.send(client, request);
         		// No answer, or an answer without a value, is reported as the generic read does.
         		if (cResponse == null || cResponse.getContent() == null) {
         			processDeviceResponse(resp, cResponse);
@@ -374,8 +375,8 @@ public class PluginsServlet extends CommonServlet {
             	result.put("status", usbUtils.get(i).getStatus());
             	result.put("usb", usbUtils.get(i).getUsb());
             	UsbAnalyse usbAnalyse = new UsbAnalyse();
-            	String vidpid = usbAnalyse.usbAnalyse(usb[0], usb[1]);
-            	String[] usbname = vidpid.split(":");
+            	String usbNames = usbAnalyse.usbAnalyse(usb[0], usb[1]);
+            	String[] usbname = usbNames.split(":");
             	result.put("manufacturer", usbname[0]);
             	result.put("peripheral", usbname[1]);
             	usbList.add(result);
@@ -390,9 +391,8 @@ public class PluginsServlet extends CommonServlet {
         	}
     
             
-            // The cast assumes a value response. A null response, meaning no answer, is handled in
-            // processDeviceResponse.
-            ValueResponse cResponse = (ValueResponse) server.send(client, request);
+            // A null response, meaning no answer, is handled in processDeviceResponse.
+            ValueResponse cResponse = server.send(client, request);
             processDeviceResponse(resp, cResponse);
             } else {
                 resp.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
@@ -749,15 +749,15 @@ public class PluginsServlet extends CommonServlet {
             return;
         }
 		
-        String type = "ssb";
+        String type = StatusType.SYSTEM_SETUP_BATCH;
         ClientDeviceBean clientDeviceBean = new ClientDeviceBean();
         PluginsStatusBean pluginsStatusBean = new PluginsStatusBean();
         
-        boolean ret1 = false;
+        boolean taskExists = false;
         // A taskname already used for this type is refused, because the status queries and
         // overview look rows up by taskname.
-        ret1 = pluginsStatusBean.isExistByTaskname(taskname, type);
-        if (ret1 == true) {
+        taskExists = pluginsStatusBean.isExistByTaskname(taskname, type);
+        if (taskExists == true) {
             resp.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
             resp.getWriter().format(ResponseError.genResponseError("Taskname is used, try another")).flush();
             return;
@@ -958,13 +958,13 @@ public class PluginsServlet extends CommonServlet {
         }
 		
         ClientDeviceBean clientDeviceBean = new ClientDeviceBean();
-		String type = "ssb";
+		String type = StatusType.SYSTEM_SETUP_BATCH;
         PluginsStatusBean pluginsStatusBean = new PluginsStatusBean();
         
-        boolean ret1 = false;
+        boolean taskExists = false;
         // Tasknames must be unique per type, since the later lookups go by taskname.
-        ret1 = pluginsStatusBean.isExistByTaskname(taskname, type);
-        if (ret1 == true) {
+        taskExists = pluginsStatusBean.isExistByTaskname(taskname, type);
+        if (taskExists == true) {
             resp.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
             resp.getWriter().format(ResponseError.genResponseError("Taskname is used, try another")).flush();
             return;
@@ -1146,13 +1146,13 @@ public class PluginsServlet extends CommonServlet {
         }
 		
 		ClientDeviceBean clientDeviceBean = new ClientDeviceBean();
-		String type = "smb";
-		String function = "Set Threshold";
+		String type = StatusType.SOFTWARE_MONITOR_BATCH;
+		String function = StatusType.SETTHRESHOLD;
 		PluginsStatusBean pluginsStatusBean = new PluginsStatusBean();
 		
-		boolean ret1 = false;
-		ret1 = pluginsStatusBean.isExistByTaskname(taskname, type);
-		if (ret1 == true) {
+		boolean taskExists = false;
+		taskExists = pluginsStatusBean.isExistByTaskname(taskname, type);
+		if (taskExists == true) {
             resp.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
             resp.getWriter().format(ResponseError.genResponseError("Taskname is used, try another")).flush();
             return;
@@ -1298,22 +1298,22 @@ public class PluginsServlet extends CommonServlet {
         }
 		
 		ClientDeviceBean clientDeviceBean = new ClientDeviceBean();
-		String type = "smb";
+		String type = StatusType.SOFTWARE_MONITOR_BATCH;
 		String function;
 		// The check order matters. An actions text containing both monitor keys is labelled as a
 		// process monitor. Anything without either key is labelled as an app monitor.
 		if (actions.contains("set_isProcessMonitor")) {
-			function = "Set Process Monitor";
+			function = StatusType.SETPROCESSMONITOR;
 		} else if(actions.contains("set_isDockerMonitor")) {
-			function = "Set Docker Monitor";
+			function = StatusType.SETDOCKERMONITOR;
 		} else {
-			function = "Set APP Monitor";
+			function = StatusType.SETAPPMONITOR;
 		}
 		PluginsStatusBean pluginsStatusBean = new PluginsStatusBean();
 		
-		boolean ret1 = false;
-		ret1 = pluginsStatusBean.isExistByTaskname(taskname, type);
-		if (ret1 == true) {
+		boolean taskExists = false;
+		taskExists = pluginsStatusBean.isExistByTaskname(taskname, type);
+		if (taskExists == true) {
             resp.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
             resp.getWriter().format(ResponseError.genResponseError("Taskname is used, try another")).flush();
             return;

@@ -149,8 +149,8 @@ public class SolutionAppServlet extends CommonServlet {
                     return;
                 }
                 SolutionAppBean solutionAppBean = new SolutionAppBean();
-                boolean isAdd = solutionAppBean.isExistSolutionAppByAppname(pkgname);
-                if (false == isAdd) {
+                boolean appExists = solutionAppBean.isExistSolutionAppByAppname(pkgname);
+                if (false == appExists) {
                     resp.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
                     resp.getWriter().format(ResponseError.genResponseError("Please add solution app in AdroidDM"), clientEndpoint).flush();
                     return;
@@ -206,21 +206,21 @@ public class SolutionAppServlet extends CommonServlet {
             String iconAddress = solutionApp.getIconAddress();
             if(iconAddress != null && !iconAddress.equals("")) {
                 try {
-                    IUserBean userServer = new UserBean();
-                    List<User> us = userServer.getUserByRole(UserRole.ADMINISTRATOR.ordinal());
-                    if(us == null) {
+                    IUserBean userBean = new UserBean();
+                    List<User> admins = userBean.getUserByRole(UserRole.ADMINISTRATOR.ordinal());
+                    if(admins == null) {
                         resp.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
                         resp.getWriter().format(ResponseError.genResponseError("User is illegal")).flush();
 
                         return;
                     }
-                    User user = us.get(0);
-                    String burl = user.getBlobUrl();
+                    User user = admins.get(0);
+                    String blobUrl = user.getBlobUrl();
                     String accesskey = user.getBlobAccesskey();
                     String secretkey = user.getBlobSecretKey();
                     String bucket = user.getBlobBucket();
                     
-                    if((burl == null || burl.equals("")) || (accesskey == null || accesskey.equals("")) || 
+                    if((blobUrl == null || blobUrl.equals("")) || (accesskey == null || accesskey.equals("")) || 
                             (secretkey == null || secretkey.equals("")) || 
                             (bucket == null || bucket.equals(""))) {
                         resp.setStatus(HttpServletResponse.SC_BAD_REQUEST);
@@ -229,7 +229,7 @@ public class SolutionAppServlet extends CommonServlet {
                     }
                     
                     S3Client.clearInstance();
-                    S3Client s3Client = S3Client.getInstance(accesskey, secretkey, burl);
+                    S3Client s3Client = S3Client.getInstance(accesskey, secretkey, blobUrl);
                     if (s3Client.isObjectExist(bucket, iconAddress)) {
                         LOG.info("before get icon from s3");
                         byte[] appicon = s3Client.getFileFromBucket(bucket, iconAddress);
@@ -325,10 +325,10 @@ public class SolutionAppServlet extends CommonServlet {
         String appname = "";
         String iconAddress = "";
         
-        FileItem cfileItem = null;
+        FileItem iconFileItem = null;
         
-        DiskFileItemFactory factoy = new DiskFileItemFactory();
-        ServletFileUpload sfu = new ServletFileUpload(factoy);
+        DiskFileItemFactory factory = new DiskFileItemFactory();
+        ServletFileUpload sfu = new ServletFileUpload(factory);
         
         S3Client s3Client = null;
         
@@ -351,7 +351,7 @@ public class SolutionAppServlet extends CommonServlet {
                         appname = fileItem.getString("UTF-8");
                     }
                 } else {
-                    cfileItem = fileItem;
+                    iconFileItem = fileItem;
                 }
             }
         } catch (FileUploadException e) {
@@ -374,33 +374,33 @@ public class SolutionAppServlet extends CommonServlet {
                 return;
             }
             
-            IUserBean userServer = new UserBean();
-            List<User> us = userServer.getUserByRole(UserRole.ADMINISTRATOR.ordinal());
-            if(us == null) {
+            IUserBean userBean = new UserBean();
+            List<User> admins = userBean.getUserByRole(UserRole.ADMINISTRATOR.ordinal());
+            if(admins == null) {
                 resp.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
                 resp.getWriter().format(ResponseError.genResponseError("User is illegal")).flush();
                 return;
             }
             
-            User user = us.get(0);
-            if(cfileItem != null) {
-                String ofilename = cfileItem.getName().toLowerCase();
+            User user = admins.get(0);
+            if(iconFileItem != null) {
+                String iconFileName = iconFileItem.getName().toLowerCase();
                 
-                if(!ofilename.endsWith(".png") && !ofilename.endsWith(".jpg") && 
-                        !ofilename.endsWith("jpeg") && !ofilename.endsWith("bmp")) {
+                if(!iconFileName.endsWith(".png") && !iconFileName.endsWith(".jpg") && 
+                        !iconFileName.endsWith("jpeg") && !iconFileName.endsWith("bmp")) {
                     resp.setStatus(HttpServletResponse.SC_BAD_REQUEST);
                     resp.getWriter().format(ResponseError.genResponseError("File must be image")).flush();
                     return;
                 }
-                String suffix = ofilename.substring(ofilename.lastIndexOf(".") + 1);
+                String suffix = iconFileName.substring(iconFileName.lastIndexOf(".") + 1);
                 String s3Key = UUID.randomUUID().toString() + "." + suffix;
                 
-                String burl = user.getBlobUrl();
+                String blobUrl = user.getBlobUrl();
                 String accesskey = user.getBlobAccesskey();
                 String secretkey = user.getBlobSecretKey();
                 String bucket = user.getBlobBucket();
                 
-                if((burl == null || burl.equals("")) || (accesskey == null || accesskey.equals("")) || 
+                if((blobUrl == null || blobUrl.equals("")) || (accesskey == null || accesskey.equals("")) || 
                         (secretkey == null || secretkey.equals("")) || 
                         (bucket == null || bucket.equals(""))) {
                     resp.setStatus(HttpServletResponse.SC_BAD_REQUEST);
@@ -409,7 +409,7 @@ public class SolutionAppServlet extends CommonServlet {
                 }
                 
                 S3Client.clearInstance();
-                s3Client = S3Client.getInstance(accesskey, secretkey, burl);
+                s3Client = S3Client.getInstance(accesskey, secretkey, blobUrl);
                 if(!s3Client.isBucketExist(bucket)) {
                     boolean isCreateBucket = s3Client.createBucket(bucket);
                     LOG.info("create bucket:" + bucket + "#result:" + isCreateBucket);
@@ -417,7 +417,7 @@ public class SolutionAppServlet extends CommonServlet {
                 
                 try {
                     File iconFile = new File(System.getProperty("java.io.tmpdir"), s3Key);
-                    cfileItem.write(iconFile);
+                    iconFileItem.write(iconFile);
                     s3Client.uploadFilePut(iconFile, bucket, s3Key);
                     LOG.info("upload success");
                     iconAddress = s3Key;
@@ -572,17 +572,17 @@ public class SolutionAppServlet extends CommonServlet {
         
         Iterator<ClientDevice> it = clientDevices.iterator();
         
-        boolean ret1 = false;
+        boolean taskExists = false;
         
-        ISolutionAppStatusBean solutionAppBean = new SolutionAppStatusBean();
-        ret1 = solutionAppBean.isDeployNameAndTypeExist(taskname, type);
-        if (ret1) {
+        ISolutionAppStatusBean solutionAppStatusBean = new SolutionAppStatusBean();
+        taskExists = solutionAppStatusBean.isDeployNameAndTypeExist(taskname, type);
+        if (taskExists) {
             resp.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
             resp.getWriter().format(ResponseError.genResponseError("Taskname is used, try another")).flush();
             return;
         }
 
-        Thread exect = new Thread(new Runnable() {
+        Thread deployThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 while (it.hasNext()) {
@@ -595,7 +595,7 @@ public class SolutionAppServlet extends CommonServlet {
                     int errorCode = OtaCode.NO_ERROR;
 
                     // check if a solutionApp is running
-                    ret = solutionAppBean.isDevAndTypeExistAndRunning(clientEndpoint, type);
+                    ret = solutionAppStatusBean.isDevAndTypeExistAndRunning(clientEndpoint, type);
                     if (ret) {
                         isChecked = false;
                         errorCode = OtaCode.ERROR_APPLICATION_RUNNING;
@@ -619,7 +619,7 @@ public class SolutionAppServlet extends CommonServlet {
                         solutionAppStatus.setStatus(0);
                         solutionAppStatus.setErrorCode(errorCode);
                         
-                        ret = solutionAppBean.insertStatus(solutionAppStatus);
+                        ret = solutionAppStatusBean.insertStatus(solutionAppStatus);
                         if (!ret) {
                             LOG.error(
                                     "post_4_batch_solutionApp error: insert solutionApp status to db failed, devId="
@@ -657,7 +657,7 @@ public class SolutionAppServlet extends CommonServlet {
                         solutionAppStatus.setStatus(1);
                         solutionAppStatus.setErrorCode(errorCode);
                         
-                        ret = solutionAppBean.insertStatus(solutionAppStatus);
+                        ret = solutionAppStatusBean.insertStatus(solutionAppStatus);
                         if (!ret) {
                             LOG.error(
                                     "post_4_batch_solutionApp error: insert solutionApp status to db failed, devId="
@@ -667,7 +667,7 @@ public class SolutionAppServlet extends CommonServlet {
                 }
             }
         });
-        exect.start();
+        deployThread.start();
 
         try {
             if (clientDevices.size() > 800) {
@@ -817,8 +817,8 @@ public class SolutionAppServlet extends CommonServlet {
                 return;
             }
             SolutionAppBean solutionAppBean = new SolutionAppBean();
-            boolean isAdd = solutionAppBean.isExistSolutionAppByAppname(appname);
-            if (false == isAdd) {
+            boolean appExists = solutionAppBean.isExistSolutionAppByAppname(appname);
+            if (false == appExists) {
                 resp.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
                 resp.getWriter().format(ResponseError.genResponseError("Please add solution app in AndroidDM"), clientEndpoint).flush();
                 return;
@@ -878,25 +878,25 @@ public class SolutionAppServlet extends CommonServlet {
         if (solutionAppService.deleteSolutionAppBySaid(said)) {
             String iconAddress = solutionApp.getIconAddress();
             try {
-                IUserBean userServer = new UserBean();
-                List<User> us = userServer.getUserByRole(UserRole.ADMINISTRATOR.ordinal());
-                if(us == null) {
+                IUserBean userBean = new UserBean();
+                List<User> admins = userBean.getUserByRole(UserRole.ADMINISTRATOR.ordinal());
+                if(admins == null) {
                     resp.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
                     resp.getWriter().format(ResponseError.genResponseError("User is illegal")).flush();
                     return;
                 }
-                User user = us.get(0);
+                User user = admins.get(0);
                 
-                String burl = user.getBlobUrl();
+                String blobUrl = user.getBlobUrl();
                 String accesskey = user.getBlobAccesskey();
                 String secretkey = user.getBlobSecretKey();
                 String bucket = user.getBlobBucket();
                 
-                if(StringUtil.isNotBlank(burl) && StringUtil.isNotBlank(accesskey) && 
+                if(StringUtil.isNotBlank(blobUrl) && StringUtil.isNotBlank(accesskey) && 
                         StringUtil.isNotBlank(secretkey) && 
                         StringUtil.isNotBlank(bucket)) {
                     S3Client.clearInstance();
-                    S3Client s3Client = S3Client.getInstance(accesskey, secretkey, burl);
+                    S3Client s3Client = S3Client.getInstance(accesskey, secretkey, blobUrl);
                     if (s3Client.isObjectExist(bucket, iconAddress)) {
                         LOG.info("before get icon from s3");
                         s3Client.deleteObject(bucket, iconAddress);

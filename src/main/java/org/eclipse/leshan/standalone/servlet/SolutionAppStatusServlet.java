@@ -62,8 +62,8 @@ public class SolutionAppStatusServlet extends CommonServlet {
  */
 	private void get_1_allSolutionAppStatus(HttpServletRequest req, HttpServletResponse resp)
 			throws ServletException, IOException {
-		ISolutionAppStatusBean solutionAppBean = new SolutionAppStatusBean();
-		SolutionAppStatus[] solutionAppStatuses = solutionAppBean.getStatus();
+		ISolutionAppStatusBean solutionAppStatusBean = new SolutionAppStatusBean();
+		SolutionAppStatus[] solutionAppStatuses = solutionAppStatusBean.getStatus();
 		// Only a null result counts as an error here. An empty array is serialized as "[]" with
 		// 200.
 		if (solutionAppStatuses == null) {
@@ -85,7 +85,7 @@ public class SolutionAppStatusServlet extends CommonServlet {
 					// time out
 					solutionAppStatuses[i].setStatus(UPDATE_STATUS_FAIL);
 					solutionAppStatuses[i].setErrorCode(OtaCode.ERROR_DISCARD);
-					solutionAppBean.updateStatus(solutionAppStatuses[i]);
+					solutionAppStatusBean.updateStatus(solutionAppStatuses[i]);
 				}
 			}
 		}
@@ -105,8 +105,8 @@ public class SolutionAppStatusServlet extends CommonServlet {
 			resp.getWriter().format(ResponseError.genResponseError("Parameter error")).flush();
 			return;
 		}
-		ISolutionAppStatusBean solutionAppBean = new SolutionAppStatusBean();
-		List<SolutionAppStatus> solutionAppStatuses = solutionAppBean.getStatusByDevid(devID, type);
+		ISolutionAppStatusBean solutionAppStatusBean = new SolutionAppStatusBean();
+		List<SolutionAppStatus> solutionAppStatuses = solutionAppStatusBean.getStatusByDevid(devID, type);
 		// A null list from the bean is answered with 500. An empty list is returned as "[]" with
 		// 200.
 		if (solutionAppStatuses == null) {
@@ -124,7 +124,7 @@ public class SolutionAppStatusServlet extends CommonServlet {
 					// time out
 					status.setStatus(UPDATE_STATUS_FAIL);
 					status.setErrorCode(OtaCode.ERROR_DISCARD);
-					solutionAppBean.updateStatus(status);
+					solutionAppStatusBean.updateStatus(status);
 				}
 			}
 		}
@@ -159,8 +159,8 @@ public class SolutionAppStatusServlet extends CommonServlet {
 		for(ClientDevice clientDevice:clientDevices){
 			devIdArray.add(clientDevice.getEndpoint());
 		}
-		ISolutionAppStatusBean solutionAppBean = new SolutionAppStatusBean();
-		List<SolutionAppStatus> solutionAppStatuses = solutionAppBean.getStatusInDevIDArray(devIdArray, type);
+		ISolutionAppStatusBean solutionAppStatusBean = new SolutionAppStatusBean();
+		List<SolutionAppStatus> solutionAppStatuses = solutionAppStatusBean.getStatusInDevIDArray(devIdArray, type);
 		if (solutionAppStatuses == null) {
 			resp.setStatus(500);
 			resp.getWriter().format(ResponseError.genResponseError("Solution app status is empty"))
@@ -176,7 +176,7 @@ public class SolutionAppStatusServlet extends CommonServlet {
 					// time out
 					status.setStatus(UPDATE_STATUS_FAIL);
 					status.setErrorCode(OtaCode.ERROR_DISCARD);
-					solutionAppBean.updateStatus(status);
+					solutionAppStatusBean.updateStatus(status);
 				}
 			}
 		}
@@ -201,8 +201,8 @@ public class SolutionAppStatusServlet extends CommonServlet {
 			resp.getWriter().format(ResponseError.genResponseError("Parameter error")).flush();
 			return;
 		}
-		ISolutionAppStatusBean solutionAppBean = new SolutionAppStatusBean();
-		List<SolutionAppStatus> solutionAppStatuses = solutionAppBean.getStatusByPageInGroup(groupname,Integer.valueOf(currentpage), Integer.valueOf(limit), type);
+		ISolutionAppStatusBean solutionAppStatusBean = new SolutionAppStatusBean();
+		List<SolutionAppStatus> solutionAppStatuses = solutionAppStatusBean.getStatusByPageInGroup(groupname,Integer.valueOf(currentpage), Integer.valueOf(limit), type);
 		if (solutionAppStatuses == null) {
 			resp.setStatus(500);
 			resp.getWriter().format(ResponseError.genResponseError("Solution app status is empty"))
@@ -218,12 +218,12 @@ public class SolutionAppStatusServlet extends CommonServlet {
 					// time out
 					solutionAppStatus.setStatus(UPDATE_STATUS_FAIL);
 					solutionAppStatus.setErrorCode(OtaCode.ERROR_DISCARD);
-					solutionAppBean.updateStatus(solutionAppStatus);
+					solutionAppStatusBean.updateStatus(solutionAppStatus);
 				}
 			}
 		}
 		String json = gson.toJson(solutionAppStatuses);
-		long count = solutionAppBean.getStatusCountInGroup(groupname,type);
+		long count = solutionAppStatusBean.getStatusCountInGroup(groupname,type);
 		JSONObject result = new JSONObject();
 		result.put("count", count);
 		// "data" holds the serialized array as a JSON string, not as a nested array, so clients
@@ -257,8 +257,8 @@ public class SolutionAppStatusServlet extends CommonServlet {
 		// "status" must be a JSON array of integers, for example "[0,1]". Malformed text makes
 		// Gson throw JsonSyntaxException, which this method does not catch.
 		List<Integer> statusList = gson.fromJson(status, new TypeToken<List<Integer>>(){}.getType());
-		ISolutionAppStatusBean solutionAppBean = new SolutionAppStatusBean();
-		List<SolutionAppStatus> solutionAppStatuses = solutionAppBean.getStatusByPageInGroup(groupname,Integer.valueOf(currentpage), Integer.valueOf(limit), statusList, type);
+		ISolutionAppStatusBean solutionAppStatusBean = new SolutionAppStatusBean();
+		List<SolutionAppStatus> solutionAppStatuses = solutionAppStatusBean.getStatusByPageInGroup(groupname,Integer.valueOf(currentpage), Integer.valueOf(limit), statusList, type);
 		if (solutionAppStatuses == null) {
 			resp.setStatus(500);
 			resp.getWriter().format(ResponseError.genResponseError("Solution app status is empty"))
@@ -274,12 +274,12 @@ public class SolutionAppStatusServlet extends CommonServlet {
 					// time out
 					solutionAppStatus.setStatus(UPDATE_STATUS_FAIL);
 					solutionAppStatus.setErrorCode(OtaCode.ERROR_DISCARD);
-					solutionAppBean.updateStatus(solutionAppStatus);
+					solutionAppStatusBean.updateStatus(solutionAppStatus);
 				}
 			}
 		}
 		String json = gson.toJson(solutionAppStatuses);
-		long count = solutionAppBean.getStatusCountByStatusInGroup(groupname,statusList,type);
+		long count = solutionAppStatusBean.getStatusCountByStatusInGroup(groupname,statusList,type);
 		JSONObject result = new JSONObject();
 		result.put("count", count);
 		// As in the paged group query, "data" is a JSON string and "count" is the total over every
@@ -303,8 +303,8 @@ public class SolutionAppStatusServlet extends CommonServlet {
 			resp.getWriter().format(ResponseError.genResponseError("Parameter error")).flush();
 			return;
 		}
-		ISolutionAppStatusBean solutionAppBean = new SolutionAppStatusBean();
-		SolutionAppStatus[] solutionAppStatuses = solutionAppBean.getStatus(type);
+		ISolutionAppStatusBean solutionAppStatusBean = new SolutionAppStatusBean();
+		SolutionAppStatus[] solutionAppStatuses = solutionAppStatusBean.getStatus(type);
 		if (solutionAppStatuses == null) {
 			resp.setStatus(500);
 			resp.getWriter().format(ResponseError.genResponseError("Status of type is not found"))
@@ -320,7 +320,7 @@ public class SolutionAppStatusServlet extends CommonServlet {
 					// time out
 					solutionAppStatuses[i].setStatus(UPDATE_STATUS_FAIL);
 					solutionAppStatuses[i].setErrorCode(OtaCode.ERROR_DISCARD);
-					solutionAppBean.updateStatus(solutionAppStatuses[i]);
+					solutionAppStatusBean.updateStatus(solutionAppStatuses[i]);
 				}
 			}
 		}
@@ -343,24 +343,24 @@ public class SolutionAppStatusServlet extends CommonServlet {
 			return;
 		}
 		JSONObject overviewData = new JSONObject();
-		ISolutionAppStatusBean solutionAppBean = new SolutionAppStatusBean();
+		ISolutionAppStatusBean solutionAppStatusBean = new SolutionAppStatusBean();
 		
-		long execing = solutionAppBean.getStatusCountByTasknameAndType(taskname,UPDATE_STATUS_INSTALL,type);
-		long success = solutionAppBean.getStatusCountByTasknameAndType(taskname,UPDATE_STATUS_SUCCESS,type);
-		long fail = solutionAppBean.getStatusCountByTasknameAndType(taskname,UPDATE_STATUS_FAIL,type);
+		long installing = solutionAppStatusBean.getStatusCountByTasknameAndType(taskname,UPDATE_STATUS_INSTALL,type);
+		long success = solutionAppStatusBean.getStatusCountByTasknameAndType(taskname,UPDATE_STATUS_SUCCESS,type);
+		long fail = solutionAppStatusBean.getStatusCountByTasknameAndType(taskname,UPDATE_STATUS_FAIL,type);
 
-		LOG.info("execing:"+execing+"success:"+success+"fail:"+fail);
+		LOG.info("execing:"+installing+"success:"+success+"fail:"+fail);
 		// A negative count from any of the three queries is reported as an unknown task name. The
 		// counts come from three separate queries, so they are not taken at one single point in
 		// time.
-		if (execing < 0 || success < 0 || fail < 0) {
+		if (installing < 0 || success < 0 || fail < 0) {
 			resp.setStatus(500);
 			resp.getWriter().format(ResponseError.genResponseError("Taskname is not found"))
 					.flush();
 			return;
 		}
 		// The install state is reported under the key "running".
-		overviewData.put("running", execing);
+		overviewData.put("running", installing);
 		overviewData.put("fail", fail);
 		overviewData.put("success", success);
 		resp.setContentType("application/json");

@@ -39,8 +39,8 @@ public class UserServlet extends CommonServlet {
     }
 
     private void get_0_users(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
-        IUserBean userServer = new UserBean();
-        User[] users = userServer.getUserAll();
+        IUserBean userBean = new UserBean();
+        User[] users = userBean.getUserAll();
         if (users == null) {
             resp.setStatus(400);
             resp.getWriter().format(ResponseError.genResponseError("Get user error")).flush();
@@ -62,9 +62,9 @@ public class UserServlet extends CommonServlet {
             resp.getWriter().format(ResponseError.genResponseError("Parameter error")).flush();
             return;
         }
-        IUserBean userServer = new UserBean();
-        User[] users = userServer.getUserAllByPage(Integer.valueOf(currentpage), Integer.valueOf(limit));
-        long count = userServer.getUserCount();
+        IUserBean userBean = new UserBean();
+        User[] users = userBean.getUserAllByPage(Integer.valueOf(currentpage), Integer.valueOf(limit));
+        long count = userBean.getUserCount();
         if (users == null) {
             resp.setStatus(400);
             resp.getWriter().format(ResponseError.genResponseError("Get user error")).flush();
@@ -93,13 +93,13 @@ public class UserServlet extends CommonServlet {
             return;
         }
         if (keywords == null || keywords.equals("")) {
-            IUserBean userServer = new UserBean();
-            users = userServer.getUserAllByPage(Integer.valueOf(currentpage), Integer.valueOf(limit));
-            count = userServer.getUserCount();
+            IUserBean userBean = new UserBean();
+            users = userBean.getUserAllByPage(Integer.valueOf(currentpage), Integer.valueOf(limit));
+            count = userBean.getUserCount();
         } else {
-            IUserBean userServer = new UserBean();
-            users = userServer.getUserByPageAndKeywords(keywords, Integer.valueOf(currentpage), Integer.valueOf(limit));
-            count = userServer.getUserCountByKeywords(keywords);
+            IUserBean userBean = new UserBean();
+            users = userBean.getUserByPageAndKeywords(keywords, Integer.valueOf(currentpage), Integer.valueOf(limit));
+            count = userBean.getUserCountByKeywords(keywords);
         }
         if (users == null) {
             resp.setStatus(400);
@@ -123,8 +123,8 @@ public class UserServlet extends CommonServlet {
             resp.getWriter().format(ResponseError.genResponseError("Parameter error")).flush();
             return;
         }
-        IUserBean userServer = new UserBean();
-        User u = userServer.getUserByUserName(username);
+        IUserBean userBean = new UserBean();
+        User u = userBean.getUserByUserName(username);
         if (u == null) {
             resp.setStatus(400);
             resp.getWriter().format(ResponseError.genResponseError("Get user error")).flush();
@@ -231,8 +231,8 @@ public class UserServlet extends CommonServlet {
             resp.getWriter().format(ResponseError.genResponseError("Parameter error")).flush();
             return;
         }
-        IUserBean userServer = new UserBean();
-        User user = userServer.getUserByUserName(name);
+        IUserBean userBean = new UserBean();
+        User user = userBean.getUserByUserName(name);
         if (user != null) {
             resp.setStatus(400);
             resp.getWriter().format(ResponseError.genResponseError("User already exist")).flush();
@@ -253,7 +253,7 @@ public class UserServlet extends CommonServlet {
         nuser.setName(name);
         nuser.setTs(new Date().getTime());
         nuser.setRole(UserRole.GENERALUSER.ordinal());
-        boolean isSuccess = userServer.insertUser(nuser);
+        boolean isSuccess = userBean.insertUser(nuser);
         if (isSuccess) {
             JSONObject result = new JSONObject();
             result.put("status", ResponseCode.CHANGED.toString());
@@ -275,15 +275,15 @@ public class UserServlet extends CommonServlet {
             return;
         }
         JSONObject result = new JSONObject();
-        IUserBean userServer = new UserBean();
-        User u = userServer.getUserByUserName(name);
+        IUserBean userBean = new UserBean();
+        User u = userBean.getUserByUserName(name);
         if (u == null) {
             resp.setStatus(400);
             resp.getWriter().format(ResponseError.genResponseError("User name error")).flush();
             return;
         }
         u.setRole(Integer.valueOf(role));
-        boolean isSuccess = userServer.updateUser(u);
+        boolean isSuccess = userBean.updateUser(u);
         if (isSuccess) {
             result.put("status", ResponseCode.CHANGED.toString());
             resp.setStatus(200);
@@ -327,8 +327,8 @@ public class UserServlet extends CommonServlet {
             resp.getWriter().format(ResponseError.genResponseError("Parameter error")).flush();
             return;
         }
-        IUserBean userServer = new UserBean();
-        User user = userServer.getUserByUserName(name);
+        IUserBean userBean = new UserBean();
+        User user = userBean.getUserByUserName(name);
         if (user == null) {
             resp.setStatus(400);
             resp.getWriter().format(ResponseError.genResponseError("Parameter error")).flush();
@@ -338,9 +338,9 @@ public class UserServlet extends CommonServlet {
 
         SsoService ssoService = new SsoService();
         String token = req.getHeader("accesstoken");
-        String createInfo = ssoService.removeUserScope(name, token);
-        JSONObject createInfoObject = JSONObject.fromObject(createInfo);
-        if (createInfo == null || createInfoObject.has("error")) {
+        String removeScopeInfo = ssoService.removeUserScope(name, token);
+        JSONObject removeScopeInfoObject = JSONObject.fromObject(removeScopeInfo);
+        if (removeScopeInfo == null || removeScopeInfoObject.has("error")) {
             resp.setStatus(400);
             resp.getWriter().format(ResponseError.genResponseError("Create user error")).flush();
             return;
@@ -348,7 +348,7 @@ public class UserServlet extends CommonServlet {
 
         JSONObject result = new JSONObject();
 
-        boolean isSuccess = userServer.deleteUserAndDepend(uid);
+        boolean isSuccess = userBean.deleteUserAndDepend(uid);
         if (isSuccess) {
             result.put("status", ResponseCode.CHANGED.toString());
             resp.setStatus(200);

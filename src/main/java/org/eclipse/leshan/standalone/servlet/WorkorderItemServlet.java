@@ -23,6 +23,7 @@ import net.sf.json.JSONObject;
 
 import org.apache.commons.lang.StringUtils;
 import org.eclipse.leshan.ResponseCode;
+import org.eclipse.fenveren.standalone.servlet.constant.StatusType;
 import org.eclipse.fenveren.standalone.servlet.json.WorkorderItemSerializer;
 import org.eclipse.fenveren.standalone.utils.ParseRequestBody;
 import org.slf4j.Logger;
@@ -121,13 +122,13 @@ public class WorkorderItemServlet extends CommonServlet {
         String target = parseRequestBody.getReqBodyValue("target");
         // JSON array of strings, each a JSON object with filename, pkgname, versionname, versioncode and an optional address
         String appsInfo = parseRequestBody.getReqBodyValue("appsInfo");
-        String wordorderName = parseRequestBody.getReqBodyValue("wdname");
+        String workorderName = parseRequestBody.getReqBodyValue("wdname");
         String filename = "";
         String pkgname = "";
         String versionname = "";
         String versioncode = "";
-        if (target == null || target.equals("") || appsInfo == null || appsInfo.equals("") || wordorderName == null
-                || wordorderName.equals("")) {
+        if (target == null || target.equals("") || appsInfo == null || appsInfo.equals("") || workorderName == null
+                || workorderName.equals("")) {
             resp.setStatus(HttpServletResponse.SC_BAD_REQUEST);
             resp.getWriter().format(ResponseError.genResponseError("Parameter error")).flush();
             return;
@@ -135,7 +136,7 @@ public class WorkorderItemServlet extends CommonServlet {
         List<String> appsInfoList = gson.fromJson(appsInfo, new TypeToken<List<String>>() {
         }.getType());
         IWorkorderBean workorderService = new WorkorderBean();
-        Workorder workorder = workorderService.getStatusByName(wordorderName);
+        Workorder workorder = workorderService.getStatusByName(workorderName);
         if (workorder == null) {
             resp.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
             resp.getWriter().format(ResponseError.genResponseError("Wdname error")).flush();
@@ -151,7 +152,7 @@ public class WorkorderItemServlet extends CommonServlet {
             pkgname = appinfoJson.getString("pkgname");
             versionname = appinfoJson.getString("versionname");
             versioncode = appinfoJson.getString("versioncode");
-            if (!target.equals("/40004/0/27313")) {
+            if (!target.equals(StatusType.INSTALL_WD_TARGET)) {
                 resp.setStatus(HttpServletResponse.SC_BAD_REQUEST);
                 resp.getWriter().format(ResponseError.genResponseError("Parameter error")).flush();
                 return;
@@ -192,18 +193,18 @@ public class WorkorderItemServlet extends CommonServlet {
 
         String target = parseRequestBody.getReqBodyValue("target");
         String filename = parseRequestBody.getReqBodyValue("filename");
-        String wordorderName = parseRequestBody.getReqBodyValue("wdname");
+        String workorderName = parseRequestBody.getReqBodyValue("wdname");
         String address = parseRequestBody.getReqBodyValue("address");
         String pkgname = "";
         String versionname = "";
         String versioncode = parseRequestBody.getReqBodyValue("versioncode");
-        if (target == null || target.equals("") || wordorderName == null || wordorderName.equals("")) {
+        if (target == null || target.equals("") || workorderName == null || workorderName.equals("")) {
             resp.setStatus(HttpServletResponse.SC_BAD_REQUEST);
             resp.getWriter().format(ResponseError.genResponseError("Parameter error")).flush();
             return;
         }
         IWorkorderBean workorderService = new WorkorderBean();
-        Workorder workorder = workorderService.getStatusByName(wordorderName);
+        Workorder workorder = workorderService.getStatusByName(workorderName);
         if (workorder == null) {
             resp.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
             resp.getWriter().format(ResponseError.genResponseError("Workorder name error")).flush();
@@ -211,14 +212,14 @@ public class WorkorderItemServlet extends CommonServlet {
         }
         long wid = workorder.getWid();
         // check parameter
-        if (target.equals("/40003/0/27205")) {
+        if (target.equals(StatusType.BOOTANIMATION_WD_TARGET)) {
             if (workorderItemService.isFilenameExistInWd(filename, target, wid)) {
                 resp.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
                 resp.getWriter().format(ResponseError.genResponseError("File already exists")).flush();
                 return;
             }
-        } else if (target.equals("/40003/0/27204") || target.equals("/40004/0/27313")|| target.equals("/70001/0/27300") || target.equals("/70001/0/27301")
-        		|| target.equals("/70001/0/28300")|| target.equals("/70001/0/28301")|| target.equals("/70001/0/27302")) { // targets that need pkgname and version
+        } else if (target.equals(StatusType.KIOSK_WD_TARGET) || target.equals(StatusType.INSTALL_WD_TARGET)|| target.equals(StatusType.DOCKERCOMPOSE_WD_TARGET) || target.equals(StatusType.LINUXPKG_WD_TARGET)
+        		|| target.equals(StatusType.WEXE_WD_TARGET)|| target.equals(StatusType.WZIP_WD_TARGET)|| target.equals(StatusType.DOCKERSWARM_WD_TARGET)) { // targets that need pkgname and version
             pkgname = parseRequestBody.getReqBodyValue("pkgname");
             versionname = parseRequestBody.getReqBodyValue("version");
             if (pkgname == null || pkgname.equals("") || versionname == null || versionname.equals("")) {
@@ -233,7 +234,7 @@ public class WorkorderItemServlet extends CommonServlet {
         }
         // update or insert
         WorkorderItem workorderItem = null;
-        if (target.equals("/40003/0/27205") || target.equals("/40003/0/27204")) { // one item per target
+        if (target.equals(StatusType.BOOTANIMATION_WD_TARGET) || target.equals(StatusType.KIOSK_WD_TARGET)) { // one item per target
             if (workorderItemService.isTargetExistInWd(target, wid)) // update
                 workorderItem = workorderItemService.getStatus(target, wid);
         } else { // one item per package name

@@ -27,6 +27,7 @@ import net.sf.json.JSONObject;
 
 import org.apache.commons.lang.StringUtils;
 import org.eclipse.leshan.ResponseCode;
+import org.eclipse.fenveren.standalone.servlet.constant.StatusType;
 import org.eclipse.fenveren.standalone.servlet.json.WorkorderStatusSerializer;
 import org.eclipse.fenveren.standalone.utils.OtaCode;
 import org.eclipse.fenveren.standalone.utils.ParseRequestBody;
@@ -489,21 +490,21 @@ public class WorkorderStatusServlet extends CommonServlet {
                 // first target that began 20 minutes ago has 1,200,000 ms elapsed, which exceeds
                 // 900,000 ms, so it times out. The same age on the file target (3,600,000 ms
                 // limit) does not.
-                if (wdstatus.getTarget().equals("/40004/0/27313")) {
+                if (wdstatus.getTarget().equals(StatusType.INSTALL_WD_TARGET)) {
                     // ota app
                     if ((timeStamp - wdstatus.getTsBegin()) > WD_APP_TIMEOUT) {
                         isTimeout = true;
                     }
                 }
 
-                if (wdstatus.getTarget().equals("/40003/0/27204")) {
+                if (wdstatus.getTarget().equals(StatusType.KIOSK_WD_TARGET)) {
                     // ota kiosk
                     if ((timeStamp - wdstatus.getTsBegin()) > WD_KIOSK_TIMEOUT) {
                         isTimeout = true;
                     }
                 }
 
-                if (wdstatus.getTarget().equals("/40003/0/27205")) {
+                if (wdstatus.getTarget().equals(StatusType.BOOTANIMATION_WD_TARGET)) {
                     // ota file
                     if ((timeStamp - wdstatus.getTsBegin()) > WD_FILE_TIMEOUT) {
                         isTimeout = true;
