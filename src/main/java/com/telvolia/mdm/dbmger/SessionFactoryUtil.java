@@ -47,16 +47,15 @@ public class SessionFactoryUtil
       String ServiceInstName = "postgresql";
       // This line is outside the try. A missing or malformed variable makes the constructor throw
       // to getInstance instead of being printed.
-      JSONObject vcapServices = new JSONObject(System.getenv("ENSAAS_SERVICES"));
+      JSONObject ensaasServices = new JSONObject(System.getenv("ENSAAS_SERVICES"));
       // Only the first entry of the "postgresql" array is read. The uri is fetched, but the JDBC
       // URL below is built from host, port and database.
-      String PostgreSQLURI = vcapServices.getJSONArray(ServiceInstName).getJSONObject(0).getJSONObject("credentials").getString("uri");
-      String PostgreSQLDatabase = vcapServices.getJSONArray(ServiceInstName).getJSONObject(0).getJSONObject("credentials").getString("database");
-      String PostgreSQLHost = vcapServices.getJSONArray(ServiceInstName).getJSONObject(0).getJSONObject("credentials").getString("host");
-      String exPostgreSQLHost = "db-host.example";
-      int PostgreSQLPort = vcapServices.getJSONArray(ServiceInstName).getJSONObject(0).getJSONObject("credentials").getInt("port");
-      String PostgreSQLUser = vcapServices.getJSONArray(ServiceInstName).getJSONObject(0).getJSONObject("credentials").getString("username");
-      String PostgreSQLPasssword = vcapServices.getJSONArray(ServiceInstName).getJSONObject(0).getJSONObject("credentials").getString("password");      
+      String PostgreSQLURI = ensaasServices.getJSONArray(ServiceInstName).getJSONObject(0).getJSONObject("credentials").getString("uri");
+      String PostgreSQLDatabase = ensaasServices.getJSONArray(ServiceInstName).getJSONObject(0).getJSONObject("credentials").getString("database");
+      String PostgreSQLHost = ensaasServices.getJSONArray(ServiceInstName).getJSONObject(0).getJSONObject("credentials").getString("host");
+      int PostgreSQLPort = ensaasServices.getJSONArray(ServiceInstName).getJSONObject(0).getJSONObject("credentials").getInt("port");
+      String PostgreSQLUser = ensaasServices.getJSONArray(ServiceInstName).getJSONObject(0).getJSONObject("credentials").getString("username");
+      String PostgreSQLPassword = ensaasServices.getJSONArray(ServiceInstName).getJSONObject(0).getJSONObject("credentials").getString("password");      
       String JdbcPostgresURI =  "jdbc:postgresql://"+PostgreSQLHost+":"+PostgreSQLPort+"/"+PostgreSQLDatabase;
       System.out.println("url: " + JdbcPostgresURI);
       System.out.println("username: " + PostgreSQLUser);
@@ -64,7 +63,7 @@ public class SessionFactoryUtil
       // getSessionFactory returns null.
       try 
       {
-          createSchema(JdbcPostgresURI,PostgreSQLUser,PostgreSQLPasssword,PostgreSQLDatabase);
+          createSchema(JdbcPostgresURI,PostgreSQLUser,PostgreSQLPassword,PostgreSQLDatabase);
           Configuration conf = new Configuration().addAnnotatedClass(User.class)
                                                    .addAnnotatedClass(ClientDevice.class )
                                                    .addAnnotatedClass(DeviceInstallAppStatus.class)
@@ -83,7 +82,7 @@ public class SessionFactoryUtil
                                                    .setProperty("hibernate.connection.driver_class", "org.postgresql.Driver")
                                                    .setProperty("hibernate.connection.url", JdbcPostgresURI)
                                                    .setProperty("hibernate.connection.username", PostgreSQLUser)
-                                                   .setProperty("hibernate.connection.password", PostgreSQLPasssword)
+                                                   .setProperty("hibernate.connection.password", PostgreSQLPassword)
                                                    .setProperty("hibernate.connection.release_mode", "after_transaction")
                                                    .setProperty("hibernate.dialect", "org.hibernate.dialect.PostgreSQLDialect")
                                                    .setProperty("hibernate.jdbc.batch_size", "30")
@@ -100,7 +99,7 @@ public class SessionFactoryUtil
            m_SessionFactory = conf.buildSessionFactory();  //confirm and init tables
            // The sequence created here is named hibernate_sequence, which the legacy id generators
            // kept by new_generator_mappings=false look for.
-           initPostgresPerms(JdbcPostgresURI,PostgreSQLUser,PostgreSQLPasssword,PostgreSQLDatabase);        
+           initPostgresPerms(JdbcPostgresURI,PostgreSQLUser,PostgreSQLPassword,PostgreSQLDatabase);        
       } 
       catch (Exception e) 
       {

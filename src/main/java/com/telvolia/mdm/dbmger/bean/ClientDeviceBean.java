@@ -582,21 +582,21 @@ public class ClientDeviceBean implements IClientDeviceBean {
     }
 
     @Override
-    public ClientDevice[] getClientDeviceAll(String ordType, String ordSeq, int firstRes, int maxCnt) {
+    public ClientDevice[] getClientDeviceAll(String orderBy, String orderDir, int firstRes, int maxCnt) {
         List<ClientDevice> list=new ArrayList();
         ClientDevice[] devArray = null;
         SessionFactory sessionFactory = SessionFactoryUtil.getInstance().getSessionFactory();
         Session session = sessionFactory.openSession();
         try{
-            // Null ordType or ordSeq throws here and lands in the catch. The property name keeps
+            // Null orderBy or orderDir throws here and lands in the catch. The property name keeps
             // its case, since properties such as registrationDate are camel-case; device_id, in
             // any case, is mapped to deviceId.
-            ordSeq = ordSeq.toLowerCase();
-            if(ordType.toLowerCase().equals("device_id")) ordType = "deviceId";
+            orderDir = orderDir.toLowerCase();
+            if(orderBy.toLowerCase().equals("device_id")) orderBy = "deviceId";
             // ordering is concatenated into the query, so only plain names and asc/desc are accepted
-            if(!ordType.matches("\\w+") || !ordSeq.matches("asc|desc"))
-                throw new IllegalArgumentException("invalid order: " + ordType + " " + ordSeq);
-            String hql = "select d from ClientDevice d order by d."+ordType+" "+ordSeq;
+            if(!orderBy.matches("\\w+") || !orderDir.matches("asc|desc"))
+                throw new IllegalArgumentException("invalid order: " + orderBy + " " + orderDir);
+            String hql = "select d from ClientDevice d order by d."+orderBy+" "+orderDir;
             Query query = session.createQuery(hql);
             // A maxCnt of zero or less turns paging off: every row is returned and firstRes is
             // ignored. firstRes is zero-based, so firstRes 40 with maxCnt 20 returns rows 41 to

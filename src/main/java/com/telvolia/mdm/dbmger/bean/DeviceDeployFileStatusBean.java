@@ -318,8 +318,6 @@ public class DeviceDeployFileStatusBean implements IDeviceDeployFileStatusBean {
         Session session = sessionFactory.openSession();
         Transaction tx = session.beginTransaction();
         try {
-            Date dt = new Date();
-            Long ts = dt.getTime();
             String hql = "update DeviceDeployFileStatus dus set dus.status=?where dus.deviceId=? and dus.taskname=? and dus.filename=?";
             Query query = session.createQuery(hql);
             query.setParameter(0, status);
@@ -384,60 +382,60 @@ public class DeviceDeployFileStatusBean implements IDeviceDeployFileStatusBean {
     @Override
     public DeviceDeployFileStatus[] getStatus() {
         List<DeviceDeployFileStatus> list = new ArrayList<DeviceDeployFileStatus>();
-        DeviceDeployFileStatus[] dusArray = null;
+        DeviceDeployFileStatus[] statusArray = null;
         SessionFactory sessionFactory = SessionFactoryUtil.getInstance().getSessionFactory();
         Session session = sessionFactory.openSession();
         try {
             // Newest first, because ts is set to the insert time.
             list = session.createQuery("select dus from DeviceDeployFileStatus dus order by dus.ts desc").list();
-            dusArray = list.toArray(new DeviceDeployFileStatus[0]);
+            statusArray = list.toArray(new DeviceDeployFileStatus[0]);
         } catch (Exception ex) {
             // If the query throws, list is still the empty list created above, so the caller gets
             // an empty array rather than null.
-            dusArray = list.toArray(new DeviceDeployFileStatus[0]);
+            statusArray = list.toArray(new DeviceDeployFileStatus[0]);
             System.out.println("[DeviceDeployFileStatusAll] exception" + ex
                     .toString());
 
         }
 
         session.close();
-        return dusArray;
+        return statusArray;
 
     }
 
     @Override
     public DeviceDeployFileStatus[] getStatus(String type) {
         List<DeviceDeployFileStatus> list = new ArrayList<DeviceDeployFileStatus>();
-        DeviceDeployFileStatus[] dusArray = null;
+        DeviceDeployFileStatus[] statusArray = null;
         SessionFactory sessionFactory = SessionFactoryUtil.getInstance().getSessionFactory();
         Session session = sessionFactory.openSession();
         try {
             list = session.createQuery("select dus from DeviceDeployFileStatus dus "
                     + " where dus.type=?"
                     + " order by dus.ts desc").setParameter(0, type).list();
-            dusArray = list.toArray(new DeviceDeployFileStatus[0]);
+            statusArray = list.toArray(new DeviceDeployFileStatus[0]);
         } catch (Exception ex) {
             // If the query fails, the caller gets an empty array, not null, just as in the
             // overload without a type.
-            dusArray = list.toArray(new DeviceDeployFileStatus[0]);
+            statusArray = list.toArray(new DeviceDeployFileStatus[0]);
 
             System.out.println("[DeviceDeployFileStatus][getDeviceDeployFileStatusByType] exception" + ex
                     .toString());
         }
         session.close();
 
-        return dusArray;
+        return statusArray;
 
     }
 
     @Override
     public DeviceDeployFileStatus getStatus(String devID, String taskname) {
         List<DeviceDeployFileStatus> list = new ArrayList<DeviceDeployFileStatus>();
-        DeviceDeployFileStatus dus = null;
+        DeviceDeployFileStatus status = null;
         if (null == devID) {
-            return dus;
+            return status;
         } else if (null == taskname) {
-            return dus;
+            return status;
         }
         SessionFactory sessionFactory = SessionFactoryUtil.getInstance().getSessionFactory();
         Session session = sessionFactory.openSession();
@@ -447,7 +445,7 @@ public class DeviceDeployFileStatusBean implements IDeviceDeployFileStatusBean {
                     + " order by dus.ts desc").setParameter(0, devID).setParameter(1, taskname).list();
             // Rows are sorted by ts descending, so index 0 is the latest insert.
             if (list.size() > 0) {
-                dus = list.get(0);
+                status = list.get(0);
             }
         } catch (Exception ex) {
             System.out.println("[DeviceDeployFileStatus][getStatusByDevIDAndTaskname] exception" + ex
@@ -455,19 +453,19 @@ public class DeviceDeployFileStatusBean implements IDeviceDeployFileStatusBean {
         }
 
         session.close();
-        return dus;
+        return status;
     }
 
     @Override
     public DeviceDeployFileStatus getStatus(String devID, String taskname, String target, String filename) {
         List<DeviceDeployFileStatus> list = new ArrayList<DeviceDeployFileStatus>();
-        DeviceDeployFileStatus dus = null;
+        DeviceDeployFileStatus status = null;
         if (null == devID) {
-            return dus;
+            return status;
         } else if (null == taskname) {
-            return dus;
+            return status;
         } else if (null == target) {
-            return dus;
+            return status;
         }
         SessionFactory sessionFactory = SessionFactoryUtil.getInstance().getSessionFactory();
         Session session = sessionFactory.openSession();
@@ -481,7 +479,7 @@ public class DeviceDeployFileStatusBean implements IDeviceDeployFileStatusBean {
                     .setParameter(3, filename)
                     .list();
             if (list.size() > 0) {
-                dus = list.get(0);
+                status = list.get(0);
             }
         } catch (Exception ex) {
             System.out.println("[DeviceDeployFileStatus][getStatusByDevIDAndTasknameAndTarget] exception" + ex
@@ -489,7 +487,7 @@ public class DeviceDeployFileStatusBean implements IDeviceDeployFileStatusBean {
         }
 
         session.close();
-        return dus;
+        return status;
     }
 
     @Override

@@ -303,8 +303,6 @@ public class DeviceExecStatusBean implements IDeviceExecStatusBean {
         Session session = sessionFactory.openSession();
         Transaction tx = session.beginTransaction();
         try {
-            Date dt = new Date();
-            Long time = dt.getTime();
             String hql = "update DeviceExecStatus dus set dus.status=?where dus.deviceId=? and dus.taskname=?";
             Query query = session.createQuery(hql);
             query.setParameter(0, status);
@@ -369,20 +367,20 @@ public class DeviceExecStatusBean implements IDeviceExecStatusBean {
     @Override
     public DeviceExecStatus[] getStatus() {
         List<DeviceExecStatus> list = new ArrayList<>();
-        DeviceExecStatus[] dusArray = null;
+        DeviceExecStatus[] statusArray = null;
         SessionFactory sessionFactory = SessionFactoryUtil.getInstance().getSessionFactory();
         Session session = sessionFactory.openSession();
         try {
             list = session.createQuery("select dus from DeviceExecStatus dus order by dus.ts desc").list();
-            dusArray = list.toArray(new DeviceExecStatus[0]);
+            statusArray = list.toArray(new DeviceExecStatus[0]);
         } catch (Exception ex) {
             // If the query throws, list still holds the empty list created above, so callers get
             // an empty array rather than null.
-            dusArray = list.toArray(new DeviceExecStatus[0]);
+            statusArray = list.toArray(new DeviceExecStatus[0]);
             System.out.println("[DeviceExecStatusAll] exception" + ex.toString());
         }
         session.close();
-        return dusArray;
+        return statusArray;
     }
 
     /**
@@ -391,19 +389,19 @@ public class DeviceExecStatusBean implements IDeviceExecStatusBean {
     @Override
     public DeviceExecStatus[] getStatus(final String type) {
         List<DeviceExecStatus> list = new ArrayList<>();
-        DeviceExecStatus[] dusArray = null;
+        DeviceExecStatus[] statusArray = null;
         SessionFactory sessionFactory = SessionFactoryUtil.getInstance().getSessionFactory();
         Session session = sessionFactory.openSession();
         try {
             list = session.createQuery("select dus from DeviceExecStatus dus "
                     + " where dus.type=? order by dus.ts desc").setParameter(0, type).list();
-            dusArray = list.toArray(new DeviceExecStatus[0]);
+            statusArray = list.toArray(new DeviceExecStatus[0]);
         } catch (Exception ex) {
-            dusArray = list.toArray(new DeviceExecStatus[0]);
+            statusArray = list.toArray(new DeviceExecStatus[0]);
             System.out.println("[DeviceExecStatus][getDeviceExecStatusByType] exception" + ex.toString());
         }
         session.close();
-        return dusArray;
+        return statusArray;
     }
 
     /**
@@ -414,9 +412,9 @@ public class DeviceExecStatusBean implements IDeviceExecStatusBean {
     @Override
     public DeviceExecStatus getStatus(final String devID, final String taskname) {
         List<DeviceExecStatus> list = new ArrayList<>();
-        DeviceExecStatus dus = null;
+        DeviceExecStatus status = null;
         if (null == devID || null == taskname) {
-            return dus;
+            return status;
         }
         SessionFactory sessionFactory = SessionFactoryUtil.getInstance().getSessionFactory();
         Session session = sessionFactory.openSession();
@@ -425,13 +423,13 @@ public class DeviceExecStatusBean implements IDeviceExecStatusBean {
                     + "where dus.deviceId=? and dus.taskname=? order by dus.ts desc")
                     .setParameter(0, devID).setParameter(1, taskname).list();
             if (list.size() > 0) {
-                dus = list.get(0);
+                status = list.get(0);
             }
         } catch (Exception ex) {
             System.out.println("[DeviceExecStatus][getStatusByDevIDAndTaskname] exception" + ex.toString());
         }
         session.close();
-        return dus;
+        return status;
     }
 
     /**
@@ -440,9 +438,9 @@ public class DeviceExecStatusBean implements IDeviceExecStatusBean {
     @Override
     public DeviceExecStatus getStatus(final String devID, final String taskname, final String target) {
         List<DeviceExecStatus> list = new ArrayList<>();
-        DeviceExecStatus dus = null;
+        DeviceExecStatus status = null;
         if ((null == devID) || (null == taskname) || (target == null)) {
-            return dus;
+            return status;
         }
         SessionFactory sessionFactory = SessionFactoryUtil.getInstance().getSessionFactory();
         Session session = sessionFactory.openSession();
@@ -451,13 +449,13 @@ public class DeviceExecStatusBean implements IDeviceExecStatusBean {
                     + "where dus.deviceId=? and dus.taskname=? and dus.target=? order by dus.ts desc")
                     .setParameter(0, devID).setParameter(1, taskname).setParameter(2, target).list();
             if (list.size() > 0) {
-                dus = list.get(0);
+                status = list.get(0);
             }
         } catch (Exception ex) {
             System.out.println("[DeviceExecStatus][getStatusByDevIDAndTasknameAndTarget] exception" + ex.toString());
         }
         session.close();
-        return dus;
+        return status;
     }
 
     /**

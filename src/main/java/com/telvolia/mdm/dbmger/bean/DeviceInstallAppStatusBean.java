@@ -83,7 +83,7 @@ public class DeviceInstallAppStatusBean implements
 		try {
 			String hql = "delete DeviceInstallAppStatus as dus where dus.aisid=? ";
 			Query query = session.createQuery(hql);
-			query.setParameter(0, new Long(aisid));
+			query.setParameter(0, aisid);
 			// Bulk HQL deletes go straight to the database and skip entities loaded in other
 			// sessions. The row count is only logged, so true means the delete committed, even
 			// when no row matched.
@@ -365,8 +365,6 @@ public class DeviceInstallAppStatusBean implements
 		Session session = sessionFactory.openSession();
 		Transaction tx = session.beginTransaction();
 		try {
-			Date dt = new Date();
-			Long time = new Long(dt.getTime());
 			String hql = "update DeviceInstallAppStatus dus set dus.status=?"
 					+ "where dus.deviceId=? and dus.taskname=?";
 			Query query = session.createQuery(hql);
@@ -405,7 +403,7 @@ public class DeviceInstallAppStatusBean implements
 			// Every row matching the device and task name gets the same begin time in epoch
 			// milliseconds.
 			Date dt = new Date();
-			Long time = new Long(dt.getTime());
+			Long time = dt.getTime();
 			String hql = "update DeviceInstallAppStatus dus set dus.tsBegin=?"
 					+ "where dus.deviceId=? and dus.taskname=?";
 			Query query = session.createQuery(hql);
@@ -439,7 +437,7 @@ public class DeviceInstallAppStatusBean implements
 	@Override
 	public DeviceInstallAppStatus[] getStatus() {
 		List<DeviceInstallAppStatus> list = new ArrayList<DeviceInstallAppStatus>();
-		DeviceInstallAppStatus[] dusArray = null;
+		DeviceInstallAppStatus[] statusArray = null;
 		SessionFactory sessionFactory = SessionFactoryUtil.getInstance()
 				.getSessionFactory();
 		Session session = sessionFactory.openSession();
@@ -448,23 +446,23 @@ public class DeviceInstallAppStatusBean implements
 					"select dus from DeviceInstallAppStatus dus "
 							+ "order by dus.ts desc").list();
 			// Newest first by creation ts. The result is an array, possibly empty.
-			dusArray = list.toArray(new DeviceInstallAppStatus[0]);
+			statusArray = list.toArray(new DeviceInstallAppStatus[0]);
 		} catch (Exception ex) {
 			// If the query throws, list is still the empty list created above, so the caller gets
 			// an empty array, not null.
-			dusArray = list.toArray(new DeviceInstallAppStatus[0]);
+			statusArray = list.toArray(new DeviceInstallAppStatus[0]);
 			System.out
 					.println("[DeviceInstallAppStatusAll] exception"
 							+ ex.toString());
 		}
 		session.close();
-		return dusArray;
+		return statusArray;
 	}
 
 	@Override
 	public DeviceInstallAppStatus[] getStatus(String type) {
 		List<DeviceInstallAppStatus> list = new ArrayList<DeviceInstallAppStatus>();
-		DeviceInstallAppStatus[] dusArray = null;
+		DeviceInstallAppStatus[] statusArray = null;
 		SessionFactory sessionFactory = SessionFactoryUtil.getInstance()
 				.getSessionFactory();
 		Session session = sessionFactory.openSession();
@@ -474,16 +472,16 @@ public class DeviceInstallAppStatusBean implements
 							"select dus from DeviceInstallAppStatus dus "
 									+ " where dus.type=? order by dus.ts desc")
 					.setParameter(0, type).list();
-			dusArray = list.toArray(new DeviceInstallAppStatus[0]);
+			statusArray = list.toArray(new DeviceInstallAppStatus[0]);
 		} catch (Exception ex) {
 			// The query failed before list was reassigned, so an empty array is returned.
-			dusArray = list.toArray(new DeviceInstallAppStatus[0]);
+			statusArray = list.toArray(new DeviceInstallAppStatus[0]);
 			System.out
 					.println("[DeviceInstallAppStatus][getDeviceUpgradeStatusByType] exception"
 							+ ex.toString());
 		}
 		session.close();
-		return dusArray;
+		return statusArray;
 	}
 
 	/**
@@ -503,11 +501,11 @@ public class DeviceInstallAppStatusBean implements
 	public DeviceInstallAppStatus getStatus(String devID, String taskname,
 			String pkgName, String version) {
 		List<DeviceInstallAppStatus> list = new ArrayList<DeviceInstallAppStatus>();
-		DeviceInstallAppStatus dus = null;
+		DeviceInstallAppStatus status = null;
 		// Null devID or taskname returns null without a query. Empty strings are not rejected
 		// here.
 		if (null == devID || null == taskname)
-			return dus;
+			return status;
 		SessionFactory sessionFactory = SessionFactoryUtil.getInstance()
 				.getSessionFactory();
 		Session session = sessionFactory.openSession();
@@ -521,7 +519,7 @@ public class DeviceInstallAppStatusBean implements
 			// Several rows can match. Because of the ts desc order, the first one is the most
 			// recently created.
 			if (list.size() > 0) {
-				dus = list.get(0);
+				status = list.get(0);
 			}
 		} catch (Exception ex) {
 			System.out
@@ -529,16 +527,16 @@ public class DeviceInstallAppStatusBean implements
 							+ ex.toString());
 		}
 		session.close();
-		return dus;
+		return status;
 	}
 
 	@Override
 	public DeviceInstallAppStatus getStatus(String devID, String taskname,
 			String pkgName, String version, String target) {
 		List<DeviceInstallAppStatus> list = new ArrayList<DeviceInstallAppStatus>();
-		DeviceInstallAppStatus dus = null;
+		DeviceInstallAppStatus status = null;
 		if (null == devID || null == taskname)
-			return dus;
+			return status;
 		SessionFactory sessionFactory = SessionFactoryUtil.getInstance()
 				.getSessionFactory();
 		Session session = sessionFactory.openSession();
@@ -553,7 +551,7 @@ public class DeviceInstallAppStatusBean implements
 			// Same as the four-argument lookup with target as an extra filter. The newest matching
 			// row is returned, or null if none match or the query fails.
 			if (list.size() > 0) {
-				dus = list.get(0);
+				status = list.get(0);
 			}
 		} catch (Exception ex) {
 			System.out
@@ -561,7 +559,7 @@ public class DeviceInstallAppStatusBean implements
 							+ ex.toString());
 		}
 		session.close();
-		return dus;
+		return status;
 	}
 
 	/**

@@ -405,7 +405,7 @@ public class DeviceUpgradeStatusBean implements IDeviceUpgradeStatusBean {
 		SessionFactory sessionFactory = SessionFactoryUtil.getInstance().getSessionFactory();
 		Session session = sessionFactory.openSession();	
 		try{	
-			list = (List<DeviceUpgradeStatus>) session.createQuery("select dus from DeviceUpgradeStatus dus where dus.deviceId=? order by dus.ts desc")
+			list = session.createQuery("select dus from DeviceUpgradeStatus dus where dus.deviceId=? order by dus.ts desc")
 						.setParameter(0, devid)
 						.list();
 			
@@ -441,7 +441,7 @@ public class DeviceUpgradeStatusBean implements IDeviceUpgradeStatusBean {
     		// Pages count from 1. For example, page 3 with limit 20 gives offset 40, so rows 41 to
     		// 60 of the newest-first order come back.
     		int offset = limit*(currentPage-1);    		    		    		
-    		list = (List<DeviceUpgradeStatus>) session.createQuery("select dus from DeviceUpgradeStatus dus where dus.deviceId=? order by dus.ts desc")
+    		list = session.createQuery("select dus from DeviceUpgradeStatus dus where dus.deviceId=? order by dus.ts desc")
 					.setParameter(0, devid)
 					.setFirstResult(offset)
 	                .setMaxResults(limit)
@@ -481,7 +481,7 @@ public class DeviceUpgradeStatusBean implements IDeviceUpgradeStatusBean {
     		// Same 1-based paging as the overload without statusList, applied after the updstatus
     		// filter.
     		int offset = limit*(currentPage-1);    		    		    		
-    		list = (List<DeviceUpgradeStatus>) session.createQuery("select dus from DeviceUpgradeStatus dus where dus.deviceId=? and dus.updstatus in (:statusList) order by dus.ts desc")
+    		list = session.createQuery("select dus from DeviceUpgradeStatus dus where dus.deviceId=? and dus.updstatus in (:statusList) order by dus.ts desc")
 					.setParameter(0, devid)
 					.setParameterList("statusList", statusList)
 					.setFirstResult(offset)
@@ -510,7 +510,6 @@ public class DeviceUpgradeStatusBean implements IDeviceUpgradeStatusBean {
 		// -1 marks a rejected devid or a failed query, so callers can tell it from a real count of
 		// 0.
 		long ret = -1;		
-		List<DeviceUpgradeStatus> list = new ArrayList<DeviceUpgradeStatus>();
 		if (devid == null || devid.equals("")) {
 			return ret;
 		}
@@ -543,7 +542,6 @@ public class DeviceUpgradeStatusBean implements IDeviceUpgradeStatusBean {
 	@Override
 	public long getStatusCountByDevid(String devid){		
 		long ret = -1;		
-		List<DeviceUpgradeStatus> list = new ArrayList<DeviceUpgradeStatus>();
 		if (devid == null || devid.equals("")) {
 			return ret;
 		}
@@ -573,7 +571,7 @@ public class DeviceUpgradeStatusBean implements IDeviceUpgradeStatusBean {
 		try{		
 			// Selects rows whose deviceId equals the endpoint of some ClientDevice in the group
 			// named groupname. Rows of all member devices are merged newest first.
-			list = (List<DeviceUpgradeStatus>) session.createQuery("select dus from DeviceUpgradeStatus dus where dus.deviceId in (select d.endpoint from ClientDevice as d JOIN d.deviceGroups g where g.name=:gname) order by dus.ts desc")
+			list = session.createQuery("select dus from DeviceUpgradeStatus dus where dus.deviceId in (select d.endpoint from ClientDevice as d JOIN d.deviceGroups g where g.name=:gname) order by dus.ts desc")
 						.setParameter("gname", groupname)
 						.list();
 			
@@ -609,7 +607,7 @@ public class DeviceUpgradeStatusBean implements IDeviceUpgradeStatusBean {
     	try{	
     		// Pages count from 1: offset = limit * (currentPage - 1).
     		int offset = limit*(currentPage-1);    		    		    		
-    		list = (List<DeviceUpgradeStatus>) session.createQuery("select dus from DeviceUpgradeStatus dus where dus.deviceId in (select d.endpoint from ClientDevice as d JOIN d.deviceGroups g where g.name=:gname) order by dus.ts desc")
+    		list = session.createQuery("select dus from DeviceUpgradeStatus dus where dus.deviceId in (select d.endpoint from ClientDevice as d JOIN d.deviceGroups g where g.name=:gname) order by dus.ts desc")
 					.setParameter("gname", groupname)
 					.setFirstResult(offset)
 	                .setMaxResults(limit)
@@ -645,7 +643,7 @@ public class DeviceUpgradeStatusBean implements IDeviceUpgradeStatusBean {
 		Session session = sessionFactory.openSession();	
     	try{	
     		int offset = limit*(currentPage-1);    		    		    		
-    		list = (List<DeviceUpgradeStatus>) session.createQuery("select dus from DeviceUpgradeStatus dus where dus.deviceId in (select d.endpoint from ClientDevice as d JOIN d.deviceGroups g where g.name=:gname) and dus.updstatus in (:statusList) order by dus.ts desc")
+    		list = session.createQuery("select dus from DeviceUpgradeStatus dus where dus.deviceId in (select d.endpoint from ClientDevice as d JOIN d.deviceGroups g where g.name=:gname) and dus.updstatus in (:statusList) order by dus.ts desc")
 					.setParameter("gname", groupname)
 					.setParameterList("statusList", statusList)
 					.setFirstResult(offset)
@@ -672,7 +670,6 @@ public class DeviceUpgradeStatusBean implements IDeviceUpgradeStatusBean {
 	@Override
 	public long getStatusCountByStatusInGroup(String groupname,List<Integer> statusList){		
 		long ret = -1;		
-		List<DeviceUpgradeStatus> list = new ArrayList<DeviceUpgradeStatus>();
 		if (null == groupname || groupname.equals("") || statusList == null) {
 			return ret;
 		}
@@ -705,7 +702,6 @@ public class DeviceUpgradeStatusBean implements IDeviceUpgradeStatusBean {
 	@Override
 	public long getStatusCountInGroup(String groupname){		
 		long ret = -1;		
-		List<DeviceUpgradeStatus> list = new ArrayList<DeviceUpgradeStatus>();
 		if (null == groupname || groupname.equals("")) {
 			return ret;
 		}
@@ -737,7 +733,7 @@ public class DeviceUpgradeStatusBean implements IDeviceUpgradeStatusBean {
 		SessionFactory sessionFactory = SessionFactoryUtil.getInstance().getSessionFactory();
 		Session session = sessionFactory.openSession();	
 		try{	
-			list = (List<DeviceUpgradeStatus>) session.createQuery("select dus from DeviceUpgradeStatus dus order by dus.ts desc")
+			list = session.createQuery("select dus from DeviceUpgradeStatus dus order by dus.ts desc")
 						.list();
 			dusArray = list.toArray(new DeviceUpgradeStatus[0]);
 		}catch(Exception ex){
@@ -765,7 +761,7 @@ public class DeviceUpgradeStatusBean implements IDeviceUpgradeStatusBean {
 		SessionFactory sessionFactory = SessionFactoryUtil.getInstance().getSessionFactory();
 		Session session = sessionFactory.openSession();	
 		try{				
-			list = (List<DeviceUpgradeStatus>) session.createQuery("select dus from DeviceUpgradeStatus dus where dus.deviceId=? and dus.deployName=? and dus.pkgType=? and dus.version=? order by dus.ts desc")
+			list = session.createQuery("select dus from DeviceUpgradeStatus dus where dus.deviceId=? and dus.deployName=? and dus.pkgType=? and dus.version=? order by dus.ts desc")
 						.setParameter(0, devID)
 						.setParameter(1,dpName)
 						.setParameter(2, pkgType)
@@ -803,7 +799,7 @@ public class DeviceUpgradeStatusBean implements IDeviceUpgradeStatusBean {
 		try{				
 			// Same lookup as the four-key getStatus, with target added to the match. Rows with
 			// another target are ignored.
-			list = (List<DeviceUpgradeStatus>) session.createQuery("select dus from DeviceUpgradeStatus dus where dus.deviceId=? and dus.deployName=? and dus.pkgType=? and dus.version=? and dus.target=? order by dus.ts desc")
+			list = session.createQuery("select dus from DeviceUpgradeStatus dus where dus.deviceId=? and dus.deployName=? and dus.pkgType=? and dus.version=? and dus.target=? order by dus.ts desc")
 						.setParameter(0, devID)
 						.setParameter(1,dpName)
 						.setParameter(2, pkgType)
@@ -828,7 +824,7 @@ public class DeviceUpgradeStatusBean implements IDeviceUpgradeStatusBean {
 		SessionFactory sessionFactory = SessionFactoryUtil.getInstance().getSessionFactory();
 		Session session = sessionFactory.openSession();	
 		try{				
-			list = (List<DeviceUpgradeStatus>) session.createQuery("select dus from DeviceUpgradeStatus dus where dus.pkgType=? order by dus.ts desc")
+			list = session.createQuery("select dus from DeviceUpgradeStatus dus where dus.pkgType=? order by dus.ts desc")
 						.setParameter(0, pkgType)
 						.list();
 			
@@ -983,7 +979,6 @@ public class DeviceUpgradeStatusBean implements IDeviceUpgradeStatusBean {
 	@Override
 	public long getStatusCountByDeployName(String dpName) {
 		long ret = -1;		
-		List<DeviceUpgradeStatus> list = new ArrayList<DeviceUpgradeStatus>();
 		// Only null is rejected. An empty name is counted like any other, while isDpnameExist
 		// returns false for it.
 		if(null == dpName) return -1;		
@@ -1006,7 +1001,6 @@ public class DeviceUpgradeStatusBean implements IDeviceUpgradeStatusBean {
 	@Override
 	public long getStatusCountByDeployName(String dpName, int status) {
 		long ret = -1;		
-		List<DeviceUpgradeStatus> list = new ArrayList<DeviceUpgradeStatus>();
 		if(null == dpName) return -1;		
 		SessionFactory sessionFactory = SessionFactoryUtil.getInstance().getSessionFactory();
 		Session session = sessionFactory.openSession();

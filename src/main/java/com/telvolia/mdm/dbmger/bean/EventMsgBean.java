@@ -67,12 +67,12 @@ public class EventMsgBean implements IEventMsgBean {
 		try{
 			// An HQL bulk delete runs directly in the database and bypasses the session cache. The
 			// affected-row count is ignored, so true is returned even when no row matched.
-			String hql3 = "delete EventMsg as dus " + "where dus.eid=?";
-			Query query3 = session.createQuery(hql3);
+			String hql = "delete EventMsg as dus " + "where dus.eid=?";
+			Query query = session.createQuery(hql);
 			// Legacy positional parameters in this Hibernate API are 0-based, so index 0 binds the
 			// single '?'.
-			query3.setParameter(0, eid);
-			query3.executeUpdate();
+			query.setParameter(0, eid);
+			query.executeUpdate();
 
 			// nRet becomes true only after the commit succeeds.
 			tx.commit();
@@ -95,9 +95,9 @@ public class EventMsgBean implements IEventMsgBean {
 
 		try {
 			// No where clause: every EventMsg row is removed in one statement.
-			String hql3 = "delete EventMsg as dus";
-			Query query3 = session.createQuery(hql3);
-			query3.executeUpdate();
+			String hql = "delete EventMsg as dus";
+			Query query = session.createQuery(hql);
+			query.executeUpdate();
 
 			tx.commit();
 			nRet = true;
@@ -119,10 +119,10 @@ public class EventMsgBean implements IEventMsgBean {
 
 		try {
 			// Matches type exactly. Rows of other types are kept.
-			String hql3 = "delete EventMsg as dus "+ "where dus.type=?";
-			Query query3 = session.createQuery(hql3);
-			query3.setParameter(0, type);
-			query3.executeUpdate();
+			String hql = "delete EventMsg as dus "+ "where dus.type=?";
+			Query query = session.createQuery(hql);
+			query.setParameter(0, type);
+			query.executeUpdate();
 
 			tx.commit();
 			nRet = true;
@@ -145,10 +145,10 @@ public class EventMsgBean implements IEventMsgBean {
 		try {
 			// Every element of typeList is bound into the IN clause, and a row is deleted if its
 			// type equals any of them.
-			String hql3 = "delete EventMsg as dus "+ "where dus.type in (:typeList)";
-			Query query3 = session.createQuery(hql3);
-			query3.setParameterList("typeList", typeList);
-			query3.executeUpdate();
+			String hql = "delete EventMsg as dus "+ "where dus.type in (:typeList)";
+			Query query = session.createQuery(hql);
+			query.setParameterList("typeList", typeList);
+			query.executeUpdate();
 
 			tx.commit();
 			nRet = true;
@@ -170,10 +170,10 @@ public class EventMsgBean implements IEventMsgBean {
 		try {
 			// Deletes events whose deviceId equals the endpoint of any ClientDevice in the group
 			// with exactly this name. A group with no devices deletes nothing.
-			String hql3 = "delete EventMsg as dus " + "where dus.deviceId in (select d.endpoint from ClientDevice as d JOIN d.deviceGroups g where g.name=:gname)";
-			Query query3 = session.createQuery(hql3);
-			query3.setParameter("gname", groupname);
-			query3.executeUpdate();
+			String hql = "delete EventMsg as dus " + "where dus.deviceId in (select d.endpoint from ClientDevice as d JOIN d.deviceGroups g where g.name=:gname)";
+			Query query = session.createQuery(hql);
+			query.setParameter("gname", groupname);
+			query.executeUpdate();
 
 			tx.commit();
 			nRet = true;
@@ -196,10 +196,10 @@ public class EventMsgBean implements IEventMsgBean {
 		try {
 			// Both conditions must hold: the device belongs to the group and the event has this
 			// type.
-			String hql3 = "delete EventMsg as dus " + "where dus.deviceId in (select d.endpoint from ClientDevice as d JOIN d.deviceGroups g where g.name=:gname) and dus.type=(:type)";
-			Query query3 = session.createQuery(hql3);
-			query3.setParameter("gname", groupname).setParameter("type", type);
-			query3.executeUpdate();
+			String hql = "delete EventMsg as dus " + "where dus.deviceId in (select d.endpoint from ClientDevice as d JOIN d.deviceGroups g where g.name=:gname) and dus.type=(:type)";
+			Query query = session.createQuery(hql);
+			query.setParameter("gname", groupname).setParameter("type", type);
+			query.executeUpdate();
 
 			tx.commit();
 			nRet = true;
@@ -223,10 +223,10 @@ public class EventMsgBean implements IEventMsgBean {
 		try {
 			// Combines the type list and the group membership test. Both must hold for a row to be
 			// deleted.
-			String hql3 = "delete EventMsg as dus " + "where dus.type in (:typeList) and dus.deviceId in (select d.endpoint from ClientDevice as d JOIN d.deviceGroups g where g.name=:gname)";
-			Query query3 = session.createQuery(hql3);
-			query3.setParameterList("typeList", typeList).setParameter("gname", groupname);
-			query3.executeUpdate();
+			String hql = "delete EventMsg as dus " + "where dus.type in (:typeList) and dus.deviceId in (select d.endpoint from ClientDevice as d JOIN d.deviceGroups g where g.name=:gname)";
+			Query query = session.createQuery(hql);
+			query.setParameterList("typeList", typeList).setParameter("gname", groupname);
+			query.executeUpdate();
 
 			tx.commit();
 			nRet = true;
@@ -308,7 +308,6 @@ public class EventMsgBean implements IEventMsgBean {
 	public long getEventCount() {
 	    // -1 marks a failed query, so it can be told apart from a real count of 0.
 	    long ret = -1;
-	    List<EventMsg> list = new ArrayList<EventMsg>();
 	    SessionFactory sessionFactory = SessionFactoryUtil.getInstance().getSessionFactory();
 	    Session session = sessionFactory.openSession();
 	    try {
@@ -352,7 +351,6 @@ public class EventMsgBean implements IEventMsgBean {
 	@Override
 	public long getEventCountFromDate(long beginTime, long endTime) {
 	    long ret = -1;
-	    List<EventMsg> list = new ArrayList<EventMsg>();
 	    SessionFactory sessionFactory = SessionFactoryUtil.getInstance().getSessionFactory();
 	    Session session = sessionFactory.openSession();
 	    try {
@@ -397,7 +395,6 @@ public class EventMsgBean implements IEventMsgBean {
 	@Override
 	public long getEventCountByTypeList(List<Integer> typeList) {
 	    long ret = -1;
-	    List<EventMsg> list = new ArrayList<EventMsg>();
 	    SessionFactory sessionFactory = SessionFactoryUtil.getInstance().getSessionFactory();
 	    Session session = sessionFactory.openSession();
 	    try {
@@ -441,7 +438,6 @@ public class EventMsgBean implements IEventMsgBean {
 	@Override
 	public long getEventCountByTypeListFromDate(long beginTime, long endTime, List<Integer> typeList) {
 	    long ret = -1;
-	    List<EventMsg> list = new ArrayList<EventMsg>();
 	    SessionFactory sessionFactory = SessionFactoryUtil.getInstance().getSessionFactory();
 	    Session session = sessionFactory.openSession();
 	    try {
@@ -484,7 +480,6 @@ public class EventMsgBean implements IEventMsgBean {
 	@Override
 	public long getEventCountByType(int type) {
 	    long ret = -1;
-	    List<EventMsg> list = new ArrayList<EventMsg>();
 	    SessionFactory sessionFactory = SessionFactoryUtil.getInstance().getSessionFactory();
 	    Session session = sessionFactory.openSession();
 	    try {
@@ -534,7 +529,6 @@ public class EventMsgBean implements IEventMsgBean {
 	    // A null or empty group name returns -1 without querying.
 	    if(groupname==null || groupname.equals(""))
 	    	return -1;
-	    List<EventMsg> list = new ArrayList<EventMsg>();
 	    SessionFactory sessionFactory = SessionFactoryUtil.getInstance().getSessionFactory();
 	    Session session = sessionFactory.openSession();
 	    try {
@@ -615,7 +609,6 @@ public class EventMsgBean implements IEventMsgBean {
 	    long ret = -1;
 	    if(groupname==null || groupname.equals(""))
 	    	return -1;
-	    List<EventMsg> list = new ArrayList<EventMsg>();
 	    SessionFactory sessionFactory = SessionFactoryUtil.getInstance().getSessionFactory();
 	    Session session = sessionFactory.openSession();
 	    try {
@@ -637,7 +630,6 @@ public class EventMsgBean implements IEventMsgBean {
 	    long ret = -1;
 	    if(groupname==null || groupname.equals(""))
 	    	return -1;
-	    List<EventMsg> list = new ArrayList<EventMsg>();
 	    SessionFactory sessionFactory = SessionFactoryUtil.getInstance().getSessionFactory();
 	    Session session = sessionFactory.openSession();
 	    try {
@@ -693,7 +685,6 @@ public class EventMsgBean implements IEventMsgBean {
 	    long ret = -1;
 	    if(groupname==null || groupname.equals(""))
 	    	return -1;
-	    List<EventMsg> list = new ArrayList<EventMsg>();
 	    SessionFactory sessionFactory = SessionFactoryUtil.getInstance().getSessionFactory();
 	    Session session = sessionFactory.openSession();
 	    try {
@@ -742,7 +733,6 @@ public class EventMsgBean implements IEventMsgBean {
 	    long ret = -1;
 	    if(groupname==null || groupname.equals(""))
 	    	return -1;
-	    List<EventMsg> list = new ArrayList<EventMsg>();
 	    SessionFactory sessionFactory = SessionFactoryUtil.getInstance().getSessionFactory();
 	    Session session = sessionFactory.openSession();
 	    try {
@@ -790,7 +780,6 @@ public class EventMsgBean implements IEventMsgBean {
 	    long ret = -1;
 	    if(groupname==null || groupname.equals(""))
 	    	return -1;
-	    List<EventMsg> list = new ArrayList<EventMsg>();
 	    SessionFactory sessionFactory = SessionFactoryUtil.getInstance().getSessionFactory();
 	    Session session = sessionFactory.openSession();
 	    try {
@@ -975,7 +964,6 @@ public class EventMsgBean implements IEventMsgBean {
 		if(null==pkgname || pkgname.equals(""))
 			return -1L;
 		long ret = -1;
-		List<EventMsg> list = new ArrayList<EventMsg>();
 		SessionFactory sessionFactory = SessionFactoryUtil.getInstance().getSessionFactory();
 		Session session = sessionFactory.openSession();
 		try {
@@ -1035,7 +1023,7 @@ public class EventMsgBean implements IEventMsgBean {
 		Session session = sessionFactory.openSession();
 		try {
 			// The same filter as the paged variant above, but every matching row is returned.
-			list = (List<EventMsg>) session.createQuery("select d from EventMsg d where d.devname like ? and d.pkgname=? and d.type=? order by d.ts desc")
+			list = session.createQuery("select d from EventMsg d where d.devname like ? and d.pkgname=? and d.type=? order by d.ts desc")
 					.setParameter(0, "%" + keywords + "%")
 					.setParameter(1, pkgname)
 					.setParameter(2,type).list();
@@ -1083,13 +1071,13 @@ public class EventMsgBean implements IEventMsgBean {
 		try {
 			// The unqualified pkgname resolves to the property of the single entity in the query,
 			// the same as dus.pkgname.
-			String hql3 = "delete EventMsg as dus "+ "where dus.type=? and pkgname=?";
-			Query query3 = session.createQuery(hql3);
+			String hql = "delete EventMsg as dus "+ "where dus.type=? and pkgname=?";
+			Query query = session.createQuery(hql);
 			// Index 0 binds type and index 1 binds pkgname, in '?' order.
-			query3.setParameter(0, type)
+			query.setParameter(0, type)
 					.setParameter(1, pkgname);
 			
-			query3.executeUpdate();
+			query.executeUpdate();
 
 			tx.commit();
 			nRet = true;

@@ -220,7 +220,7 @@ public class PluginsStatusBean implements IPluginsStatusBean {
 	}
 
 	@Override
-	public boolean deleteStatusByDevIdArray(List<String> devIDArray,String type) {
+	public boolean deleteStatusByDevIdArray(List<String> devIdList,String type) {
 		boolean nRet = false;
 		
 		SessionFactory sessionFactory = SessionFactoryUtil.getInstance()
@@ -232,7 +232,7 @@ public class PluginsStatusBean implements IPluginsStatusBean {
 			// committed only after executeUpdate succeeds, so a failure deletes nothing.
 			String hql = "delete PluginsStatus as dus where dus.endpoint in (:devIDs) and dus.type=:type";
 			Query query = session.createQuery(hql);
-			query.setParameterList("devIDs", devIDArray);
+			query.setParameterList("devIDs", devIdList);
 			query.setParameter("type", type);
 			int tmpValue = query.executeUpdate();
 			System.out

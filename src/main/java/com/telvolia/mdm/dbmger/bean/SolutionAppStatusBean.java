@@ -209,7 +209,7 @@ public class SolutionAppStatusBean implements ISolutionAppStatusBean {
 	}
 
 	@Override
-	public boolean deleteStatusByDevIdArray(List<String> devArray, String type) {
+	public boolean deleteStatusByDevIdArray(List<String> devIdList, String type) {
 		boolean nRet = false;
 		SessionFactory sessionFactory = SessionFactoryUtil.getInstance().getSessionFactory();
 		Session session = sessionFactory.openSession();
@@ -220,7 +220,7 @@ public class SolutionAppStatusBean implements ISolutionAppStatusBean {
 			// also match, so rows of other types for the same devices stay.
 			String hql = "delete SolutionAppStatus as dus where dus.deviceId in (:devIDs) and dus.type=:type";
 			Query query = session.createQuery(hql);
-			query.setParameterList("devIDs", devArray);
+			query.setParameterList("devIDs", devIdList);
 			query.setParameter("type", type);
 			int tmpValue = query.executeUpdate();
 			System.out.println(
@@ -273,7 +273,7 @@ public class SolutionAppStatusBean implements ISolutionAppStatusBean {
 	@Override
 	public SolutionAppStatus[] getStatus() {
 		List<SolutionAppStatus> list = new ArrayList<SolutionAppStatus>();
-		SolutionAppStatus[] dusArray = null;
+		SolutionAppStatus[] statusArray = null;
 
 		SessionFactory sessionFactory = SessionFactoryUtil.getInstance().getSessionFactory();
 		Session session = sessionFactory.openSession();
@@ -282,20 +282,20 @@ public class SolutionAppStatusBean implements ISolutionAppStatusBean {
 			// On failure, list is still the empty list it was created with, so callers get an
 			// empty array, never null.
 			list = session.createQuery("select dus from SolutionAppStatus dus order by dus.ts desc").list();
-			dusArray = list.toArray(new SolutionAppStatus[0]);
+			statusArray = list.toArray(new SolutionAppStatus[0]);
 		} catch (Exception ex) {
-			dusArray = list.toArray(new SolutionAppStatus[0]);
+			statusArray = list.toArray(new SolutionAppStatus[0]);
 			System.out.println("[SolutionAppStatusAll] exception" + ex.toString());
 		}
 
 		session.close();
-		return dusArray;
+		return statusArray;
 	}
 
 	@Override
 	public SolutionAppStatus[] getStatus(String type) {
 		List<SolutionAppStatus> list = new ArrayList<SolutionAppStatus>();
-		SolutionAppStatus[] dusArray = null;
+		SolutionAppStatus[] statusArray = null;
 
 		SessionFactory sessionFactory = SessionFactoryUtil.getInstance().getSessionFactory();
 		Session session = sessionFactory.openSession();
@@ -303,27 +303,27 @@ public class SolutionAppStatusBean implements ISolutionAppStatusBean {
 		try {
 			list = session.createQuery("select dus from SolutionAppStatus dus  where dus.type=? order by dus.ts desc")
 					.setParameter(0, type).list();
-			dusArray = list.toArray(new SolutionAppStatus[0]);
+			statusArray = list.toArray(new SolutionAppStatus[0]);
 		} catch (Exception ex) {
 			// On failure this returns an empty array, never null, because list is still the empty
 			// list it was created with.
-			dusArray = list.toArray(new SolutionAppStatus[0]);
+			statusArray = list.toArray(new SolutionAppStatus[0]);
 			System.out.println("[SolutionAppStatus][getSolutionAppStatusByType] exception" + ex.toString());
 		}
 
 		session.close();
-		return dusArray;
+		return statusArray;
 	}
 
 	@Override
 	public SolutionAppStatus getStatus(String devID, String taskname, String target, String type, String funcId) {
 		List<SolutionAppStatus> list = new ArrayList<SolutionAppStatus>();
-		SolutionAppStatus dus = null;
+		SolutionAppStatus status = null;
 
 		// Only devID, taskname and target are checked for null. A null type or funcId reaches the
 		// query, and under SQL "=" it matches nothing.
 		if (null == devID || null == taskname || null == target) {
-			return dus;
+			return status;
 		}
 
 		SessionFactory sessionFactory = SessionFactoryUtil.getInstance().getSessionFactory();
@@ -339,14 +339,14 @@ public class SolutionAppStatusBean implements ISolutionAppStatusBean {
 			// Only the first row is returned. The query has no order by, so which row comes back
 			// is not fixed when several match.
 			if (list.size() > 0)
-				dus = list.get(0);
+				status = list.get(0);
 		} catch (Exception ex) {
 			System.out.println(
 					"[SolutionAppStatus][getStatusByDevIDAndTasknameAndTarget] exception" + ex.toString());
 		}
 
 		session.close();
-		return dus;
+		return status;
 	}
 
 	@Override
@@ -492,11 +492,11 @@ public class SolutionAppStatusBean implements ISolutionAppStatusBean {
 	}
 
 	@Override
-	public List<SolutionAppStatus> getStatusInDevIDArray(List<String> devIDArray, String type) {
+	public List<SolutionAppStatus> getStatusInDevIDArray(List<String> devIdList, String type) {
 		List<SolutionAppStatus> list = new ArrayList<SolutionAppStatus>();
 
 		// A null list or a missing type returns null without running a query.
-		if (null == devIDArray)
+		if (null == devIdList)
 			return null;
 
 		if (type == null)
@@ -511,7 +511,7 @@ public class SolutionAppStatusBean implements ISolutionAppStatusBean {
 		try {
 			list = session.createQuery(
 					"select dus from SolutionAppStatus dus where dus.deviceId in (:devIDs) and dus.type=:type order by dus.ts desc")
-					.setParameterList("devIDs", devIDArray).setParameter("type", type).list();
+					.setParameterList("devIDs", devIdList).setParameter("type", type).list();
 		} catch (Exception ex) {
 			System.out.println("[SolutionAppStatus][getStatusInDevIDArray] exception" + ex.toString());
 			session.close();

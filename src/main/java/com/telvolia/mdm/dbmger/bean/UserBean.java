@@ -121,33 +121,33 @@ public class UserBean implements IUserBean {
 					.setParameter(0, uid).executeUpdate();
 			session.createQuery("delete WorkorderStatus as s where s.workorder.wid in (select w.wid from Workorder w where w.user.uid=?)")
 					.setParameter(0, uid).executeUpdate();
-			String hql = "delete DeviceGroup as dus where dus.user.uid=?";
-	        Query query = session.createQuery(hql);
-	        query.setParameter(0, uid);
-	        tmpValue=query.executeUpdate();
+			String groupHql = "delete DeviceGroup as dus where dus.user.uid=?";
+	        Query groupQuery = session.createQuery(groupHql);
+	        groupQuery.setParameter(0, uid);
+	        tmpValue=groupQuery.executeUpdate();
 	        System.out.println("[deleteUserByUserName][group]Result of query "+String.valueOf(tmpValue));
 
 			
-			String hql1 = "delete Workorder as w where w.user.uid=?";
-	        Query query1 = session.createQuery(hql1);
-	        query1.setParameter(0, uid);
-	        tmpValue=query1.executeUpdate();
+			String workorderHql = "delete Workorder as w where w.user.uid=?";
+	        Query workorderQuery = session.createQuery(workorderHql);
+	        workorderQuery.setParameter(0, uid);
+	        tmpValue=workorderQuery.executeUpdate();
 	        System.out.println("[deleteUserByUserName][workorder]Result of query "+String.valueOf(tmpValue));
 	
-	        String hql2 = "delete SolutionApp as s where s.user.uid=?";
-	        Query query2 = session.createQuery(hql2);
-	        query2.setParameter(0, uid);
-	        tmpValue=query2.executeUpdate();
+	        String solutionAppHql = "delete SolutionApp as s where s.user.uid=?";
+	        Query solutionAppQuery = session.createQuery(solutionAppHql);
+	        solutionAppQuery.setParameter(0, uid);
+	        tmpValue=solutionAppQuery.executeUpdate();
 	        System.out.println("[deleteUserByUserName][solutionapp]Result of query "+String.valueOf(tmpValue));
 
 	        
 	        
 			  // The user row goes last, after the groups, work orders and solution apps that point
 			  // at it have been removed.
-			  String hql3 = "delete User as d where d.uid=?";
-		        Query query3 = session.createQuery(hql3);
-		        query3.setParameter(0, uid);
-		        tmpValue=query3.executeUpdate();
+			  String userHql = "delete User as d where d.uid=?";
+		        Query userQuery = session.createQuery(userHql);
+		        userQuery.setParameter(0, uid);
+		        tmpValue=userQuery.executeUpdate();
 		        System.out.println("[deleteUserByUserName]Result of query "+String.valueOf(tmpValue));
 		   		// One commit covers all the deletes. If any of them throws, the rollback undoes
 		   		// the ones that already ran.
@@ -257,13 +257,13 @@ public class UserBean implements IUserBean {
 		{	
 			// Newest first by ts.
 			list=session.createQuery("select d from User d order by d.ts desc").list();
-			userArray=(User[]) list.toArray(new User[0]);
+			userArray=list.toArray(new User[0]);
 		}
 		catch(Exception ex)
 		{
 			// If the query throws, list is still the empty ArrayList, so callers get an empty
 			// array, never null.
-			userArray=(User[]) list.toArray(new User[0]);
+			userArray=list.toArray(new User[0]);
 			System.out.println("[UserBean][getUserAll] exception"+ex.toString());
 		}
 	
@@ -287,7 +287,7 @@ public class UserBean implements IUserBean {
 		try
 		{			
 			list=session.createQuery("select d from User d order by d.ts desc").setFirstResult(offset).setMaxResults(limit).list();
-			userArray=(User[]) list.toArray(new User[0]);
+			userArray=list.toArray(new User[0]);
 		}
 		catch(Exception ex)
 		{
@@ -378,7 +378,7 @@ public class UserBean implements IUserBean {
                 // wildcards.
                 list = session.createQuery("select d from User d where d.name like :name order by d.ts desc")
                 		.setParameter("name", "%" + keywords + "%").setFirstResult(offset).setMaxResults(limit).list();
-                userArray=(User[]) list.toArray(new User[0]);
+                userArray=list.toArray(new User[0]);
             }
             catch(Exception ex)
             {
@@ -422,7 +422,6 @@ public class UserBean implements IUserBean {
 	@Override
 	public List<User> getUserByRole(int role) {
 		List<User> list = new ArrayList<User>();
-		User user =null;
 
 		SessionFactory sessionFactory = SessionFactoryUtil
 				.getInstance().getSessionFactory();

@@ -20,13 +20,13 @@ import org.hibernate.Transaction;
 public class WorkorderBean implements IWorkorderBean {
 
 	@Override
-	public boolean insertStatus(Workorder stat) {
+	public boolean insertStatus(Workorder workorder) {
 		SessionFactory sessionFactory = SessionFactoryUtil
 				.getInstance().getSessionFactory();
 				Session session = sessionFactory.openSession();
 				Transaction tx = session.beginTransaction();
 		
-		if (null == stat)
+		if (null == workorder)
 		{
 			tx.rollback();
 			session.close();
@@ -39,9 +39,9 @@ public class WorkorderBean implements IWorkorderBean {
 			Date dt = new Date();
 			// The insert time in epoch milliseconds replaces any caller-set ts. getStatus and
 			// getStatusByName order on it.
-			stat.setTs(dt.getTime());			
+			workorder.setTs(dt.getTime());			
             
-			session.save(stat);
+			session.save(workorder);
 			tx.commit();
 			session.close();
 			return true;
@@ -72,26 +72,26 @@ public class WorkorderBean implements IWorkorderBean {
         try
         {
               // Child rows first, then the work order itself
-              String hql1 = "delete WorkorderStatus as dus where dus.workorder.wid=?";
-              Query query1 = session.createQuery(hql1);
-              query1.setParameter(0, wid);
-              tmpValue=query1.executeUpdate();
+              String statusHql = "delete WorkorderStatus as dus where dus.workorder.wid=?";
+              Query statusQuery = session.createQuery(statusHql);
+              statusQuery.setParameter(0, wid);
+              tmpValue=statusQuery.executeUpdate();
               System.out.println("[WorkorderBean][WorkorderStatus]Result of query "+String.valueOf(tmpValue));
               
               
-              String hql2 = "delete WorkorderItem as dus where dus.workorder.wid=?";
-              Query query2 = session.createQuery(hql2);
-              query2.setParameter(0, wid);
-              tmpValue=query2.executeUpdate();
+              String itemHql = "delete WorkorderItem as dus where dus.workorder.wid=?";
+              Query itemQuery = session.createQuery(itemHql);
+              itemQuery.setParameter(0, wid);
+              tmpValue=itemQuery.executeUpdate();
               System.out.println("[WorkorderBean][WorkorderItem]Result of query "+String.valueOf(tmpValue));   
               
               
               
               // The work order row goes only after its status and item rows are gone.
-              String hql3 = "delete Workorder as dus where dus.wid=?";
-              Query query31 = session.createQuery(hql3);
-              query31.setParameter(0, wid);
-              tmpValue=query31.executeUpdate();
+              String workorderHql = "delete Workorder as dus where dus.wid=?";
+              Query workorderQuery = session.createQuery(workorderHql);
+              workorderQuery.setParameter(0, wid);
+              tmpValue=workorderQuery.executeUpdate();
               System.out.println("[WorkorderBean][Workorder]Result of query "+String.valueOf(tmpValue));
               
               // A single commit covers all three deletes. A failure in any of them rolls back the
@@ -146,9 +146,9 @@ public class WorkorderBean implements IWorkorderBean {
 	}
 
 	@Override
-	public boolean updateStatus(Workorder stat) {
+	public boolean updateStatus(Workorder workorder) {
 		boolean nRet=false;
-		if (stat==null) return nRet;
+		if (workorder==null) return nRet;
 		
         SessionFactory sessionFactory = SessionFactoryUtil
                 .getInstance().getSessionFactory();
@@ -159,7 +159,7 @@ public class WorkorderBean implements IWorkorderBean {
         {
                   // There is no existence check here, unlike UserBean.updateUser. Any exception
                   // from update or commit is rolled back and returned as false.
-                  session.update(stat);
+                  session.update(workorder);
                     tx.commit();
                     nRet=true;
         }
@@ -176,7 +176,7 @@ public class WorkorderBean implements IWorkorderBean {
 	@Override
 	public Workorder[] getStatus() {
         List<Workorder> list = new ArrayList<Workorder>();
-        Workorder[] dusArray =null;
+        Workorder[] workorderArray =null;
          
         SessionFactory sessionFactory = SessionFactoryUtil
                 .getInstance().getSessionFactory();
@@ -186,18 +186,18 @@ public class WorkorderBean implements IWorkorderBean {
         {
             // Newest first by ts.
             list=session.createQuery("select dus from Workorder dus order by dus.ts desc").list();
-            dusArray=(Workorder[]) list.toArray(new Workorder[0]);
+            workorderArray=list.toArray(new Workorder[0]);
         }
         catch(Exception ex)
         {
             // If the query throws, list is still empty, so the result is an empty array rather
             // than null.
-            dusArray=(Workorder[]) list.toArray(new Workorder[0]);
+            workorderArray=list.toArray(new Workorder[0]);
             System.out.println("[WorkorderAll] exception"+ex.toString());
         }
 
         session.close();    
-        return dusArray;
+        return workorderArray;
 		
 	}
 
@@ -206,11 +206,11 @@ public class WorkorderBean implements IWorkorderBean {
 	    
 
 		List<Workorder> list = new ArrayList<Workorder>();
-		Workorder dus = null;
+		Workorder workorder = null;
 		// Only null is rejected. An empty name is still passed to the query.
 		if (null == name)
 		{
-            return dus;
+            return workorder;
  		}
         SessionFactory sessionFactory = SessionFactoryUtil
                 .getInstance().getSessionFactory();
@@ -223,7 +223,7 @@ public class WorkorderBean implements IWorkorderBean {
                 list=session.createQuery("select dus from Workorder dus where dus.name=? order by dus.ts desc").setParameter(0,name).list();
                 if (list.size()>0)
                 {
-                 dus = list.get(0);
+                 workorder = list.get(0);
                 }
             }
             catch(Exception ex){
@@ -231,7 +231,7 @@ public class WorkorderBean implements IWorkorderBean {
             System.out.println("[Workorder][getWorkorderById] exception"+ex.toString());
             }
         session.close();
-     return dus;		
+     return workorder;		
 	}
 
 }

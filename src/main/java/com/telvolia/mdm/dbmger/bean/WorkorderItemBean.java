@@ -5,7 +5,6 @@ import com.telvolia.mdm.dbmger.entity.WorkorderItem;
 import com.telvolia.mdm.dbmger.intf.IWorkorderItemBean;
 
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 
 import org.hibernate.Query;
@@ -24,17 +23,17 @@ public class WorkorderItemBean implements IWorkorderItemBean {
     }
 
     @Override
-    public boolean insertStatus(WorkorderItem stat) {
+    public boolean insertStatus(WorkorderItem item) {
         SessionFactory sessionFactory = SessionFactoryUtil.getInstance().getSessionFactory();
         Session session = sessionFactory.openSession();
         Transaction tx = session.beginTransaction();
-        if (null == stat) {
+        if (null == item) {
             tx.rollback();
             session.close();
             return false;
         }
         try {
-            session.save(stat);
+            session.save(item);
             tx.commit();
             session.close();
         } catch (Exception e) {
@@ -48,19 +47,19 @@ public class WorkorderItemBean implements IWorkorderItemBean {
     }
 
     @Override
-    public boolean insertStatus(List<WorkorderItem> stats) {
+    public boolean insertStatus(List<WorkorderItem> items) {
         SessionFactory sessionFactory = SessionFactoryUtil.getInstance().getSessionFactory();
         Session session = sessionFactory.openSession();
         Transaction tx = session.beginTransaction();
-        if (null == stats) {
+        if (null == items) {
             tx.rollback();
             session.close();
             return false;
         }
         try {
             // all items are saved in one transaction
-            for (WorkorderItem stat : stats) {
-                session.save(stat);
+            for (WorkorderItem item : items) {
+                session.save(item);
             }
             tx.commit();
             session.close();
@@ -126,17 +125,16 @@ public class WorkorderItemBean implements IWorkorderItemBean {
     }
 
     @Override
-    public boolean updateStatus(WorkorderItem stat) {
+    public boolean updateStatus(WorkorderItem item) {
         boolean nRet = false;
-        if (stat == null) {
+        if (item == null) {
             return nRet;
         }
         SessionFactory sessionFactory = SessionFactoryUtil.getInstance().getSessionFactory();
         Session session = sessionFactory.openSession();
         Transaction tx = session.beginTransaction();
         try {
-            Date now = new Date();
-            session.update(stat);
+            session.update(item);
             tx.commit();
             nRet = true;
         } catch (Exception ex) {
@@ -153,30 +151,30 @@ public class WorkorderItemBean implements IWorkorderItemBean {
     @Override
     public WorkorderItem[] getStatus() {
         List<WorkorderItem> list = new ArrayList<>();
-        WorkorderItem[] dusArray = null;
+        WorkorderItem[] itemArray = null;
         SessionFactory sessionFactory = SessionFactoryUtil.getInstance().getSessionFactory();
         Session session = sessionFactory.openSession();
         try {
             list = session.createQuery("select dus from WorkorderItem dus").list();
-            dusArray = list.toArray(new WorkorderItem[0]);
+            itemArray = list.toArray(new WorkorderItem[0]);
         } catch (Exception ex) {
-            dusArray = list.toArray(new WorkorderItem[0]);
+            itemArray = list.toArray(new WorkorderItem[0]);
             System.out.println("[WorkorderItemAll] exception" + ex.toString());
         }
         session.close();
-        return dusArray;
+        return itemArray;
     }
 
     @Override
     public List<WorkorderItem> getStatusByWdname(String wdname) {
         List<WorkorderItem> list = new ArrayList<>();
-        WorkorderItem wditem = null;
+        WorkorderItem item = null;
         SessionFactory sessionFactory = SessionFactoryUtil.getInstance().getSessionFactory();
         Session session = sessionFactory.openSession();
         try {
             list = session.createQuery("select dus from WorkorderItem dus where dus.workorder.name=?").setParameter(0, wdname).list();
             if (list.size() > 0) {
-                wditem = list.get(0);
+                item = list.get(0);
             }
         } catch (Exception ex) {
             System.out.println("[getStatusByWdname] exception" + ex.toString());
@@ -188,38 +186,38 @@ public class WorkorderItemBean implements IWorkorderItemBean {
     @Override
     public WorkorderItem getStatus(String target, long wid) {
         List<WorkorderItem> list = new ArrayList<>();
-        WorkorderItem wditem = null;
+        WorkorderItem item = null;
         SessionFactory sessionFactory = SessionFactoryUtil.getInstance().getSessionFactory();
         Session session = sessionFactory.openSession();
         try {
             list = session.createQuery("select dus from WorkorderItem dus where dus.target=? and dus.workorder.wid=?").setParameter(0, target).setParameter(1, wid).list();
             if (list.size() > 0) {
-                wditem = list.get(0);
+                item = list.get(0);
             }
         } catch (Exception ex) {
             System.out.println("[WorkorderItemByTargetAndWid] exception" + ex.toString());
         }
         session.close();
-        return wditem;
+        return item;
     }
 
     @Override
     public WorkorderItem getStatus(String pkgname, String target, long wid) {
         List<WorkorderItem> list = new ArrayList<>();
-        WorkorderItem wditem = null;
+        WorkorderItem item = null;
         SessionFactory sessionFactory = SessionFactoryUtil.getInstance().getSessionFactory();
         Session session = sessionFactory.openSession();
         try {
             list = session.createQuery("select dus from WorkorderItem dus where dus.target=? and dus.pkgname=? and dus.workorder.wid=?")
                     .setParameter(0, target).setParameter(1, pkgname).setParameter(2, wid).list();
             if (list.size() > 0) {
-                wditem = list.get(0);
+                item = list.get(0);
             }
         } catch (Exception ex) {
             System.out.println("[WorkorderItemByTargetAndWid] exception" + ex.toString());
         }
         session.close();
-        return wditem;
+        return item;
     }
 
     @Override

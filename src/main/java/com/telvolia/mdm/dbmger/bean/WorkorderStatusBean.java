@@ -153,18 +153,18 @@ public class WorkorderStatusBean implements IWorkorderStatusBean {
     
     
     @Override
-    public boolean deleteStatusByWidAndDevIdArray(long wid, List<String> devIDArray) {
+    public boolean deleteStatusByWidAndDevIdArray(long wid, List<String> devIdList) {
 
         boolean nRet = false;
         SessionFactory sessionFactory = SessionFactoryUtil.getInstance().getSessionFactory();
         Session session = sessionFactory.openSession();
         Transaction tx = session.beginTransaction();
         try {
-            // devIDArray is expanded into the IN list. The positional ? is bound at index 0 and
+            // devIdList is expanded into the IN list. The positional ? is bound at index 0 and
             // the named devIDs parameter by name.
             String hql = "delete WorkorderStatus as dus where dus.workorder.wid=? and dus.deviceId in (:devIDs)";
             Query query = session.createQuery(hql);
-            query.setParameter(0, wid).setParameterList("devIDs", devIDArray);
+            query.setParameter(0, wid).setParameterList("devIDs", devIdList);
             query.executeUpdate();
             tx.commit();
 
@@ -334,28 +334,28 @@ public class WorkorderStatusBean implements IWorkorderStatusBean {
         // The list starts empty so that the catch branch returns a zero-length array instead of
         // null.
         List<WorkorderStatus> list = new ArrayList<>();
-        WorkorderStatus[] dusArray = null;
+        WorkorderStatus[] statusArray = null;
         SessionFactory sessionFactory = SessionFactoryUtil.getInstance().getSessionFactory();
         Session session = sessionFactory.openSession();
         try {
             list = session.createQuery("select dus from WorkorderStatus dus order by dus.ts desc").list();
-            dusArray = list.toArray(new WorkorderStatus[0]);
+            statusArray = list.toArray(new WorkorderStatus[0]);
 
         } catch (Exception ex) {
             // If the query threw, list still holds the initial empty list here, which gives a
             // zero-length array.
-            dusArray = list.toArray(new WorkorderStatus[0]);
+            statusArray = list.toArray(new WorkorderStatus[0]);
             System.out.println("[WorkorderStatusAll] exception" + ex.toString());
         }
         session.close();
 
-        return dusArray;
+        return statusArray;
     }
 
     @Override
     public WorkorderStatus getStatusByWsid(long wsid) {
         List<WorkorderStatus> list = new ArrayList<>();
-        WorkorderStatus dus = null;
+        WorkorderStatus status = null;
         SessionFactory sessionFactory = SessionFactoryUtil.getInstance().getSessionFactory();
         Session session = sessionFactory.openSession();
         try {
@@ -363,14 +363,14 @@ public class WorkorderStatusBean implements IWorkorderStatusBean {
             // is null when none match or the query fails.
             list = session.createQuery("select dus from WorkorderStatus dus where dus.wsid=? order by dus.ts desc").setParameter(0, wsid).list();
             if (list.size() > 0) {
-                dus = list.get(0);
+                status = list.get(0);
             }
         } catch (Exception ex) {
             System.out.println("[WorkorderStatus][getStatusByWsid] exception" + ex.toString());
         }
         session.close();
 
-        return dus;
+        return status;
     }
 
     @Override
@@ -538,19 +538,19 @@ public class WorkorderStatusBean implements IWorkorderStatusBean {
         List<WorkorderStatus> list = new ArrayList<>();
         // Unlike getStatus(), this stays null when the query throws, so callers get null rather
         // than an empty array.
-        WorkorderStatus[] dusArray = null;
+        WorkorderStatus[] statusArray = null;
         SessionFactory sessionFactory = SessionFactoryUtil.getInstance().getSessionFactory();
         Session session = sessionFactory.openSession();
 
         try {
             list = session.createQuery("select dus from WorkorderStatus dus where dus.status=?").setParameter(0, UPGRADE_IS_RUNNING).list();
-            dusArray = list.toArray(new WorkorderStatus[0]);
+            statusArray = list.toArray(new WorkorderStatus[0]);
         } catch (Exception ex) {
             System.out.println("[WorkorderStatus][getRunningStatus] exception" + ex.toString());
         }
         session.close();
 
-        return dusArray;
+        return statusArray;
     }
 
     @Override
@@ -622,11 +622,11 @@ public class WorkorderStatusBean implements IWorkorderStatusBean {
     @Override
     public WorkorderStatus getStatus(String devID, String taskname, String pkgName, String version, String target) {
         List<WorkorderStatus> list = new ArrayList<>();
-        WorkorderStatus dus = null;
+        WorkorderStatus status = null;
         // A null device or task name returns null without touching the database. pkgName, version
         // and target are bound as given.
         if (null == devID || null == taskname) {
-            return dus;
+            return status;
         }
         SessionFactory sessionFactory = SessionFactoryUtil.getInstance().getSessionFactory();
         Session session = sessionFactory.openSession();
@@ -643,23 +643,23 @@ public class WorkorderStatusBean implements IWorkorderStatusBean {
                     .list();
 
             if (list.size() > 0) {
-                dus = list.get(0);
+                status = list.get(0);
             }
         } catch (Exception ex) {
             System.out.println("[WorkorderStatus][getStatus] exception" + ex.toString());
         }
         session.close();
 
-        return dus;
+        return status;
     }
     
     @Override
     public WorkorderStatus getStatus(String devID, String taskname, String target) {
         List<WorkorderStatus> list = new ArrayList<>();
-        WorkorderStatus dus = null;
+        WorkorderStatus status = null;
         // Only devID and taskname are checked for null here; target is bound as given.
         if (null == devID || null == taskname) {
-            return dus;
+            return status;
         }
         SessionFactory sessionFactory = SessionFactoryUtil.getInstance().getSessionFactory();
         Session session = sessionFactory.openSession();
@@ -672,14 +672,14 @@ public class WorkorderStatusBean implements IWorkorderStatusBean {
                     .list();
 
             if (list.size() > 0) {
-                dus = list.get(0);
+                status = list.get(0);
             }
         } catch (Exception ex) {
             System.out.println("[WorkorderStatus][getStatus] exception" + ex.toString());
         }
         session.close();
 
-        return dus;
+        return status;
     }
     
     @Override

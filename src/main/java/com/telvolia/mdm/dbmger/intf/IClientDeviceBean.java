@@ -12,30 +12,30 @@ import java.util.List;
 public interface IClientDeviceBean
 {
     /*DML：INSERT*/
-    public boolean insertClientDevice(ClientDevice cd);
+    public boolean insertClientDevice(ClientDevice dev);
     
-    public boolean isOnlineClientDeviceByEp(String epname);
+    public boolean isOnlineClientDeviceByEp(String endpoint);
     
     /*check the exstence of the device by Epname*/
-    public boolean isExistClientDeviceByEp(String epname);
+    public boolean isExistClientDeviceByEp(String endpoint);
     
-    public boolean setOnlineClientDeviceByEp(String epname);
+    public boolean setOnlineClientDeviceByEp(String endpoint);
     
     /*DML：DELETE*/
-    public boolean deleteClientDeviceByEp(String epname);
+    public boolean deleteClientDeviceByEp(String endpoint);
     
-    public boolean deleteClientDeviceByReqID(String requestID);
+    public boolean deleteClientDeviceByReqID(String registrationId);
     
     public boolean deleteClientDeviceAll();
     
     /*DML：UPDATE*/
-    public boolean updateClientDevice(ClientDevice cd);
+    public boolean updateClientDevice(ClientDevice dev);
     
     /**
      * Returns DeviceGroup entities for an endpoint name, while the other endpoint lookups return
      * ClientDevice.
      */
-    public List<DeviceGroup> getGroupsByEndpoint(String ep);
+    public List<DeviceGroup> getGroupsByEndpoint(String endpoint);
     
     /*DML：SELECT*/
     public ClientDevice[] getClientDeviceAll();
@@ -46,121 +46,121 @@ public interface IClientDeviceBean
      */
     public List<Object[]> getClientDeviceFieldAll();
     
-    public List<Object[]> getClientDeviceFieldAllByGroup(String gpname);
+    public List<Object[]> getClientDeviceFieldAllByGroup(String groupname);
     
-    public List<Object[]> getClientDeviceFieldAllByGroupAndOs(String gpname, String devOs);
+    public List<Object[]> getClientDeviceFieldAllByGroupAndOs(String gname, String os);
     
     public ClientDevice[] getClientDeviceAliveAll();
     
-    public ClientDevice[] getClientDeviceAliveAllByGroup(String DeviceGroup);
+    public ClientDevice[] getClientDeviceAliveAllByGroup(String gname);
     
-    public ClientDevice[] getClientDeviceAliveAllByGroupAndOs(String DeviceGroup, String fmStr);
+    public ClientDevice[] getClientDeviceAliveAllByGroupAndOs(String gname, String os);
     
-    public long getClientDeviceAliveAllCountByGroup(String DeviceGroup);
+    public long getClientDeviceAliveAllCountByGroup(String gname);
     
-    public List<ClientDevice> getClientDeviceAllByGroup(String DeviceGroup);
+    public List<ClientDevice> getClientDeviceAllByGroup(String gname);
     
-    public long getClientDeviceAllCountByGroup(String DeviceGroup);
+    public long getClientDeviceAllCountByGroup(String gname);
     
     /**
      * Status is a long here, while the paged status filters take Boolean or Long lists.
      */
-    public long getDeviceStatusCountByGroup(String gpname, long status);
+    public long getDeviceStatusCountByGroup(String gname, long devicestatus);
     
-    public ClientDevice getClientDeviceByEp(String epname);
+    public ClientDevice getClientDeviceByEp(String endpoint);
     
-    public ClientDevice getClientDeviceByRegID(String registerID);
+    public ClientDevice getClientDeviceByRegID(String registrationId);
     
     public ClientDevice getClientDeviceByDevname(String devname);
     
-    public ClientDevice[] getClientDeviceLikeName(String keyword);
+    public ClientDevice[] getClientDeviceLikeName(String devname);
     
     /**
-     * The group is identified by numeric id (dgid) here, while the other group filters take the
+     * The group is identified by numeric id (gid) here, while the other group filters take the
      * group name as a String.
      */
-    public ClientDevice[] getClientDeviceLikeNameInGroup(long dgid, String keyword);
+    public ClientDevice[] getClientDeviceLikeNameInGroup(long gid, String devname);
     
     public ClientDevice[] getClientDeviceByStatus(boolean status);
     
     /**
-     * Shares its name with the no-argument getClientDeviceAll. This overload adds sn and username
-     * filters and paging arguments.
+     * Shares its name with the no-argument getClientDeviceAll. This overload adds orderBy and orderDir
+     * ordering and paging arguments.
      */
-    public ClientDevice[] getClientDeviceAll(String sn, String username, int maxResults, int page);
+    public ClientDevice[] getClientDeviceAll(String orderBy, String orderDir, int firstRes, int maxCnt);
     
     public long getOnlineClientDeviceCount();
     
     /**
-     * Paged queries take maxResults before page. Each has a count method with the same filters, so
+     * Paged queries take currentPage before limit. Each has a count method with the same filters, so
      * give both identical arguments to get totals that match the pages.
      */
-    public ClientDevice[] getClientDeviceByPageInGroup(long dgid, int maxResults, int page);
+    public ClientDevice[] getClientDeviceByPageInGroup(long gid, int currentPage, int limit);
     
-    public long getClientDeviceCountInGroup(long dgid);
+    public long getClientDeviceCountInGroup(long gid);
     
-    public long getOnlineClientDeviceCountInGroup(long dgid);
+    public long getOnlineClientDeviceCountInGroup(long gid);
     
-    public ClientDevice[] getClientDeviceByPageAndStatusInGroup(long dgid, int maxResults, int page, List<Boolean> status);
+    public ClientDevice[] getClientDeviceByPageAndStatusInGroup(long gid, int currentPage, int limit, List<Boolean> statusList);
     
-    public long getClientDeviceCountByStatusInGroup(long dgid, List<Boolean> status);
+    public long getClientDeviceCountByStatusInGroup(long gid, List<Boolean> statusList);
     
     /*get deivce page*/
-    public ClientDevice[] getClientDeviceByPage(int maxResults, int page);
+    public ClientDevice[] getClientDeviceByPage(int currentPage, int limit);
     
     public long getClientDeviceCount();
     
-    public ClientDevice[] getClientDeviceByPageAndStatus(int maxResults, int page, List<Boolean> status);
+    public ClientDevice[] getClientDeviceByPageAndStatus(int currentPage, int limit, List<Boolean> statusList);
     
-    public long getClientDeviceCountByStatus(List<Boolean> status);
+    public long getClientDeviceCountByStatus(List<Boolean> statusList);
     
-    public ClientDevice[] getClientDeviceByPageAndKeywords(String keyword1, int maxResults, int page);
+    public ClientDevice[] getClientDeviceByPageAndKeywords(String keywords, int currentPage, int limit);
     
-    public long getClientDeviceCountByKeywords(String keyword1);
+    public long getClientDeviceCountByKeywords(String keywords);
     
-    public ClientDevice[] getClientDeviceByPageAndKeywordsInGroup(long groupid, String keyword1, int maxResults, int page);
+    public ClientDevice[] getClientDeviceByPageAndKeywordsInGroup(long gid, String keywords, int currentPage, int limit);
     
-    public long getClientDeviceCountByKeywordsInGroup(long groupid, String keyword1);
+    public long getClientDeviceCountByKeywordsInGroup(long gid, String keywords);
     
     /**
-     * The parameter is named hwId while the method name says DevId. It returns a device name
+     * The parameter is named endpointId while the method name says DevId. It returns a device name
      * string.
      */
-    public String getDevnameByDevId(String hwId);
+    public String getDevnameByDevId(String endpointId);
     
-    public ClientDevice[] getClientDeviceByPageAndOsInGroup(long dgid, String devOs, int maxResults, int page);
+    public ClientDevice[] getClientDeviceByPageAndOsInGroup(long gid, String os, int currentPage, int limit);
     
-    public long getClientDeviceCountByOsInGroup(long dgid, String devOs);
+    public long getClientDeviceCountByOsInGroup(long gid, String os);
     
     /**
-     * Here status comes before maxResults and page. In the in-group Boolean status variant it
+     * Here statusList comes before currentPage and limit. In the in-group Boolean status variant it
      * comes after them.
      */
-    public ClientDevice[] getClientDeviceByPageAndOsAndStatusInGroup(long dgid, String devOs, List<Boolean> status, int maxResults, int page);
+    public ClientDevice[] getClientDeviceByPageAndOsAndStatusInGroup(long gid, String os, List<Boolean> statusList, int currentPage, int limit);
     
-    public long getClientDeviceCountByOsAndStatusInGroup(long dgid, String devOs, List<Boolean> status);
+    public long getClientDeviceCountByOsAndStatusInGroup(long gid, String os, List<Boolean> statusList);
     
-    public ClientDevice[] getClientDeviceByPageAndOs(String devOs, int maxResults, int page);
+    public ClientDevice[] getClientDeviceByPageAndOs(String os, int currentPage, int limit);
     
-    public long getClientDeviceCountByOs(String devOs);
+    public long getClientDeviceCountByOs(String os);
     
-    public ClientDevice[] getClientDeviceByPageAndOsAndStatus(String devOs, List<Boolean> status, int maxResults, int page);
+    public ClientDevice[] getClientDeviceByPageAndOsAndStatus(String os, List<Boolean> statusList, int currentPage, int limit);
     
-    public long getClientDeviceCountByOsAndStatus(String devOs, List<Boolean> status);        
+    public long getClientDeviceCountByOsAndStatus(String os, List<Boolean> statusList);        
     
-    public long getOnlineClientDeviceAbnormalStatusCount(long dgid);
+    public long getOnlineClientDeviceAbnormalStatusCount(long devicestatus);
     
-    public long getClientDevicesOsCount(String devOs);
+    public long getClientDevicesOsCount(String deviceos);
     
     /**
      * Hardware and software status filters take Long lists, while the online status filters take
      * Boolean lists.
      */
-    public ClientDevice[] getClientDeviceByPageAndHardwareStatusInGroup(long dgid, int maxResults, int page, List<Long> status);
+    public ClientDevice[] getClientDeviceByPageAndHardwareStatusInGroup(long gid, int currentPage, int limit, List<Long> statusList);
     
-    public long getClientDeviceCountByHardwareStatusInGroup(long dgid, List<Long> status);
+    public long getClientDeviceCountByHardwareStatusInGroup(long gid, List<Long> statusList);
     
-    public ClientDevice[] getClientDeviceByPageAndSoftwareStatusInGroup(long dgid, int maxResults, int page, List<Long> status);
+    public ClientDevice[] getClientDeviceByPageAndSoftwareStatusInGroup(long gid, int currentPage, int limit, List<Long> statusList);
     
-    public long getClientDeviceCountBySoftwareStatusInGroup(long dgid, List<Long> status);
+    public long getClientDeviceCountBySoftwareStatusInGroup(long gid, List<Long> statusList);
 }

@@ -6,100 +6,100 @@ import java.util.List;
 
 /**
  * Deployment status of files per device. Lookups key on device id and task name, and some
- * overloads add type and deploy name.
+ * overloads add target and filename.
  */
 public interface IDeviceDeployFileStatusBean
 {
     //新增檔案部署狀態
-    boolean insertStatus(DeviceDeployFileStatus status);
+    boolean insertStatus(DeviceDeployFileStatus stat);
     
-    boolean deleteStatusByDfid(long deviceDeployFileStatusId);
+    boolean deleteStatusByDfid(long dfid);
     
     boolean deleteStatusAll();
     
     /*檔案uninstall method*/
-    public boolean deleteStatusAllByType(String deviceType);
+    public boolean deleteStatusAllByType(String type);
 
-    boolean deleteStatusByDevIDAndTaskname(String devID,String taskName);
+    boolean deleteStatusByDevIDAndTaskname(String devID,String taskname);
     
-    boolean deleteStatusByDevIDAndTaskname(String devID,String taskName,String type);
+    boolean deleteStatusByDevIDAndTaskname(String devID,String taskname,String type);
     
     /**
-     * Takes taskName before devId, the reverse of deleteStatusByDevIDAndTaskname. Both are
+     * Takes devid before type, unlike deleteStatusByDevIDAndTaskname. Both are
      * Strings, so swapping them still compiles.
      */
-    boolean deleteStatusByDevId(String taskName,String devId);
+    boolean deleteStatusByDevId(String devid,String type);
     
-    boolean deleteStatusByDevIdArray(List<String> devArray,String taskname);
+    boolean deleteStatusByDevIdArray(List<String> devArray,String type);
      
     //修改檔案部署狀態
-    boolean updateStatus(DeviceDeployFileStatus status);
+    boolean updateStatus(DeviceDeployFileStatus stat);
     
     /**
      * Status is an int here, and the paged and count filters below take List<Integer>.
      */
-    boolean updateStatus(String devid, String taskname,String type, int status);
+    boolean updateStatus(String devID, String taskname,String filename, int status);
 
-    public boolean updateBeginTs(String devId, String taskname,String type);
+    public boolean updateBeginTs(String devID, String taskname,String filename);
     
     DeviceDeployFileStatus[] getStatus();
     
-    DeviceDeployFileStatus[] getStatus(String devId);
+    DeviceDeployFileStatus[] getStatus(String type);
     
-    DeviceDeployFileStatus getStatus(String devId, String taskname);
+    DeviceDeployFileStatus getStatus(String devID, String taskname);
     
-    DeviceDeployFileStatus getStatus(String devId, String taskname,String type,String deployName);
+    DeviceDeployFileStatus getStatus(String devID, String taskname,String target,String filename);
     
     List<DeviceDeployFileStatus> getStatusByTaskname(String taskname);
     
-    boolean isInstallTaskExist(String devId, String taskname);
+    boolean isInstallTaskExist(String devID, String taskname);
     
-    boolean isInstallDevExist(String devId);
+    boolean isInstallDevExist(String devID);
     
     /*check the device and related type job existence*/
-    public boolean isInstallDevAndTypeExist(String devId, String deployType);
+    public boolean isInstallDevAndTypeExist(String devID, String type);
 
-    boolean isDeployDevAndTargetExist(String devID, String versionNo);
+    boolean isDeployDevAndTargetExist(String devID, String target);
     
-    boolean isInstallDevExistAndFail(String devId, String taskname, String deployType);
+    boolean isInstallDevExistAndFail(String devID, String taskname, String filename);
     
-    List<DeviceDeployFileStatus> getStatusByDevid(String devId, String taskname);
+    List<DeviceDeployFileStatus> getStatusByDevid(String devid, String type);
 
-    List<DeviceDeployFileStatus> getStatusInGroup(String gpname, String deviceType);    
+    List<DeviceDeployFileStatus> getStatusInGroup(String groupname, String type);    
     
     /**
      * There are three count variants: task name alone, task name plus an int status, and task name
      * plus status and device type.
      */
-    long getStatusCountByTaskname(String taskName);
+    long getStatusCountByTaskname(String taskname);
     
-    long getStatusCountByTaskname(String taskName,int status);
+    long getStatusCountByTaskname(String taskname,int status);
     
-    long getStatusCountByTasknameAndType(String taskName,int status,String deviceType);
+    long getStatusCountByTasknameAndType(String taskname,int status,String type);
     
     /*check the existence of deployfile name*/
-    public boolean isDeployNameExist(String deployFileName);
+    public boolean isDeployNameExist(String taskname);
     
     /*check the existence of deployfile name and type*/
-    public boolean isDeployNameAndTypeExist(String deployFileName, String deployFileType);
+    public boolean isDeployNameAndTypeExist(String taskname, String type);
     
-    List<DeviceDeployFileStatus> getStatusByPageInGroup(String gpname, int maxResults, int page, String deviceType);
+    List<DeviceDeployFileStatus> getStatusByPageInGroup(String groupname, int currentPage, int limit, String type);
 
-    List<DeviceDeployFileStatus> getStatusByPageInGroup(String gpname, int maxResults, int page, List<Integer> status, String deviceType);
+    List<DeviceDeployFileStatus> getStatusByPageInGroup(String groupname, int currentPage, int limit, List<Integer> statusList, String type);
     
-    long getStatusCountByStatusInGroup(String gpname, List<Integer> status, String deviceType);
+    long getStatusCountByStatusInGroup(String groupname, List<Integer> statusList, String type);
     
-    long getStatusCountInGroup(String gpname, String deviceType);
+    long getStatusCountInGroup(String groupname, String type);
     
     /**
-     * Paged overloads take maxResults before page. getStatusCountByDevidAndStatus gives the total
+     * Paged overloads take currentPage before limit. getStatusCountByDevidAndStatus gives the total
      * for the status-filtered variant.
      */
-    List<DeviceDeployFileStatus> getStatusByDevidAndPage(String devId, String deviceType, int maxResults, int page);
+    List<DeviceDeployFileStatus> getStatusByDevidAndPage(String devid, String type, int currentPage, int limit);
 
-    List<DeviceDeployFileStatus> getStatusByDevidAndPage(String devId, String deviceType, int maxResults, int page, List<Integer> status);
+    List<DeviceDeployFileStatus> getStatusByDevidAndPage(String devid, String type, int currentPage, int limit, List<Integer> statusList);
     
-    long getStatusCountByDevidAndStatus(String devId, List<Integer> status, String deviceType);
+    long getStatusCountByDevidAndStatus(String devid, List<Integer> statusList, String type);
     
-    long getStatusCountByDevid(String devId, String taskname);
+    long getStatusCountByDevid(String devid, String type);
 }

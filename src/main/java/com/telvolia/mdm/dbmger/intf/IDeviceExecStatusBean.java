@@ -11,81 +11,81 @@ import java.util.List;
 public interface IDeviceExecStatusBean
 {
     //新增指令執行狀態
-    boolean insertStatus(DeviceExecStatus execStatus);
+    boolean insertStatus(DeviceExecStatus stat);
     
-    boolean deleteStatusByAeid(long applicationExecStatusID);
+    boolean deleteStatusByAeid(long aeid);
     
     boolean deleteStatusAll();
     
     /*檔案uninstall method*/
-    public boolean deleteStatusAllByType(String deviceType);
+    public boolean deleteStatusAllByType(String type);
 
-    boolean deleteStatusByDevIDAndTaskname(String devID,String taskName);
+    boolean deleteStatusByDevIDAndTaskname(String devID,String taskname);
     
-    boolean deleteStatusByDevIDAndTaskname(String devID,String taskName,String type);
+    boolean deleteStatusByDevIDAndTaskname(String devID,String taskname,String type);
     
     /**
-     * taskName comes before devId here, the reverse of deleteStatusByDevIDAndTaskname, and a swap
+     * devid comes before type here, unlike deleteStatusByDevIDAndTaskname, and a swap
      * still compiles.
      */
-    boolean deleteStatusByDevId(String taskName,String devId);
+    boolean deleteStatusByDevId(String devid,String type);
     
-    boolean deleteStatusByDevIdArray(List<String> devArray,String taskname);
+    boolean deleteStatusByDevIdArray(List<String> devArray,String type);
     
     //修改指令執行狀態
-    boolean updateStatus(DeviceExecStatus execStatus);
+    boolean updateStatus(DeviceExecStatus stat);
     
-    boolean updateStatus(String devId, String taskname, int status);
+    boolean updateStatus(String devID, String taskname, int status);
     
-    public boolean updateBeginTs(String devId, String taskname);
+    public boolean updateBeginTs(String devID, String taskname);
     
     DeviceExecStatus[] getStatus();
     
-    DeviceExecStatus[] getStatus(String devId);
+    DeviceExecStatus[] getStatus(String type);
     
-    DeviceExecStatus getStatus(String devId, String taskname);
+    DeviceExecStatus getStatus(String devID, String taskname);
     
-    /*query by deviceType*/
-    DeviceExecStatus getStatus(String devId, String taskname,String deviceType);
+    /*query by target*/
+    DeviceExecStatus getStatus(String devID, String taskname,String target);
     
     List<DeviceExecStatus> getStatusByTaskname(String taskname);
     
-    boolean isInstallTaskExist(String devId, String taskname);
+    boolean isInstallTaskExist(String devID, String taskname);
     
-    boolean isInstallDevExist(String devId);
+    boolean isInstallDevExist(String devID);
     
     /*check the device and related type job existence*/
-    public boolean isInstallDevAndTypeExist(String devId, String deployType);
+    public boolean isInstallDevAndTypeExist(String devID, String type);
 
-    boolean isInstallDevExistAndFail(String devId, String taskname);
+    boolean isInstallDevExistAndFail(String devID, String taskname);
     
-    List<DeviceExecStatus> getStatusByDevid(String devId, String taskname);
+    List<DeviceExecStatus> getStatusByDevid(String devid, String type);
     /**
-     * Fetches status rows for several device ids under one task name in a single call.
+     * Fetches status rows for several device ids under one type in a single call.
      */
-    List<DeviceExecStatus> getStatusInDevIDArray(List<String> devID, String taskname);
+    List<DeviceExecStatus> getStatusInDevIDArray(List<String> devIDArray, String type);
     
     /**
-     * Both two-argument count overloads start with taskName. The static type of the second
+     * Both two-argument count overloads start with taskname. The static type of the second
      * argument picks the overload: a String device type or an int status.
      */
-    long getStatusCountByTaskname(String taskName,String deviceType);
+    long getStatusCountByTaskname(String taskname,String type);
     
-    long getStatusCountByTaskname(String taskName,int status);
+    long getStatusCountByTaskname(String taskname,int status);
     
-    long getStatusCountByTasknameAndType(String taskName,int status,String deviceType);
+    long getStatusCountByTasknameAndType(String taskname,int status,String type);
     
     /*check the existence of deployfile name*/
-    public boolean isDeployNameExist(String deployFileName);
+    public boolean isDeployNameExist(String taskname);
     
     /*check the existence of deployfile name and type*/
-    public boolean isDeployNameAndTypeExist(String deployFileName, String deployFileType);
+    public boolean isDeployNameAndTypeExist(String taskname, String type);
     
-    List<DeviceExecStatus> getStatusByPageInGroup(String gpname, int maxResults, int page, String deviceType);
+    List<DeviceExecStatus> getStatusByPageInGroup(String groupname, int currentPage, int limit, String type);
 
-    List<DeviceExecStatus> getStatusByPageInGroup(String gpname, int maxResults, int page, List<Integer> status, String deviceType);
+    List<DeviceExecStatus> getStatusByPageInGroup(String groupname, int currentPage, int limit, List<Integer> statusList, String type);
     
-    long getStatusCountByStatusInGroup(String gpname, List<Integer> status, String deviceType);
+    long getStatusCountByStatusInGroup(String groupname, List<Integer> statusList, String type);
     
-    long getStatusCountInGroup(String gpname, String deviceType);
+    long getStatusCountInGroup(String groupname, String type);
 }

@@ -7,10 +7,10 @@ import java.util.List;
 public interface IDeviceGroupBean
 {
     /*DML：INSERT*/
-    boolean insertDeviceGroup(DeviceGroup deviceGroup);
+    boolean insertDeviceGroup(DeviceGroup group);
     
     /*DML：DELETE*/
-    boolean deleteDeviceGroupByName(String gpname);
+    boolean deleteDeviceGroupByName(String name);
     
     boolean deleteDeviceGroupAll();
     
@@ -21,9 +21,9 @@ public interface IDeviceGroupBean
      * getDeviceGroupByName and getDeviceGroupFieldsByName both return a DeviceGroup for the same
      * group name.
      */
-    DeviceGroup getDeviceGroupByName(String gpname);
+    DeviceGroup getDeviceGroupByName(String name);
     
-    DeviceGroup getDeviceGroupFieldsByName(String gpname);
+    DeviceGroup getDeviceGroupFieldsByName(String name);
     
     /*DML：UPDATE*/
     boolean updateDeviceGroup(DeviceGroup deviceGroup);

@@ -5,15 +5,15 @@ import com.telvolia.mdm.dbmger.entity.DeviceInstallAppStatus;
 import java.util.List;
 
 /**
- * App installation status per device. Rows are keyed by device id and task name, and type, deploy
- * name and package name narrow the single-row lookups.
+ * App installation status per device. Rows are keyed by device id and task name, and pkgName,
+ * version and target narrow the single-row lookups.
  */
 public interface IDeviceInstallAppStatusBean
 {
     //新增App安裝狀態
-    boolean insertStatus(DeviceInstallAppStatus status);
+    boolean insertStatus(DeviceInstallAppStatus stat);
 
-    boolean deleteStatusByAisid(long appInstallStatusId);
+    boolean deleteStatusByAisid(long aisid);
     
     boolean deleteStatusAll();
     
@@ -21,93 +21,93 @@ public interface IDeviceInstallAppStatusBean
     public boolean deleteStatusAllByType(String type);
     
     /*deleteByDevId*/    
-    boolean deleteStatusByDevId(String taskName,String devId);
+    boolean deleteStatusByDevId(String devId,String type);
     
     /**
-     * deleteStatusByDevId above takes taskName first. This array form takes the device list first
-     * and the task name last.
+     * deleteStatusByDevId above takes devId first. This array form takes the device list first
+     * and type last.
      */
-    boolean deleteStatusByDevIdArray(List<String> devArray,String taskname);
+    boolean deleteStatusByDevIdArray(List<String> devIDArray,String type);
     
-    boolean deleteStatusByDevIDAndTaskname(String devID,String taskName);
+    boolean deleteStatusByDevIDAndTaskname(String devID,String taskname);
     
-    boolean deleteStatusByDevIDAndTaskname(String devID,String taskName,String deviceType);
+    boolean deleteStatusByDevIDAndTaskname(String devID,String taskname,String type);
         
     //修改App安裝狀態
-    boolean updateStatus(DeviceInstallAppStatus status);
+    boolean updateStatus(DeviceInstallAppStatus stat);
     
-    boolean updateStatus(String devId, String taskname,int status);
+    boolean updateStatus(String devID, String taskname,int status);
     
-    public boolean updateBeginTs(String devId, String taskname);
+    public boolean updateBeginTs(String devID, String taskname);
     
     //查詢App安裝狀態
     DeviceInstallAppStatus[] getStatus();
     
-    DeviceInstallAppStatus[] getStatus(String devId);
+    DeviceInstallAppStatus[] getStatus(String type);
     
     /**
-     * There is no two-argument getStatus(devId, taskname) here. A single-row lookup needs type and
-     * deploy name, and optionally package name.
+     * There is no two-argument getStatus(devId, taskname) here. A single-row lookup needs pkgName and
+     * version, and optionally target.
      */
-    DeviceInstallAppStatus getStatus(String devId, String taskname,String type,String deployName);
+    DeviceInstallAppStatus getStatus(String devID, String taskname,String pkgName,String version);
     
-    DeviceInstallAppStatus getStatus(String devId, String taskname,String type,String deployName,String packagename);
+    DeviceInstallAppStatus getStatus(String devID, String taskname,String pkgName,String version,String target);
     
     List<DeviceInstallAppStatus> getStatusByTaskname(String taskname);
     
-    boolean isInstallTaskExist(String devId, String taskname);
+    boolean isInstallTaskExist(String devID, String taskname);
     
-    boolean isInstallDevExist(String devId);
+    boolean isInstallDevExist(String devID);
     
     /*check the device and related type job existence*/
-    public boolean isInstallDevAndTypeExist(String devId, String deployType);
+    public boolean isInstallDevAndTypeExist(String devID, String type);
 
-    boolean isInstallDevExistAndFail(String devId, String taskname);
+    boolean isInstallDevExistAndFail(String devID, String taskname);
     
     /**
-     * Overload of the failure check narrowed by device type.
+     * Overload of the failure check narrowed by target.
      */
-    boolean isInstallDevExistAndFail(String devId, String taskname,String deviceType);
+    boolean isInstallDevExistAndFail(String devID, String taskname,String target);
     
-    List<DeviceInstallAppStatus> getStatusByDevid(String devId, String taskname);
+    List<DeviceInstallAppStatus> getStatusByDevid(String devid, String type);
 
-    List<DeviceInstallAppStatus> getStatusByDevidAndPage(String devId, String deviceType, int maxResults, int page);
+    List<DeviceInstallAppStatus> getStatusByDevidAndPage(String devid, String type, int currentPage, int limit);
 
-    List<DeviceInstallAppStatus> getStatusByDevidAndPage(String devId, String deviceType, int maxResults, int page, List<Integer> status);
+    List<DeviceInstallAppStatus> getStatusByDevidAndPage(String devid, String type, int currentPage, int limit, List<Integer> statusList);
     
-    long getStatusCountByDevidAndStatus(String devId, List<Integer> status, String deviceType);
+    long getStatusCountByDevidAndStatus(String devid, List<Integer> statusList, String type);
     
-    long getStatusCountByDevid(String devId, String taskname);
+    long getStatusCountByDevid(String devid, String type);
     
-    List<DeviceInstallAppStatus> getStatusInDevIDArray(List<String> devID, String taskname);
+    List<DeviceInstallAppStatus> getStatusInDevIDArray(List<String> devIDArray, String type);
 
     /**
-     * Group paging here puts deviceType before maxResults and page. The deploy-file and exec
+     * Group paging here puts type before currentPage and limit. The deploy-file and exec
      * contracts put it last.
      */
-    List<DeviceInstallAppStatus> getStatusInGroupByPage(String gpname, String deviceType, int maxResults, int page);
+    List<DeviceInstallAppStatus> getStatusInGroupByPage(String groupname, String type, int currentPage, int limit);
 
-    List<DeviceInstallAppStatus> getStatusInGroupByPage(String gpname, String deviceType, int maxResults, int page, List<Integer> status);
+    List<DeviceInstallAppStatus> getStatusInGroupByPage(String groupname, String type, int currentPage, int limit, List<Integer> statusList);
     
-    long getStatusCountByStatusInGroup(String gpname, List<Integer> status, String deviceType);
+    long getStatusCountByStatusInGroup(String groupname, List<Integer> statusList, String type);
     
-    long getStatusCountInGroup(String gpname, String deviceType);
+    long getStatusCountInGroup(String groupname, String type);
     
-    long getStatusCountByTaskname(String taskName);
+    long getStatusCountByTaskname(String taskname);
     
-    long getStatusCountByTaskname(String taskName,int status);
+    long getStatusCountByTaskname(String taskname,int status);
     
-    long getStatusCountByTasknameAndType(String taskName,int status,String deviceType);
+    long getStatusCountByTasknameAndType(String taskname,int status,String type);
     
     /**
      * There are four count variants by task name: alone, with int status, with status and type,
      * and with type only.
      */
-    long getStatusCountByTasknameAndType(String taskName,String deviceType);
+    long getStatusCountByTasknameAndType(String taskname,String type);
     
     /*check the existence of app name*/
-    public boolean isDeployNameExist(String deployName);
+    public boolean isDeployNameExist(String taskname);
     
     /*check the existence of app status*/
-    public boolean isDeployNameAndTypeExist(String deployName, String deviceType);
+    public boolean isDeployNameAndTypeExist(String taskname, String type);
 }

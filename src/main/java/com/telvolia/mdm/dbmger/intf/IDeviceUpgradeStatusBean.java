@@ -5,93 +5,91 @@ import com.telvolia.mdm.dbmger.entity.DeviceUpgradeStatus;
 import java.util.List;
 
 /**
- * Upgrade status per device. Unlike the other status contracts, insert takes the device's numeric
- * id separately from the entity.
+ * Upgrade status per device. Unlike the other status contracts, insert takes the begin time
+ * (beginTs) separately from the entity.
  */
 public interface IDeviceUpgradeStatusBean
 {    
     //新增App安裝狀態
-    boolean insertStatus(DeviceUpgradeStatus status, long devid);
+    boolean insertStatus(DeviceUpgradeStatus stat, long beginTs);
     
     /**
-     * Arguments go type, taskname, devId, deployName. The getStatus overloads below use other
-     * orders, so match each signature exactly.
+     * Arguments go devID, dpName, pkgType, version, as in the getStatus overloads below.
      */
-    boolean deleteStatus(String type,String taskname, String devId, String deployName);
+    boolean deleteStatus(String devID,String dpName, String pkgType, String version);
     
     boolean deleteStatusAll();
     
-    boolean deleteStatusByDusid(long appInstallStatusId);
+    boolean deleteStatusByDusid(long dusid);
     
     /**
      * Deletes by device id alone, with no task name, unlike the other status contracts.
      */
-    boolean deleteStatusByDevId(String devId);
+    boolean deleteStatusByDevId(String devid);
     
-    boolean deleteStatusByDevIdArray(List<String> devArray);
+    boolean deleteStatusByDevIdArray(List<String> devIDArray);
     
     //修改App安裝狀態
-    boolean updateStatus(DeviceUpgradeStatus status);
+    boolean updateStatus(DeviceUpgradeStatus stat);
 
     //查詢App安裝狀態
-    List<DeviceUpgradeStatus> getStatusByDevid(String devId);
+    List<DeviceUpgradeStatus> getStatusByDevid(String devid);
 
-    List<DeviceUpgradeStatus> getStatusByDevidAndPage(String devId, int maxResults, int page);
+    List<DeviceUpgradeStatus> getStatusByDevidAndPage(String devid, int currentPage, int limit);
 
-    List<DeviceUpgradeStatus> getStatusByDevidAndPage(String devId, int maxResults, int page, List<Integer> status);
+    List<DeviceUpgradeStatus> getStatusByDevidAndPage(String devid, int currentPage, int limit, List<Integer> statusList);
     
-    long getStatusCountByDevidAndStatus(String devId, List<Integer> status);
+    long getStatusCountByDevidAndStatus(String devid, List<Integer> statusList);
     
-    long getStatusCountByDevid(String devId);
+    long getStatusCountByDevid(String devid);
     
-    List<DeviceUpgradeStatus> getStatusInGroup(String gpname);
+    List<DeviceUpgradeStatus> getStatusInGroup(String groupname);
 
-    List<DeviceUpgradeStatus> getStatusInGroupByPage(String gpname, int maxResults, int page);
+    List<DeviceUpgradeStatus> getStatusInGroupByPage(String groupname, int currentPage, int limit);
 
-    List<DeviceUpgradeStatus> getStatusInGroupByPage(String gpname, int maxResults, int page, List<Integer> status);
+    List<DeviceUpgradeStatus> getStatusInGroupByPage(String groupname, int currentPage, int limit, List<Integer> statusList);
     
-    long getStatusCountByStatusInGroup(String gpname, List<Integer> status);
+    long getStatusCountByStatusInGroup(String groupname, List<Integer> statusList);
     
-    long getStatusCountInGroup(String gpname);
+    long getStatusCountInGroup(String groupname);
     
     /**
-     * returnType, returnMessage and version are adjacent ints, so the compiler cannot catch a
+     * status, updstatus and errorcode are adjacent ints, so the compiler cannot catch a
      * swapped argument.
      */
-    boolean updateStatus(String type,String taskName,String devID,String deployName,int returnType,int returnMessage,int version);
+    boolean updateStatus(String devID,String dpName,String type,String version,int status,int updstatus,int errorcode);
     
-    public boolean updateBeginTs(String type,String taskName,String devID,String deployName);
+    public boolean updateBeginTs(String devID,String dpName,String type,String version);
     
     //查詢App狀態
     public DeviceUpgradeStatus[] getStatus();
     
     //查詢App狀態
-    public DeviceUpgradeStatus getStatus(String taskName,String type,String deviceID,String deployName);
+    public DeviceUpgradeStatus getStatus(String devID,String dpName,String pkgType,String version);
     
     /**
-     * Five-String overload that starts with type. The four-String overload above starts with
-     * taskName.
+     * Five-String overload: the four-String overload above, narrowed by target.
      */
-    public DeviceUpgradeStatus getStatus(String type,String deviceID,String deviceType,String deployName,String packagename);    
+    public DeviceUpgradeStatus getStatus(String devID,String dpName,String pkgType,String version,String target);    
     
     //查詢App狀態
-    public List<DeviceUpgradeStatus> getStatusByType(String type);
+    public List<DeviceUpgradeStatus> getStatusByType(String pkgType);
     
     //search deployName is existed with fail status
-    public boolean isDpnameExistAndFail(String deployName,String devID);
+    public boolean isDpnameExistAndFail(String clientEndpoint,String dpName);
     
     //search deployName is existed 
-    public boolean isDpnameExist(String deployName);
+    public boolean isDpnameExist(String dpName);
     
     //check the deploy name and devid 
-    public boolean isDeployExist(String deployName, String deviceType, String deviceID);
+    public boolean isDeployExist(String devID, String pkgType, String version);
     
     //check the deploy name and track type
-    public boolean isTypedDeployExist(String deployName, String deviceType);
+    public boolean isTypedDeployExist(String devID, String pkgType);
     
     //get deploy status
-    public long getStatusCountByDeployName(String deploy);
+    public long getStatusCountByDeployName(String dpName);
     
     //get deploy status
-    public long getStatusCountByDeployName(String deploy,int status);
+    public long getStatusCountByDeployName(String dpName,int status);
 }

@@ -13,7 +13,7 @@ public interface IEventMsgBean
     //DML：INSERT    
     boolean insertEvent(EventMsg eventMsg);
     
-    boolean deleteEventByEid(long eventMsgId);
+    boolean deleteEventByEid(long eid);
     
     boolean deleteEventAll();
     
@@ -22,127 +22,127 @@ public interface IEventMsgBean
     /**
      * Batch forms take a List<Integer> of event types, while the single-type forms take an int.
      */
-    boolean deleteEventByTypeList(List<Integer> type);
+    boolean deleteEventByTypeList(List<Integer> typeList);
     
-    boolean deleteEventAllInGroup(String gpname);
+    boolean deleteEventAllInGroup(String groupname);
     
-    boolean deleteEventAllInGroupAndType(String gpname, int eventType);
+    boolean deleteEventAllInGroupAndType(String groupname, int type);
     
-    boolean deleteEventAllInGroupAndTypeList(String gpname, List<Integer> Type);
+    boolean deleteEventAllInGroupAndTypeList(String groupname, List<Integer> typeList);
     
     List<EventMsg> getEvent();
     
     List<EventMsg> getEventByType(int type);
         
-    List<EventMsg> getEventByPage(int maxResults, int page);
+    List<EventMsg> getEventByPage(int currentPage, int limit);
     
     long getEventCount();
     
     /**
-     * The date range is given as two long values, startAt then endAt, before the paging arguments.
+     * The date range is given as two long values, beginTime then endTime, before the paging arguments.
      */
-    List<EventMsg> getEventByPageFromDate(long startAt, long endAt, int maxRestlts, int page);
+    List<EventMsg> getEventByPageFromDate(long beginTime, long endTime, int currentPage, int limit);
     
-    long getEventCountFromDate(long startAt, long endAt);
+    long getEventCountFromDate(long beginTime, long endTime);
     
-    List<EventMsg> getEventByTypeAndPage(int type,int maxResults,int page);
+    List<EventMsg> getEventByTypeAndPage(int type,int currentPage,int limit);
     
-    List<EventMsg> getEventByTypeListAndPage(List<Integer> types,int maxResults,int page);
+    List<EventMsg> getEventByTypeListAndPage(List<Integer> typeList,int currentPage,int limit);
     
     long getEventCountByType(int type);
     
-    long getEventCountByTypeList(List<Integer> types);    
+    long getEventCountByTypeList(List<Integer> typeList);    
     
-    List<EventMsg> getEventByTypeListAndPageFromDate(long startAt, long endAt, List<Integer> types, int maxResults, int page);
+    List<EventMsg> getEventByTypeListAndPageFromDate(long beginTime, long endTime, List<Integer> typeList, int currentPage, int limit);
     
-    long getEventCountByTypeListFromDate(long startAt, long endAt, List<Integer> types);    
+    long getEventCountByTypeListFromDate(long beginTime, long endTime, List<Integer> typeList);    
     
     /**
-     * The trailing int is named status here. The matching count method names the same filter
-     * eventType.
+     * The int after groupname is named type here. The matching count method names the same filter
+     * type.
      */
-    List<EventMsg> getEventInGroupByAllAndPage(String gpname,int maxResults,int page,int status);
+    List<EventMsg> getEventInGroupByAllAndPage(String groupname,int type,int currentPage,int limit);
     
-    long getEventCountInGroupByAll(String gpname,int eventType);
+    long getEventCountInGroupByAll(String groupname,int type);
     
-    List<EventMsg> getEventInGroupByTypeAndPage(String gpname,int maxResults,int page,int status);
+    List<EventMsg> getEventInGroupByTypeAndPage(String groupname,int type,int currentPage,int limit);
     
-    List<EventMsg> getEventInGroupByTypeListAndPage(String gpname, List<Integer> Types, int maxResults, int page);
+    List<EventMsg> getEventInGroupByTypeListAndPage(String groupname, List<Integer> typeList, int currentPage, int limit);
     
-    long getEventCountInGroupByType(String gpname, int status);
+    long getEventCountInGroupByType(String groupname, int type);
     
-    long getEventCountInGroupByTypeList(String gpname, List<Integer> status);
+    long getEventCountInGroupByTypeList(String groupname, List<Integer> typeList);
     
     /**
      * Date bounds come first, before the group name and type list. Paging arguments stay last.
      */
-    List<EventMsg> getEventInGroupByTypeListAndPageFromDate(long startAt, long endAt, String gpname,List<Integer> status,int maxRestlts,int page);
+    List<EventMsg> getEventInGroupByTypeListAndPageFromDate(long beginTime, long endTime, String groupname,List<Integer> typeList,int currentPage,int limit);
     
-    long getEventCountInGroupByTypeListFromDate(long startAt, long endAt, String gpname,List<Integer> status);         
+    long getEventCountInGroupByTypeListFromDate(long beginTime, long endTime, String groupname,List<Integer> typeList);         
     
     
     
-    List<EventMsg> getEventInGroupByPage(String gpname,int maxResults,int page);
+    List<EventMsg> getEventInGroupByPage(String groupname,int currentPage,int limit);
     
-    long getEventCountInGroup(String gpname);
+    long getEventCountInGroup(String groupname);
     
-    List<EventMsg> getEventInGroupByPageFromDate(long startAt, long endAt, String gpname,int maxRestlts,int page);
+    List<EventMsg> getEventInGroupByPageFromDate(long beginTime, long endTime, String groupname,int currentPage,int limit);
     
-    long getEventCountInGroupFromDate(long startAt, long endAt, String gpname);
+    long getEventCountInGroupFromDate(long beginTime, long endTime, String groupname);
     
     /**
      * Keyword searches take the type list before the keyword string.
      */
-    List<EventMsg> getEventByPageAndKeywords(List<Integer> eventTypes, String keywords, int maxResults, int page);
+    List<EventMsg> getEventByPageAndKeywords(List<Integer> typeList, String keywords, int currentPage, int limit);
     
-    long getEventCountByKeywords(List<Integer> eventTypes, String keywords);
+    long getEventCountByKeywords(List<Integer> typeList, String keywords);
     
-    List<EventMsg> getEventByPageAndKeywordsInGroup(String gpname, List<Integer> eventTypes, String keywords, int maxResults, int page);
+    List<EventMsg> getEventByPageAndKeywordsInGroup(String groupname, List<Integer> typeList, String keywords, int currentPage, int limit);
     
-    long getEventCountByKeywordsInGroup(String gpname, List<Integer> eventTypes, String keywords);
+    long getEventCountByKeywordsInGroup(String groupname, List<Integer> typeList, String keywords);
     
     /*get events by type and package*/
-    List<EventMsg> getEventByPageAndTypeAndPkgname(int type,String pkginfo,int maxResults,int page);
+    List<EventMsg> getEventByPageAndTypeAndPkgname(int type,String pkgname,int currentPage,int limit);
     
     /**
      * Unpaged form of getEventByPageAndTypeAndPkgname. It returns every match for the type and
      * package info.
      */
-    List<EventMsg> getEventTypeAndPkgname(int type,String pkginfo);
+    List<EventMsg> getEventTypeAndPkgname(int type,String pkgname);
     
-    long getEventCountByTypeAndPkgname(int type,String pkginfo);    
+    long getEventCountByTypeAndPkgname(int type,String pkgname);    
     
-    List<EventMsg> getEventByPageAndTypeAndPkgnameAndKeywords(int type,String pkginfo,String keywords,int maxResults,int page);
+    List<EventMsg> getEventByPageAndTypeAndPkgnameAndKeywords(int type,String pkgname,String keywords,int currentPage,int limit);
     
-    List<EventMsg> getEventByTypeAndPkgnameAndKeywords(int type,String pkginfo,String keywords);
+    List<EventMsg> getEventByTypeAndPkgnameAndKeywords(int type,String pkgname,String keywords);
     
-    long getEventCountByTypeAndPkgnameAndKeywords(int type, String pkginfo, String keywords);
+    long getEventCountByTypeAndPkgnameAndKeywords(int type, String pkgname, String keywords);
     
-    public boolean deleteEventAllByPkgnameAndType(int type,String pkginfo);
+    public boolean deleteEventAllByPkgnameAndType(int type,String pkgname);
     
     
     
     /*query from package name*/
-    List<EventMsg> getEventByTypeListAndPageAndPkgname(String packagename,List<Integer> types,int maxResults,int page);
+    List<EventMsg> getEventByTypeListAndPageAndPkgname(String pkgname,List<Integer> typeList,int currentPage,int limit);
     
     /**
      * Count methods in this block keep "AndPage" in their names but take no paging arguments.
      */
-    long getEventCountByTypeListAndPageAndPkgname(String packagename,List<Integer> types);
+    long getEventCountByTypeListAndPageAndPkgname(String pkgname,List<Integer> typeList);
     
-    List<EventMsg> getEventByTypeListAndPageAndPkgnameFromDate(String packagename,long startAt, long endAt, List<Integer> types,int maxResults,int page);
+    List<EventMsg> getEventByTypeListAndPageAndPkgnameFromDate(String pkgname,long beginTime, long endTime, List<Integer> typeList,int currentPage,int limit);
     
-    long getEventCountByTypeListAndPageAndPkgnameFromDate(String packagename,long startAt, long endAt,List<Integer> types);
+    long getEventCountByTypeListAndPageAndPkgnameFromDate(String pkgname,long beginTime, long endTime,List<Integer> typeList);
     
     /**
-     * Arguments go package name, group name, startAt, endAt, type list, then paging.
+     * Arguments go group name, package name, beginTime, endTime, type list, then paging.
      */
-    List<EventMsg> getEventByTypeListAndPageAndPkgnameInGroupFromDate(String packagename,String gpname,long startAt, long endAt, List<Integer> types,int maxResults,int page);
+    List<EventMsg> getEventByTypeListAndPageAndPkgnameInGroupFromDate(String groupname,String pkgname,long beginTime, long endTime, List<Integer> typeList,int currentPage,int limit);
     
-    long getEventCountByTypeListAndPageAndPkgnameInGroupFromDate(String packagename,String gpname,long startAt, long endAt,List<Integer> types);
+    long getEventCountByTypeListAndPageAndPkgnameInGroupFromDate(String groupname,String pkgname,long beginTime, long endTime,List<Integer> typeList);
     
-    List<EventMsg> getEventByTypeListAndPageAndPkgnameInGroup(String packagename,String gpname,List<Integer> types,int maxResults,int page);
+    List<EventMsg> getEventByTypeListAndPageAndPkgnameInGroup(String groupname,String pkgname,List<Integer> typeList,int currentPage,int limit);
     
-    long getEventCountByTypeListAndPageAndPkgnameInGroup(String packagename,String gpname,List<Integer> types);
+    long getEventCountByTypeListAndPageAndPkgnameInGroup(String groupname,String pkgname,List<Integer> typeList);
     
 }

@@ -5,40 +5,40 @@ import com.telvolia.mdm.dbmger.entity.PluginsStatus;
 import java.util.List;
 
 /**
- * Plugin deployment status keyed by device id and deploy package name.
+ * Plugin deployment status keyed by endpoint and task name.
  */
 public interface IPluginsStatusBean
 {
-    boolean insertPluginsStatus(PluginsStatus status);
+    boolean insertPluginsStatus(PluginsStatus stat);
     
-    //query the plugins status by devid and deploy name
-    PluginsStatus getStatus(String devid, String deployPackName);
+    //query the plugins status by endpoint and deploy name
+    PluginsStatus getStatus(String endpoint, String taskname);
     
-    boolean updateStatus(PluginsStatus status);
+    boolean updateStatus(PluginsStatus stat);
     
-    List<PluginsStatus> getStatusInGroupByPage(String gpname, int maxResults, int page, String ttype);
+    List<PluginsStatus> getStatusInGroupByPage(String groupname, int currentPage, int limit, String type);
 
-    List<PluginsStatus> getStatusInGroupByPage(String gpname, int maxResults, int page, List<Integer> status, String ttype);
+    List<PluginsStatus> getStatusInGroupByPage(String groupname, int currentPage, int limit, List<Integer> statusList, String type);
     
-    long getStatusCountByStatusInGroup(String gpname, List<Integer> status, String ttype);
+    long getStatusCountByStatusInGroup(String groupname, List<Integer> statusList, String type);
     
-    long getStatusCountInGroup(String gpname, String ttype);
+    long getStatusCountInGroup(String groupname, String type);
     
-    boolean deleteStatusByDevIdArray(List<String> devid, String deployapk);        
+    boolean deleteStatusByDevIdArray(List<String> devIdList, String type);        
     
-    boolean deleteStatusByPsid(long dpsid);
+    boolean deleteStatusByPsid(long psid);
     
     /**
-     * The first parameter is named type while the method name says Taskname; ttype is the task's
+     * The first parameter is named taskname, as the method name says; type is the task's
      * type. The overload adds an int status.
      */
-    long getStatusCountByTaskname(String type, String ttype);
+    long getStatusCountByTaskname(String taskname, String type);
     
-    long getStatusCountByTaskname(String type, String ttype, int status);
+    long getStatusCountByTaskname(String taskname, String type, int status);
     
     /**
-     * Existence check on the same device id and package name pair that getStatus uses.
+     * Existence check on a taskname and type pair.
      */
-    public boolean isExistByTaskname(String deviceID,String packageName);
+    public boolean isExistByTaskname(String taskname,String type);
     
 }

@@ -4,9 +4,9 @@ import com.telvolia.mdm.dbmger.entity.SolutionApp;
 
 public interface ISolutionAppBean
 {
-    boolean insertSolutionApp(SolutionApp sapp);
+    boolean insertSolutionApp(SolutionApp solutionApp);
     
-    boolean deleteSolutionAppByName(String packagename);
+    boolean deleteSolutionAppByName(String name);
     
     /**
      * Takes a boxed Long id, so null can be passed here, unlike the long ids in the status
@@ -18,16 +18,16 @@ public interface ISolutionAppBean
     
     SolutionApp[] getSolutionAppAll();
     
-    SolutionApp getSolutionAppByName(String packagename);
+    SolutionApp getSolutionAppByName(String name);
     
     /**
      * Both existence checks take a package name: one is named by app name, the other by name.
      */
-    boolean isExistSolutionAppByAppname(String packagename);
+    boolean isExistSolutionAppByAppname(String appname);
     
-    boolean isExistSolutionAppByName(String packagename);
+    boolean isExistSolutionAppByName(String name);
     
     SolutionApp getSolutionAppBySaid(Long said);
     
-    boolean updateSolutionApp(SolutionApp sapp);
+    boolean updateSolutionApp(SolutionApp solutionApp);
 }

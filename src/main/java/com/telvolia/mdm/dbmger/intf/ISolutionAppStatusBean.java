@@ -6,70 +6,70 @@ import java.util.List;
 
 public interface ISolutionAppStatusBean
 {
-    boolean insertStatus(SolutionAppStatus status);
+    boolean insertStatus(SolutionAppStatus stat);
 
     boolean deleteStatusBySasid(long sasid);
     
     boolean deleteStatusAll();
     
     /*檔案uninstall method*/
-    public boolean deleteStatusAllByType(String deviceType);    
+    public boolean deleteStatusAllByType(String type);    
     
     /**
-     * Takes five Strings in a row (devID, taskName, type, devName, appName), so a swapped pair
+     * Takes five Strings in a row (devID, taskname, type, funcId, target), so a swapped pair
      * still compiles.
      */
-    boolean deleteStatusByDevIDAndTaskname(String devID,String taskName,String type,String devName,String appName);    
+    boolean deleteStatusByDevIDAndTaskname(String devID,String taskname,String type,String funcId,String target);    
     
     /**
-     * The device-level delete takes devId then devType, with no task name.
+     * The device-level delete takes devid then type, with no task name.
      */
-    boolean deleteStatusByDevId(String devId,String devType);      
+    boolean deleteStatusByDevId(String devid,String type);      
     
-    boolean deleteStatusByDevIdArray(List<String> devArray,String taskname);
+    boolean deleteStatusByDevIdArray(List<String> devIdList,String type);
     
-    boolean updateStatus(SolutionAppStatus status);
+    boolean updateStatus(SolutionAppStatus stat);
     
     SolutionAppStatus[] getStatus();
     
-    SolutionAppStatus[] getStatus(String devId);
+    SolutionAppStatus[] getStatus(String type);
         
     /**
-     * A single-row lookup needs five keys, the last being a draft name.
+     * A single-row lookup needs five keys, the last being funcId.
      */
-    SolutionAppStatus getStatus(String devId, String taskname,String type,String deployName,String draftName);
+    SolutionAppStatus getStatus(String devID, String taskname,String target,String type,String funcId);
     
     List<SolutionAppStatus> getStatusByTaskname(String taskname);
 
     //check the device and related deploy job existing
-    boolean isDevAndTypeExistAndRunning(String devId, String deviceType);
+    boolean isDevAndTypeExistAndRunning(String devID, String type);
         
     /**
-     * Failure check keyed by device, task, type, package name and deploy name.
+     * Failure check keyed by device, task, type, funcId and target.
      */
-    boolean isInstallDevExistAndFail(String devId, String taskname,String deviceType,String packageName,String deployName);
+    boolean isInstallDevExistAndFail(String devID, String taskname,String type,String funcId,String target);
     
-    List<SolutionAppStatus> getStatusByDevid(String devId, String taskname);
+    List<SolutionAppStatus> getStatusByDevid(String devid, String type);
     
-    List<SolutionAppStatus> getStatusInDevIDArray(List<String> devID, String taskname);
+    List<SolutionAppStatus> getStatusInDevIDArray(List<String> devIdList, String type);
     
-    long getStatusCountByTaskname(String taskName);
+    long getStatusCountByTaskname(String taskname);
 
-    long getStatusCountByTasknameAndType(String taskName,int status,String deviceType);
+    long getStatusCountByTasknameAndType(String taskname,int status,String type);
     
     /*check the existence of appname name and type*/
-    public boolean isDeployNameAndTypeExist(String deployName, String eventType);
+    public boolean isDeployNameAndTypeExist(String taskname, String type);
     
     
     
     /**
-     * deviceType comes last in the group paging calls, after the optional status list.
+     * type comes last in the group paging calls, after the optional status list.
      */
-    List<SolutionAppStatus> getStatusByPageInGroup(String gpname, int maxResults, int page, String deviceType);
+    List<SolutionAppStatus> getStatusByPageInGroup(String groupname, int currentPage, int limit, String type);
 
-    List<SolutionAppStatus> getStatusByPageInGroup(String gpname, int maxResults, int page, List<Integer> status, String deviceType);
+    List<SolutionAppStatus> getStatusByPageInGroup(String groupname, int currentPage, int limit, List<Integer> statusList, String type);
     
-    long getStatusCountByStatusInGroup(String gpname, List<Integer> status, String deviceType);
+    long getStatusCountByStatusInGroup(String groupname, List<Integer> statusList, String type);
     
-    long getStatusCountInGroup(String gpname, String deviceType);
+    long getStatusCountInGroup(String groupname, String type);
 }

@@ -7,10 +7,10 @@ import com.telvolia.mdm.dbmger.entity.Workorder;
  */
 public interface IWorkorderBean {
 	
-	public boolean insertStatus(Workorder ws);
-	public boolean deleteStatusByWid(long WoId);
+	public boolean insertStatus(Workorder workorder);
+	public boolean deleteStatusByWid(long wid);
 	public boolean deleteStatusAll();
-	public boolean updateStatus(Workorder ws);
+	public boolean updateStatus(Workorder workorder);
 	
 	public Workorder[] getStatus();
 	public Workorder getStatusByName(String name);

@@ -6,23 +6,23 @@ import java.util.List;
 
 public interface IWorkorderItemBean {
 	
-	public boolean insertStatus(WorkorderItem wi);
+	public boolean insertStatus(WorkorderItem item);
 	/**
 	 * This overload takes a whole list and returns one boolean for all of it.
 	 */
-	public boolean insertStatus(List<WorkorderItem> list);
+	public boolean insertStatus(List<WorkorderItem> items);
 	public boolean deleteStatusByWiid(long wiid);
 	public boolean deleteStatusAll();
-	public boolean updateStatus(WorkorderItem wi);
+	public boolean updateStatus(WorkorderItem item);
 	public WorkorderItem[] getStatus();
-	public List<WorkorderItem> getStatusByWdname(String deviceId);
-	public WorkorderItem getStatus(String deviceId, long wdId);
-	public WorkorderItem getStatus(String deviceId, String filename, long wdId);	
+	public List<WorkorderItem> getStatusByWdname(String wdname);
+	public WorkorderItem getStatus(String target, long wid);
+	public WorkorderItem getStatus(String pkgname, String target, long wid);	
 	/**
-	 * The wdName parameters on these three methods are longs, typed like wdId above.
+	 * The wid parameters on these three methods are longs.
 	 */
-	public boolean isFilenameExistInWd(String deviceId, String filename, long wdName);	
-	public boolean isTargetExistInWd(String apk, long wdName);
-	public boolean isPkgnameExistInWd(String deviceId, String pkgname, long wdName);
+	public boolean isFilenameExistInWd(String filename, String target, long wid);	
+	public boolean isTargetExistInWd(String target, long wid);
+	public boolean isPkgnameExistInWd(String pkgname, String target, long wid);
 	
 }
