@@ -33,7 +33,7 @@ public class FenverenStandalone {
 
 	public static void main(String[] args) throws Exception {
 		start(Integer.parseInt(env("FENVEREN_HTTP_PORT", "8080")), env("FENVEREN_BROKER_HOST", "localhost"),
-				Integer.parseInt(env("FENVEREN_BROKER_PORT", "1885")), env("FENVEREN_ENDPOINT_ID", "fenveren"),
+				Integer.parseInt(env("FENVEREN_BROKER_PORT", String.valueOf(FenverenServer.PORT))), env("FENVEREN_ENDPOINT_ID", "fenveren"),
 				env("FENVEREN_APPLICATION_ID", "apphub")).join();
 	}
 

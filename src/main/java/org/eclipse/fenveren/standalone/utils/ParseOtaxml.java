@@ -42,10 +42,10 @@ public class ParseOtaxml {
             saxBuilder.setFeature("http://xml.org/sax/features/external-general-entities", false);
             saxBuilder.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
             Document d = saxBuilder.build(new StringReader(sb.toString()));
-            Element stu = d.getRootElement();
+            Element root = d.getRootElement();
             // Each Model writes the same three keys, so only the last Model's values remain. If
             // there is no Model, an empty object is returned.
-            List list =  stu.getChildren("Model");
+            List list =  root.getChildren("Model");
             for (int i = 0; i < list.size(); i++) {
                 Element model = (Element)list.get(i);
                 String modelID = model.getChildText("ModelID");

@@ -42,14 +42,14 @@ public class LwM2mNodeDeserializer implements JsonDeserializer<LwM2mNode> {
             JsonArray array = object.getAsJsonArray("resources");
             LwM2mResource[] resources = new LwM2mResource[array.size()];
             for (int i = 0; i < resources.length; i++) {
-                resources[i] = (LwM2mResource) context.deserialize(array.get(i), LwM2mNode.class);
+                resources[i] = context.deserialize(array.get(i), LwM2mNode.class);
             }
             return new LwM2mObjectInstance(id, resources);
         } else if (object.has("instances")) {
             JsonArray array = object.getAsJsonArray("instances");
             LwM2mObjectInstance[] instances = new LwM2mObjectInstance[array.size()];
             for (int i = 0; i < instances.length; i++) {
-                instances[i] = (LwM2mObjectInstance) context.deserialize(array.get(i), LwM2mNode.class);
+                instances[i] = context.deserialize(array.get(i), LwM2mNode.class);
             }
             return new LwM2mObject(id, instances);
         }

@@ -26,8 +26,7 @@ public class MqttMessageTracer {
 				.entrySet().iterator();
 		while (entries.hasNext()) {
 			Map.Entry<String, MqttMessageListener> entry = entries.next();
-			MqttMessageListener listenr = entry.getValue();
-			listenr.trace(message);
+			entry.getValue().trace(message);
 		};
 	}
 }
